@@ -1,0 +1,221 @@
+package app.hud;
+
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import actor.TrainingConfig;
+import app.menu.SpriteCache;
+import core.GameCanvas;
+import core.Screen;
+
+/**
+ * Shows up to three HUD events at once; further events wait in pendingEvents. The lists are
+ * static, so all instances share them.
+ */
+public final class EventQueueView extends HudPanel
+{
+    public static final short TYPE;
+    private int left;
+    private int top;
+    private int height;
+    private int bottom;
+    private static Vector activeEvents;
+    private static Vector pendingEvents;
+    private static Vector pooledEvents;
+    private static int stepCount;
+    private Vector removedEvents;
+
+    static {
+        TYPE = HudEvent.TYPE;
+        activeEvents = new Vector();
+        pendingEvents = new Vector();
+        EventQueueView.pooledEvents = new Vector();
+        EventQueueView.stepCount = 0;
+    }
+
+    public EventQueueView() {
+        this.left = 2;
+        // The area extends upward: bottom is 54 pixels above top. With a 320-pixel screen, top is
+        // 217 and bottom is 163.
+        this.top = Layout.screenHeight - 80 - 23;
+        this.height = 54;
+        this.bottom = this.top - this.height;
+        this.removedEvents = new Vector();
+    }
+
+    public static void resetLoading() {
+        EventQueueView.stepCount = 0;
+    }
+
+    // Loads resources one step per call; returns true once loading is complete.
+    public static boolean loadStep() {
+        // Each call advances one step, and only steps 0, 10 and 20 do work, so loading finishes on
+        // the 21st call. resetLoading starts over.
+        switch (EventQueueView.stepCount) {
+            case 0: {
+                EventQueueView.activeEvents = new Vector();
+                EventQueueView.pendingEvents = new Vector();
+                EventQueueView.pooledEvents = new Vector();
+                break;
+            }
+            case 10: {
+                for (int i = 0; i < 6; ++i) {
+                    ((SpriteCache)GameCanvas.state).load(String.valueOf(new StringBuffer().append("e").append(i + 1)));
+                }
+                break;
+            }
+            case 20: {
+                ((SpriteCache)GameCanvas.state).load("ico");
+                final Image image = ((SpriteCache)GameCanvas.state).getImage("ico");
+                // Split the icon strip into 16x16 images
+                for (int i = 0; i < 6; ++i) {
+                    final Image image2 = Image.createImage(16, 16);
+                    // Anchor 20 is TOP|LEFT. Shifting the strip left by 16 * i puts icon i at the
+                    // origin; for example, i = 2 draws at x = -32.
+                    image2.getGraphics().drawImage(image, -(i << 4), 0, 20);
+                    ((SpriteCache)GameCanvas.state).images.put(String.valueOf(new StringBuffer().append("ico").append(i + 1)), image2);
+                }
+                ((SpriteCache)GameCanvas.state).release("ico");
+                // Returns without incrementing, so later calls repeat this step.
+                return true;
+            }
+        }
+        ++EventQueueView.stepCount;
+        return false;
+    }
+
+    public final void update() {
+        this.removedEvents.removeAllElements();
+        boolean b = false;
+        for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
+            final HudEvent hudEvent = (HudEvent)EventQueueView.activeEvents.elementAt(i);
+            hudEvent.update();
+            // Only the first finished event per frame is considered, and it is removed only when
+            // its type is 2.
+            if (!b && hudEvent.isDone()) {
+                b = true;
+                if (hudEvent.type == 2) {
+                    this.removedEvents.addElement(hudEvent);
+                    this.refreshArea();
+                }
+            }
+        }
+        for (int j = 0; j < this.removedEvents.size(); ++j) {
+            EventQueueView.activeEvents.removeElement(this.removedEvents.elementAt(j));
+        }
+        final int size = EventQueueView.activeEvents.size();
+        // At most one pending event is shown per update. This always happens when fewer than three
+        // are shown, and at exactly three only when an event finished this frame.
+        if (size < 3) {
+            if (EventQueueView.pendingEvents.size() > 0) {
+                this.refreshArea();
+                this.pushNextEvent();
+            }
+        }
+        else if (b && size == 3 && EventQueueView.pendingEvents.size() > 0) {
+            this.refreshArea();
+            this.pushNextEvent();
+        }
+        this.removedEvents.removeAllElements();
+    }
+
+    private void pushNextEvent() {
+        Screen.log("pushEventFromQueueToDisplay");
+        if (EventQueueView.pendingEvents.size() > 0) {
+            final HudEvent hudEvent = (HudEvent)EventQueueView.pendingEvents.elementAt(0);
+            if (hudEvent != null) {
+                HudEvent hudEvent2 = null;
+                try {
+                    if (!EventQueueView.activeEvents.isEmpty()) {
+                        hudEvent2 = (HudEvent)EventQueueView.activeEvents.lastElement();
+                    }
+                }
+                catch (NoSuchElementException ex) {}
+                // A new event goes 18 pixels below the last shown one; a stacked predecessor also
+                // passes on its end position.
+                if (hudEvent2 != null) {
+                    hudEvent.x = this.left;
+                    if (hudEvent2.stacked) {
+                        hudEvent.y = hudEvent2.y + 18;
+                        hudEvent.endY = hudEvent2.endY + 18;
+                    }
+                    else {
+                        hudEvent.setTop(hudEvent2.y + 18);
+                    }
+                }
+                else {
+                    // With nothing shown, the first event starts at top.
+                    hudEvent.x = this.left;
+                    hudEvent.y = this.top;
+                    hudEvent.setTop(this.top);
+                }
+                for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
+                    ((HudEvent)EventQueueView.activeEvents.elementAt(i)).reposition();
+                }
+                hudEvent.shownAt = System.currentTimeMillis();
+                System.currentTimeMillis();
+                hudEvent.reposition();
+                EventQueueView.activeEvents.addElement(hudEvent);
+                // removeElement drops the first match, which is element 0 taken above.
+                EventQueueView.pendingEvents.removeElement(hudEvent);
+            }
+        }
+        Screen.log("pushEventFromQueueToDisplay end");
+    }
+
+    public final void draw(final Graphics graphics) {
+        graphics.setClip(this.left, this.bottom, 67, this.height);
+        boolean b = false;
+        for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
+            final HudEvent hudEvent = (HudEvent)EventQueueView.activeEvents.elementAt(i);
+            hudEvent.draw(graphics);
+            if (hudEvent.stacked && !b) {
+                b = true;
+            }
+        }
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        // A stacked event on screen keeps the area marked for redraw on the next frame.
+        if (b) {
+            this.refreshArea();
+        }
+    }
+
+    // Marks the tiles under the event area for redraw.
+    private void refreshArea() {
+        // Addition binds tighter than the shift, so each edge is (pixel + offset) >> 4, a 16-pixel
+        // tile index. For example, left 2 with offsetX 30 gives tile 2.
+        TrainingConfig.getInstance().refreshRect(this.left + TrainingConfig.offsetX >> 4, this.bottom + TrainingConfig.offsetY >> 4, this.left + 67 + TrainingConfig.offsetX >> 4, this.bottom + this.height + TrainingConfig.offsetY >> 4);
+    }
+
+    public static void addEvent(final int n, final int n2, final int n3, final int n4, final int n5) {
+        HudEvent hudEvent = null;
+        // A pooled event is reset and reused before being queued, instead of allocating a new one.
+        if (EventQueueView.pooledEvents.size() > 0) {
+            hudEvent = (HudEvent)EventQueueView.pooledEvents.elementAt(0);
+            EventQueueView.pooledEvents.removeElement(hudEvent);
+            hudEvent.reset(n, n2, n3, n4, n5);
+        }
+        else {
+            hudEvent = new HudEvent(n, n2, n3, n4, n5);
+        }
+        if (hudEvent != null) {
+            EventQueueView.pendingEvents.addElement(hudEvent);
+        }
+    }
+
+    public final void dispose() {
+        // The static lists become null. loadStep must run again from step 0 (after resetLoading)
+        // to recreate them before addEvent or update are used.
+        EventQueueView.activeEvents.removeAllElements();
+        EventQueueView.activeEvents = null;
+        EventQueueView.pendingEvents.removeAllElements();
+        EventQueueView.pendingEvents = null;
+        EventQueueView.pooledEvents.removeAllElements();
+        EventQueueView.pooledEvents = null;
+        this.removedEvents.removeAllElements();
+        this.removedEvents = null;
+    }
+}
