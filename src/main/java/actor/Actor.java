@@ -1,12 +1,11 @@
 package actor;
 
 import app.hud.BasePanel;
-import app.hud.HudSelection;
-import app.hud.IconPaths;
+import app.hud.HudPanel;
 import app.menu.SpriteCache;
-import app.menu.Texts;
+import app.menu.Strings;
 import app.menu.World;
-import app.slot.SlotIndex;
+import logic.SlotIndex;
 import core.GameCanvas;
 
 import java.util.Vector;
@@ -241,8 +240,8 @@ public final class Actor {
       // Only active actors can be selected. The HUD is told when it exists.
       if (this.active) {
          this.selected = true;
-         if (HudSelection.instance() != null) {
-            HudSelection.instance().select(this);
+         if (HudPanel.instance() != null) {
+            HudPanel.instance().select(this);
          }
       }
    }
@@ -345,7 +344,7 @@ public final class Actor {
       if (!this.player && this.typeId <= 1 && SlotIndex.hasSlot(this.typeId + 1)) {
          boolean clipped = TrainingConfig.get().clipRegion(this.posX + (this.boundLeft << 4),
                  this.posY + (this.boundTop << 4), this.posX + (this.boundRight << 4),
-                 this.posY + (this.boundBottom << 4), BattleState.round());
+                 this.posY + (this.boundBottom << 4), BattleState.getPlayerSide());
          boolean onScreen = this.isOnScreen();
          if (onScreen && clipped) {
             TrainingConfig.get().dirtyRegion((this.posX >> 4) + this.boundLeft, (this.posY >> 4) + this.boundTop,
@@ -517,19 +516,19 @@ public final class Actor {
                   this.shadowWidth = 16;
                   this.shadowHeight = 10;
                   this.shadowBaseWidth = 12;
-                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).image("shadow_s");
+                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).get("shadow_s");
                   break;
                case 1:
                   this.shadowWidth = 36;
                   this.shadowHeight = 24;
                   this.shadowBaseWidth = 30;
-                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).image("shadow_m");
+                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).get("shadow_m");
                   break;
                case 2:
                   this.shadowWidth = 28;
                   this.shadowHeight = 18;
                   this.shadowBaseWidth = 16;
-                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).image("shadow_f");
+                  this.shadowImage = ((SpriteCache) (GameCanvas.state)).get("shadow_f");
             }
 
             if (this.sizeIndex != 2) {
@@ -577,7 +576,7 @@ public final class Actor {
             this.barBaseY = this.barOffsetY;
             // The round is stored in the shared static currentRound, which the per-step flipped
             // check of every actor compares against.
-            currentRound = BattleState.round();
+            currentRound = BattleState.getPlayerSide();
             this.flipped = currentRound == this.getSpriteVariant(this.typeId);
             short variant = this.getSpriteVariant(this.typeId);
             int unitCode = BattleState.unitCode(variant);
@@ -588,22 +587,22 @@ public final class Actor {
                              .append(variant).toString();
                      // Body and attack use separate Layout objects over the same image, so they
                      // can hold different frame sequences and positions.
-                     this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+                     this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                              .append(resourcePath).append(spriteName))
                              .toString()), this.width, this.height);
-                     this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+                     this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                              .append(resourcePath).append(spriteName))
                              .toString()), this.width, this.height);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                } else {
-                  this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+                  this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                           .append(resourcePath).append(ResourceKeys.bodyPrefix).append(unitCode).append(variant))
                           .toString()), ResourceKeys.bodyW, ResourceKeys.bodyH);
                   // The tables here are indexed by unitCode - 1, so unitCode must be at least 1.
                   this.bodySprite.setFrameSequence(ResourceKeys.bodyFrames[unitCode - 1]);
-                  this.auraSprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+                  this.auraSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                           .append(resourcePath)
                           .append(ResourceKeys.attackPrefix).append(unitCode).append(variant))
                           .toString()), ResourceKeys.attackRect[unitCode - 1][0], ResourceKeys.attackRect[unitCode - 1][ResourceKeys.attackIndex]);
@@ -614,17 +613,17 @@ public final class Actor {
 
                   for (int i = 0; i < this.damageImages.length; i++) {
                      this.damageImages[i] = ((SpriteCache) (GameCanvas.state))
-                             .image((new StringBuffer().append(resourcePath).append("cc_damage").append(i)
+                             .get((new StringBuffer().append(resourcePath).append("cc_damage").append(i)
                                      .append(unitCode).append(variant)).toString());
                   }
 
                   this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state))
-                          .image((new StringBuffer().append(resourcePath).append("cc_firing").append(unitCode).append(variant).toString())),
+                          .get((new StringBuffer().append(resourcePath).append("cc_firing").append(unitCode).append(variant).toString())),
                           ResourceKeys.firingOffsets[unitCode - 1][0], ResourceKeys.firingOffsets[unitCode - 1][1]);
                   // The firing sequence shows frame 0 for three steps and then frame 1. paintFx
                   // stops advancing at the last entry, so it holds on frame 1.
                   this.attackSprite.setFrameSequence(new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
-                  this.flareSprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+                  this.flareSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                           .append(resourcePath)
                           .append("cc_firing_flare").append(unitCode)).toString()), ResourceKeys.flareOffsets[unitCode - 1][0],
                           ResourceKeys.flareOffsets[unitCode - 1][1]);
@@ -632,7 +631,7 @@ public final class Actor {
                   this.attackSprite.setPosition(0, 0);
                }
 
-               this.fxSprite = new Layout(((SpriteCache) (GameCanvas.state)).image((new StringBuffer()
+               this.fxSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
                        .append(resourcePath).append("fx").append(unitCode)).toString()), 20, 20);
                this.fxSprite.setFrameSequence(ResourceKeys.fxFrames[unitCode - 1]);
                this.updateFrame();
@@ -804,7 +803,7 @@ public final class Actor {
    }
 
    private void updateAnimation() {
-      boolean inView = TrainingConfig.get().inView(this.posX, this.posY, BattleState.round());
+      boolean inView = TrainingConfig.get().inView(this.posX, this.posY, BattleState.getPlayerSide());
       boolean onScreen = this.isOnScreen();
       ActorTable.get(this.typeId, 16777221);
 
@@ -1168,17 +1167,17 @@ public final class Actor {
                      UnitStats.stat(this.typeId, 2);
                   } else if (UnitStats.stat(this.typeId, 1) == 12) {
                      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                     g.drawImage(((SpriteCache) (GameCanvas.state)).image(config.statusIconA),
+                     g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconA),
                              this.posX - viewX + 2, this.posY - viewY - 16, 20);
                   } else if (UnitStats.stat(this.typeId, 1) == 11) {
-                     g.drawImage(((SpriteCache) (GameCanvas.state)).image(config.statusIconB),
+                     g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconB),
                              this.posX - viewX + 1, this.posY - viewY - 13, 20);
                   }
                } else if (UnitStats.stat(this.typeId, 1) == 12) {
-                  g.drawImage(((SpriteCache) (GameCanvas.state)).image(config.statusIconC), this.posX - viewX + 2,
+                  g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconC), this.posX - viewX + 2,
                           this.posY - viewY - 16, 20);
                } else if (UnitStats.stat(this.typeId, 1) == 11) {
-                  g.drawImage(((SpriteCache) (GameCanvas.state)).image(config.statusIconD), this.posX - viewX + 1,
+                  g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconD), this.posX - viewX + 1,
                           this.posY - viewY - 13, 20);
                }
             }
@@ -1297,7 +1296,7 @@ public final class Actor {
    }
 
    public final Image getAvatar() {
-      return ((SpriteCache) (GameCanvas.state)).image((new StringBuffer()).append("avatar").append(this.getSpriteIndex()).toString());
+      return ((SpriteCache) (GameCanvas.state)).get((new StringBuffer()).append("avatar").append(this.getSpriteIndex()).toString());
    }
 
    public final Image getIcon() {
@@ -1308,7 +1307,7 @@ public final class Actor {
       }
 
       int iconIndex = ActorTable.iconFor(iconType, ActorTable.get(this.typeId, 0));
-      return ((SpriteCache) (GameCanvas.state)).image((new StringBuffer()).append(IconPaths.prefix).append(iconIndex).toString());
+      return ((SpriteCache) (GameCanvas.state)).get((new StringBuffer()).append(ResourceKeys.ICON_PREFIX).append(iconIndex).toString());
    }
 
    public final boolean isFresh() {
@@ -1327,19 +1326,19 @@ public final class Actor {
          short nameCode = UnitStats.stat(this.typeId, 1);
          switch (nameCode) {
             case 9:
-               name = Texts.text(77);
+               name = Strings.get(77);
                break;
             case 10:
-               name = Texts.text(78);
+               name = Strings.get(78);
                break;
             case 11:
-               name = Texts.text(79);
+               name = Strings.get(79);
                break;
             case 12:
-               name = Texts.text(80);
+               name = Strings.get(80);
                break;
             case 13:
-               name = Texts.text(90);
+               name = Strings.get(90);
                break;
          }
       }
@@ -1558,7 +1557,7 @@ public final class Actor {
    public final boolean isOnScreen() {
       // A 16-pixel margin applies on the left, right and top, and a 48-pixel margin below the
       // view.
-      return this.posX > TrainingConfig.camX - 16 && this.posX < TrainingConfig.camX + TrainingConfig.get().viewW + 16 && this.posY > TrainingConfig.camY - 16 && this.posY < TrainingConfig.camY + TrainingConfig.get().viewH + 48;
+      return this.posX > TrainingConfig.camX - 16 && this.posX < TrainingConfig.camX + TrainingConfig.get().viewWidth + 16 && this.posY > TrainingConfig.camY - 16 && this.posY < TrainingConfig.camY + TrainingConfig.get().viewHeight + 48;
    }
 
    static {

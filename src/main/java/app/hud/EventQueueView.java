@@ -15,7 +15,7 @@ import core.Screen;
  * Shows up to three HUD events at once; further events wait in pendingEvents. The lists are
  * static, so all instances share them.
  */
-public final class EventQueueView extends HudPanel
+public final class EventQueueView extends BasePanel
 {
     public static final short TYPE;
     private int left;
@@ -40,7 +40,7 @@ public final class EventQueueView extends HudPanel
         this.left = 2;
         // The area extends upward: bottom is 54 pixels above top. With a 320-pixel screen, top is
         // 217 and bottom is 163.
-        this.top = Layout.screenHeight - 80 - 23;
+        this.top = Screen.height - 80 - 23;
         this.height = 54;
         this.bottom = this.top - this.height;
         this.removedEvents = new Vector();
@@ -63,13 +63,13 @@ public final class EventQueueView extends HudPanel
             }
             case 10: {
                 for (int i = 0; i < 6; ++i) {
-                    ((SpriteCache)GameCanvas.state).load(String.valueOf(new StringBuffer().append("e").append(i + 1)));
+                    ((SpriteCache)GameCanvas.state).get(String.valueOf(new StringBuffer().append("e").append(i + 1)));
                 }
                 break;
             }
             case 20: {
-                ((SpriteCache)GameCanvas.state).load("ico");
-                final Image image = ((SpriteCache)GameCanvas.state).getImage("ico");
+                ((SpriteCache)GameCanvas.state).get("ico");
+                final Image image = ((SpriteCache)GameCanvas.state).get("ico");
                 // Split the icon strip into 16x16 images
                 for (int i = 0; i < 6; ++i) {
                     final Image image2 = Image.createImage(16, 16);
@@ -166,7 +166,7 @@ public final class EventQueueView extends HudPanel
         Screen.log("pushEventFromQueueToDisplay end");
     }
 
-    public final void draw(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         graphics.setClip(this.left, this.bottom, 67, this.height);
         boolean b = false;
         for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
@@ -176,7 +176,7 @@ public final class EventQueueView extends HudPanel
                 b = true;
             }
         }
-        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
         // A stacked event on screen keeps the area marked for redraw on the next frame.
         if (b) {
             this.refreshArea();
@@ -187,7 +187,7 @@ public final class EventQueueView extends HudPanel
     private void refreshArea() {
         // Addition binds tighter than the shift, so each edge is (pixel + offset) >> 4, a 16-pixel
         // tile index. For example, left 2 with offsetX 30 gives tile 2.
-        TrainingConfig.getInstance().refreshRect(this.left + TrainingConfig.offsetX >> 4, this.bottom + TrainingConfig.offsetY >> 4, this.left + 67 + TrainingConfig.offsetX >> 4, this.bottom + this.height + TrainingConfig.offsetY >> 4);
+        TrainingConfig.get().dirtyRegion(this.left + TrainingConfig.camX >> 4, this.bottom + TrainingConfig.camY >> 4, this.left + 67 + TrainingConfig.camX >> 4, this.bottom + this.height + TrainingConfig.camY >> 4);
     }
 
     public static void addEvent(final int n, final int n2, final int n3, final int n4, final int n5) {

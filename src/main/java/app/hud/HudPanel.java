@@ -4,11 +4,13 @@ import java.util.Vector;
 
 import actor.Actor;
 import actor.BattleState;
+import actor.ResourceKeys;
 import actor.TrainingConfig;
 import actor.UnitStats;
 import app.menu.SpriteCache;
 import logic.SlotIndex;
 import core.GameCanvas;
+import core.Screen;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -69,26 +71,31 @@ public final class HudPanel extends BasePanel {
     private static int upgradeValue = 0;
 
     static {
-        // Runs at class load, so Layout.screenHeight must already be set before HudPanel is first
+        // Runs at class load, so Screen.height must already be set before HudPanel is first
         // used. The "- 80 +" offsets measure from a line 80 px above the screen bottom, so titleY
         // is screenHeight - 54.
-        HudPanel.panelTop = Layout.screenHeight - 53;
-        HudPanel.leftColY = Layout.screenHeight - 59;
-        HudPanel.titleY = Layout.screenHeight - 80 + 26;
+        HudPanel.panelTop = Screen.height - 53;
+        HudPanel.leftColY = Screen.height - 59;
+        HudPanel.titleY = Screen.height - 80 + 26;
         HudPanel.iconY = 76;
-        HudPanel.iconRowY = Layout.screenHeight - 80 + 43;
+        HudPanel.iconRowY = Screen.height - 80 + 43;
         HudPanel.iconRow2Y = HudPanel.iconRowY + 2;
         HudPanel.textRowY = HudPanel.iconRowY + 10;
         HudPanel.gap = 15;
         HudPanel.statsRowY = 5;
         HudPanel.showTop = true;
-        HudPanel.queueY = Layout.screenHeight - 80 + 35;
+        HudPanel.queueY = Screen.height - 80 + 35;
         HudPanel.upgradeY = HudPanel.queueY + 10;
-        HudPanel.trainY = Layout.screenHeight - 80 + 55;
+        HudPanel.trainY = Screen.height - 80 + 55;
     }
 
     public HudPanel() {
         this.reset();
+    }
+
+    // The HUD panel of the battle in play, or null.
+    public static HudPanel instance() {
+        return Layout.current() == null ? null : Layout.current().hud;
     }
 
     /**
@@ -100,14 +107,14 @@ public final class HudPanel extends BasePanel {
         switch (BasePanel.loadStep) {
             case 0: {
                 HudPanel.pendingMode = 0;
-                ((SpriteCache) GameCanvas.state).load("btm_L1");
-                ((SpriteCache) GameCanvas.state).load("btm_R1");
-                ((SpriteCache) GameCanvas.state).load("btm_L2_T");
-                ((SpriteCache) GameCanvas.state).load("btm_L2_L");
-                ((SpriteCache) GameCanvas.state).load("btm_L2_R");
-                ((SpriteCache) GameCanvas.state).load("btm_R2");
-                ((SpriteCache) GameCanvas.state).load("btm_C");
-                ((SpriteCache) GameCanvas.state).load("ctrlgrp_num");
+                ((SpriteCache) GameCanvas.state).get("btm_L1");
+                ((SpriteCache) GameCanvas.state).get("btm_R1");
+                ((SpriteCache) GameCanvas.state).get("btm_L2_T");
+                ((SpriteCache) GameCanvas.state).get("btm_L2_L");
+                ((SpriteCache) GameCanvas.state).get("btm_L2_R");
+                ((SpriteCache) GameCanvas.state).get("btm_R2");
+                ((SpriteCache) GameCanvas.state).get("btm_C");
+                ((SpriteCache) GameCanvas.state).get("ctrlgrp_num");
                 // These sizes are read right after loading. btmY depends on panelTop from the
                 // static block.
                 HudPanel.btmR2Width = ((SpriteCache) GameCanvas.state).get("btm_R2").getWidth();
@@ -116,49 +123,49 @@ public final class HudPanel extends BasePanel {
                 // Both bar heights come from btm_R2, and the base panel's bar top and bottom are
                 // set to the same y.
                 HudPanel.bottomBarHeight = (HudPanel.rightBarHeight = ((SpriteCache) GameCanvas.state).get("btm_R2").getHeight());
-                BasePanel.barTopY = Layout.screenHeight - HudPanel.bottomBarHeight;
-                BasePanel.barBottomY = Layout.screenHeight - HudPanel.bottomBarHeight;
+                BasePanel.barTopY = Screen.height - HudPanel.bottomBarHeight;
+                BasePanel.barBottomY = Screen.height - HudPanel.bottomBarHeight;
                 break;
             }
             case 10: {
-                ((SpriteCache) GameCanvas.state).load("top_L");
-                ((SpriteCache) GameCanvas.state).load("top_R");
+                ((SpriteCache) GameCanvas.state).get("top_L");
+                ((SpriteCache) GameCanvas.state).get("top_R");
                 HudPanel.topLWidth = ((SpriteCache) GameCanvas.state).get("top_L").getWidth();
                 ((SpriteCache) GameCanvas.state).get("top_R").getWidth();
-                ((SpriteCache) GameCanvas.state).load("pop");
-                ((SpriteCache) GameCanvas.state).load("steam");
-                ((SpriteCache) GameCanvas.state).load("iron");
+                ((SpriteCache) GameCanvas.state).get("pop");
+                ((SpriteCache) GameCanvas.state).get("steam");
+                ((SpriteCache) GameCanvas.state).get("iron");
                 HudPanel.gap = 15;
                 break;
             }
             case 20: {
                 for (int i = 0; i < 10; ++i) {
-                    ((SpriteCache) GameCanvas.state).load("mm" + i);
+                    ((SpriteCache) GameCanvas.state).get("mm" + i);
                 }
-                ((SpriteCache) GameCanvas.state).load("icon_dmg");
-                ((SpriteCache) GameCanvas.state).load("icon_shield");
+                ((SpriteCache) GameCanvas.state).get("icon_dmg");
+                ((SpriteCache) GameCanvas.state).get("icon_shield");
                 break;
             }
             case 30: {
-                ((SpriteCache) GameCanvas.state).load("f_green");
-                ((SpriteCache) GameCanvas.state).load("f_orange");
-                ((SpriteCache) GameCanvas.state).load("f_white");
-                ((SpriteCache) GameCanvas.state).load("top_timer");
-                ((SpriteCache) GameCanvas.state).load("top_fac1");
-                ((SpriteCache) GameCanvas.state).load("top_fac2");
+                ((SpriteCache) GameCanvas.state).get("f_green");
+                ((SpriteCache) GameCanvas.state).get("f_orange");
+                ((SpriteCache) GameCanvas.state).get("f_white");
+                ((SpriteCache) GameCanvas.state).get("top_timer");
+                ((SpriteCache) GameCanvas.state).get("top_fac1");
+                ((SpriteCache) GameCanvas.state).get("top_fac2");
                 break;
             }
             case 40: {
-                ((SpriteCache) GameCanvas.state).load("emptyq");
-                ((SpriteCache) GameCanvas.state).load("t_charging");
-                ((SpriteCache) GameCanvas.state).load("t_training");
-                ((SpriteCache) GameCanvas.state).load("t_upgrading");
-                ((SpriteCache) GameCanvas.state).load("f_att");
-                ((SpriteCache) GameCanvas.state).load("f_def");
-                ((SpriteCache) GameCanvas.state).load("f_iron");
-                ((SpriteCache) GameCanvas.state).load("f_steam");
-                ((SpriteCache) GameCanvas.state).load("f_lvl");
-                ((SpriteCache) GameCanvas.state).load("dia_arrow");
+                ((SpriteCache) GameCanvas.state).get("emptyq");
+                ((SpriteCache) GameCanvas.state).get("t_charging");
+                ((SpriteCache) GameCanvas.state).get("t_training");
+                ((SpriteCache) GameCanvas.state).get("t_upgrading");
+                ((SpriteCache) GameCanvas.state).get("f_att");
+                ((SpriteCache) GameCanvas.state).get("f_def");
+                ((SpriteCache) GameCanvas.state).get("f_iron");
+                ((SpriteCache) GameCanvas.state).get("f_steam");
+                ((SpriteCache) GameCanvas.state).get("f_lvl");
+                ((SpriteCache) GameCanvas.state).get("dia_arrow");
                 break;
             }
             case 50: {
@@ -174,13 +181,13 @@ public final class HudPanel extends BasePanel {
                     // screenWidth / 2 - 84. Steam and pop sit 60 px apart, and top_R starts 49 px
                     // past popX.
                     HudPanel.topBarWidth = 115 + 3 * HudPanel.gap + 9;
-                    HudPanel.ironX = (Layout.screenWidth >> 1) - (HudPanel.topBarWidth >> 1);
+                    HudPanel.ironX = (Screen.width >> 1) - (HudPanel.topBarWidth >> 1);
                     HudPanel.steamX = HudPanel.ironX + 45 + HudPanel.gap;
                     HudPanel.popX = HudPanel.steamX + 45 + HudPanel.gap;
                     HudPanel.topRX = HudPanel.popX + 25 + HudPanel.gap + 9;
                 } else {
                     HudPanel.topBarWidth = 25 + HudPanel.gap + 9;
-                    HudPanel.popX = (Layout.screenWidth >> 1) - (HudPanel.topBarWidth >> 1);
+                    HudPanel.popX = (Screen.width >> 1) - (HudPanel.topBarWidth >> 1);
                     HudPanel.topRX = HudPanel.popX + 25 + HudPanel.gap + 9;
                 }
                 return true;
@@ -366,7 +373,7 @@ public final class HudPanel extends BasePanel {
             // Frame pieces are drawn only on the first paint after reset. Anchors 4|16 are
             // LEFT|TOP and 8|32 are RIGHT|BOTTOM in MIDP Graphics.
             g.drawImage(((SpriteCache) GameCanvas.state).get("btm_C"), 64, HudPanel.btmY, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_R2"), Layout.screenWidth, Layout.screenHeight, 8 | 32);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_R2"), Screen.width, Screen.height, 8 | 32);
             g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_R"), 56, HudPanel.leftColY + 5, 4 | 16);
             g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_B"), 15, HudPanel.leftColY + 48, 4 | 16);
             g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_T"), 15, HudPanel.leftColY, 4 | 16);
@@ -376,7 +383,7 @@ public final class HudPanel extends BasePanel {
             g.fillRect(15, HudPanel.leftColY + 5, 41, 43);
             Image avatar;
             if (this.selected != null && this.selected.state != 64 && this.selected.selected && this.selected.player && (avatar = this.selected.getAvatar()) != null) {
-                g.drawImage(avatar, 16, Layout.screenHeight - 80 + 28, 4 | 16);
+                g.drawImage(avatar, 16, Screen.height - 80 + 28, 4 | 16);
             }
         }
         if (this.selected != null) {
@@ -386,40 +393,40 @@ public final class HudPanel extends BasePanel {
                 // Enemies get a blank bar.
                 if (percent != this.lastPercent || this.firstDraw) {
                     g.setColor(0);
-                    g.fillRect(16, Layout.screenHeight - 80 + 71, 40, 4);
+                    g.fillRect(16, Screen.height - 80 + 71, 40, 4);
                     this.lastPercent = percent;
                     final int color = colorForPercent(percent);
                     final int width = scaledWidth(percent, 40, 0);
                     g.setColor(color);
-                    g.fillRect(16, Layout.screenHeight - 80 + 71, width, 4);
+                    g.fillRect(16, Screen.height - 80 + 71, width, 4);
                 }
             } else {
                 g.setColor(0);
-                g.fillRect(16, Layout.screenHeight - 80 + 71, 40, 4);
+                g.fillRect(16, Screen.height - 80 + 71, 40, 4);
             }
         } else if (this.dirtyInfo) {
             g.setColor(0);
-            g.fillRect(16, Layout.screenHeight - 80 + 71, 40, 4);
+            g.fillRect(16, Screen.height - 80 + 71, 40, 4);
         }
         // dirtyInfo is cleared here whether or not the avatar box was drawn.
         this.dirtyInfo = false;
         if (this.firstDraw || this.slideActive) {
             g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_L"), 0, HudPanel.leftColY, 4 | 16);
             if (HudPanel.groupIndex > 0) {
-                g.setClip(4, Layout.screenHeight - 80 + 29, 5, 16);
+                g.setClip(4, Screen.height - 80 + 29, 5, 16);
                 // The 5x16 clip shows one 5 px column of the ctrlgrp_num strip. Group 1 draws the
                 // strip at x 4, group 3 at x -6. slideOffset moves it from 45 to 33 px below the
                 // base line, and group 0 draws nothing. The clip is reset to the full screen
                 // afterwards.
-                g.drawImage(((SpriteCache) GameCanvas.state).get("ctrlgrp_num"), -(HudPanel.groupIndex - 1) * 5 + 4, Layout.screenHeight - 80 + this.slideOffset, 4 | 16);
-                g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                g.drawImage(((SpriteCache) GameCanvas.state).get("ctrlgrp_num"), -(HudPanel.groupIndex - 1) * 5 + 4, Screen.height - 80 + this.slideOffset, 4 | 16);
+                g.setClip(0, 0, Screen.width, Screen.height);
             }
         }
         if (this.dirtyDetail) {
             g.setColor(0);
             // Clears the centre area between the 64 px left column and btm_R2. Its 53 px height
             // matches panelTop.
-            g.fillRect(64, HudPanel.panelTop, Layout.screenWidth - HudPanel.btmR2Width - 64, 53);
+            g.fillRect(64, HudPanel.panelTop, Screen.width - HudPanel.btmR2Width - 64, 53);
         }
         // stage 1: single unit, 2: unit list, 3: training queue
         switch (this.stage) {
@@ -445,7 +452,7 @@ public final class HudPanel extends BasePanel {
                             }
                         }
                         g.setFont(Font.getFont(0, 0, 8));
-                        g.drawString(this.selected.getName(), Layout.screenWidth >> 1, HudPanel.titleY, 16 | 1);
+                        g.drawString(this.selected.getName(), Screen.width >> 1, HudPanel.titleY, 16 | 1);
                     }
                     if (this.selected != null && this.selected.state != 64 && this.selected.selected) {
                         final boolean player = this.selected.player;
@@ -499,7 +506,7 @@ public final class HudPanel extends BasePanel {
                                 }
                             }
                             // costs is indexed from typeId 2, so typeId must be at least 2 here.
-                            final int n32 = TrainingConfig.current().costs[this.selected.typeId - 2];
+                            final int n32 = TrainingConfig.get().costs[this.selected.typeId - 2];
                             g.drawImage(image3, HudPanel.iconY, HudPanel.iconRowY, 4 | 16);
                             final int n33 = HudPanel.iconY + 16 + 2;
                             g.drawImage(image4, n33, HudPanel.iconRow2Y, 4 | 16);
@@ -539,19 +546,19 @@ public final class HudPanel extends BasePanel {
             this.dirtyDetail = false;
         }
         // The timer flag sits in the upper 16 bits of value(3, 11).
-        if ((BattleState.current().view().value(3, 11) >> 16) == 1) {
-            final int n38 = BattleState.faction(1);
+        if ((BattleState.getInstance().getVariables().getInt(3, 11) >> 16) == 1) {
+            final int n38 = BattleState.getFaction(1);
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + n38), 100, 13, 4 | 16);
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 54, 13, 4 | 16);
             int n43;
             // Duration is value 15 minus value 13, floored at 1, and elapsed time is clamped to
             // it. Fewer than 5 units left sets alertLeft. The bar grows to 36 px, so 50 elapsed of
             // 100 gives 18 px.
-            if ((n43 = BattleState.current().view().value(3, 15) - BattleState.current().view().value(3, 13)) <= 0) {
+            if ((n43 = BattleState.getInstance().getVariables().getInt(3, 15) - BattleState.getInstance().getVariables().getInt(3, 13)) <= 0) {
                 n43 = 1;
             }
             int i;
-            if ((i = BattleState.now() - BattleState.current().view().value(3, 13)) < 0) {
+            if ((i = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 13)) < 0) {
                 i = 0;
             } else if (i > n43) {
                 i = n43;
@@ -564,16 +571,16 @@ public final class HudPanel extends BasePanel {
             g.fillRect(62, 16, n45, 2);
         }
         // Same scheme as the left timer, using values 12, 14 and 16 and alertRight.
-        if ((BattleState.current().view().value(3, 12) >> 16) == 1) {
-            final int n51 = BattleState.faction(2);
+        if ((BattleState.getInstance().getVariables().getInt(3, 12) >> 16) == 1) {
+            final int n51 = BattleState.getFaction(2);
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + n51), 121, 13, 4 | 16);
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 137, 13, 4 | 16);
             int n56;
-            if ((n56 = BattleState.current().view().value(3, 16) - BattleState.current().view().value(3, 14)) <= 0) {
+            if ((n56 = BattleState.getInstance().getVariables().getInt(3, 16) - BattleState.getInstance().getVariables().getInt(3, 14)) <= 0) {
                 n56 = 1;
             }
             int j;
-            if ((j = BattleState.now() - BattleState.current().view().value(3, 14)) < 0) {
+            if ((j = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 14)) < 0) {
                 j = 0;
             } else if (j > n56) {
                 j = n56;
@@ -594,17 +601,17 @@ public final class HudPanel extends BasePanel {
             final int n67 = HudPanel.ironX + HudPanel.gap + 1;
             // drawNumber2 returns the x of the last digit, so + 5 is the next free cell for the
             // plus glyph, and + 5 again starts the income.
-            int n69 = this.drawNumber2(g, BattleState.ironStock(BattleState.currentFaction()), n67, HudPanel.statsRowY, "f_white") + 5;
+            int n69 = this.drawNumber2(g, BattleState.ironStock(BattleState.getPlayerSide()), n67, HudPanel.statsRowY, "f_white") + 5;
             g.drawImage(((SpriteCache) GameCanvas.state).get("f_whiteplus"), n69, HudPanel.statsRowY, 4 | 16);
             n69 += 5;
-            this.drawNumber2(g, BattleState.ironIncome(BattleState.currentFaction()), n69, HudPanel.statsRowY, "f_white");
+            this.drawNumber2(g, BattleState.ironIncome(BattleState.getPlayerSide()), n69, HudPanel.statsRowY, "f_white");
             final int n72 = HudPanel.steamX + HudPanel.gap + 1;
-            int n74 = this.drawNumber2(g, BattleState.steamStock(BattleState.currentFaction()), n72, HudPanel.statsRowY, "f_orange") + 5;
+            int n74 = this.drawNumber2(g, BattleState.steamStock(BattleState.getPlayerSide()), n72, HudPanel.statsRowY, "f_orange") + 5;
             g.drawImage(((SpriteCache) GameCanvas.state).get("f_orangeplus"), n74, HudPanel.statsRowY, 4 | 16);
             n74 += 5;
-            this.drawNumber2(g, BattleState.steamIncome(BattleState.currentFaction()), n74, HudPanel.statsRowY, "f_orange");
+            this.drawNumber2(g, BattleState.steamIncome(BattleState.getPlayerSide()), n74, HudPanel.statsRowY, "f_orange");
             final int n77 = HudPanel.popX + HudPanel.gap + 1;
-            int n79 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.currentFaction()), n77, HudPanel.statsRowY, "f_green") + 5;
+            int n79 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), n77, HudPanel.statsRowY, "f_green") + 5;
             g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), n79, HudPanel.statsRowY, 4 | 16);
             n79 += 5;
             this.drawNumber2(g, BattleState.supplyCap(), n79, HudPanel.statsRowY, "f_green");
@@ -613,7 +620,7 @@ public final class HudPanel extends BasePanel {
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_L"), HudPanel.popX - HudPanel.topLWidth, 0, 4 | 16);
             g.drawImage(((SpriteCache) GameCanvas.state).get("top_R"), HudPanel.topRX, 0, 4 | 16);
             final int n82 = HudPanel.popX + HudPanel.gap + 1;
-            int n84 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.currentFaction()), n82, HudPanel.statsRowY, "f_green") + 5;
+            int n84 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), n82, HudPanel.statsRowY, "f_green") + 5;
             g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), n84, HudPanel.statsRowY, 4 | 16);
             n84 += 5;
             this.drawNumber2(g, BattleState.supplyCap(), n84, HudPanel.statsRowY, "f_green");
@@ -642,12 +649,12 @@ public final class HudPanel extends BasePanel {
     }
 
     private void updateTraining() {
-        final int currentFaction = BattleState.currentFaction();
+        final int currentFaction = BattleState.getPlayerSide();
         int n = 0;
         if (currentFaction == 2) {
             n = 30;
         }
-        final int[] table = (int[]) BattleState.current().view().table(5);
+        final int[] table = (int[]) BattleState.getInstance().getVariables().table(5);
         boolean dirtyTraining = false;
         for (int i = 0; i < this.lastStats.length; ++i) {
             // Faction 2 compares entries 30..59 of table 5, other factions entries 0..29. Any
@@ -718,12 +725,12 @@ public final class HudPanel extends BasePanel {
 
     private static int colorForPercent(final int n) {
         int n2;
-        // Each 25 percent steps up one colour, capped at the last entry of BasePanel.colors, so 60
+        // Each 25 percent steps up one colour, capped at the last entry of BasePanel.healthColors, so 60
         // picks index 2.
-        if ((n2 = n / 25) > BasePanel.colors.length - 1) {
-            n2 = BasePanel.colors.length - 1;
+        if ((n2 = n / 25) > BasePanel.healthColors.length - 1) {
+            n2 = BasePanel.healthColors.length - 1;
         }
-        return BasePanel.colors[n2];
+        return BasePanel.healthColors[n2];
     }
 
     private static int scaledWidth(final int n, final int n2, final int n3) {
@@ -770,7 +777,7 @@ public final class HudPanel extends BasePanel {
                 final Actor actor;
                 if ((actor = (Actor) vector.elementAt(i)).active) {
                     ++n2;
-                    final int n3 = Layout.screenHeight - 80 + 28 + n2 / 5 * 25;
+                    final int n3 = Screen.height - 80 + 28 + n2 / 5 * 25;
                     // Cells are 19 px apart in rows of 5, with rows 25 px apart. The 7th active
                     // actor sits at column 1, row 1, x 92.
                     final int n4 = 73 + n2 % 5 * 19;
@@ -789,9 +796,9 @@ public final class HudPanel extends BasePanel {
     }
 
     private void drawQueue(final Graphics g) {
-        final int[] table = (int[]) BattleState.current().view().table(5);
-        final int currentFaction = BattleState.currentFaction();
-        final byte n3 = BattleState.queueLength(BattleState.currentFaction());
+        final int[] table = (int[]) BattleState.getInstance().getVariables().table(5);
+        final int currentFaction = BattleState.getPlayerSide();
+        final byte n3 = BattleState.queueLength(BattleState.getPlayerSide());
         final int index = SlotIndex.of(currentFaction, 0);
         final int n4 = table[index];
         int inProgress = 0;

@@ -8,12 +8,13 @@ import menu.MapMenu;
 import menu.Menu;
 import app.menu.SpriteCache;
 import core.GameCanvas;
+import core.Screen;
 
 /**
  * Draws a map thumbnail at x 188, panelY every frame. In mode 1 it also draws a full overlay split
  * into a 3x3 grid that the digit keys jump between.
  */
-public final class MiniMap extends HudPanel
+public final class MiniMap extends BasePanel
 {
     private int mode;
     private static int mapWidth;
@@ -42,17 +43,17 @@ public final class MiniMap extends HudPanel
     static {
         // The overlay places pan positions at a quarter (panX >> 2) and the thumbnail at a
         // sixteenth (panX >> 4); these sizes follow those scales.
-        MiniMap.mapWidth = TrainingConfig.getInstance().baseWidth << 2;
-        MiniMap.mapHeight = TrainingConfig.getInstance().baseHeight << 2;
-        MiniMap.cellWidth = (TrainingConfig.getInstance().baseWidth << 2) / 3;
-        MiniMap.gridHeight = TrainingConfig.getInstance().viewHeight >> 2;
-        MiniMap.cellHeight = (TrainingConfig.getInstance().baseHeight << 2) / 3;
+        MiniMap.mapWidth = TrainingConfig.get().baseWidth << 2;
+        MiniMap.mapHeight = TrainingConfig.get().baseHeight << 2;
+        MiniMap.cellWidth = (TrainingConfig.get().baseWidth << 2) / 3;
+        MiniMap.gridHeight = TrainingConfig.get().viewHeight >> 2;
+        MiniMap.cellHeight = (TrainingConfig.get().baseHeight << 2) / 3;
         MiniMap.borderColor = 16763904;
-        panelY = Layout.screenHeight - 50;
-        MiniMap.thumbWidth = TrainingConfig.getInstance().baseWidth / 3;
-        MiniMap.thumbHeight = TrainingConfig.getInstance().baseHeight / 3;
-        MiniMap.frameWidth = 1 * TrainingConfig.getInstance().baseWidth;
-        MiniMap.frameHeight = 1 * TrainingConfig.getInstance().baseWidth;
+        panelY = Screen.height - 50;
+        MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
+        MiniMap.thumbHeight = TrainingConfig.get().baseHeight / 3;
+        MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
+        MiniMap.frameHeight = 1 * TrainingConfig.get().baseWidth;
         MiniMap.stepIndex = 0;
     }
 
@@ -61,7 +62,7 @@ public final class MiniMap extends HudPanel
         this.selectedCell = 0;
         this.viewport = viewport;
         this.panelLeft = 54;
-        this.panelTop = Layout.screenHeight - 272;
+        this.panelTop = Screen.height - 272;
         // leftWidth and topHeight come from loadStep step 10, so a MiniMap built before then
         // places the map at the panel corner.
         MiniMap.mapX = this.panelLeft + MiniMap.leftWidth;
@@ -80,21 +81,21 @@ public final class MiniMap extends HudPanel
             case 0: {
                 // Recomputed from the current TrainingConfig values; the static block read them at
                 // class load.
-                MiniMap.mapWidth = TrainingConfig.getInstance().baseWidth << 2;
-                MiniMap.mapHeight = TrainingConfig.getInstance().baseHeight << 2;
-                MiniMap.cellWidth = (TrainingConfig.getInstance().baseWidth << 2) / 3;
-                MiniMap.gridHeight = TrainingConfig.getInstance().viewHeight >> 2;
-                MiniMap.cellHeight = (TrainingConfig.getInstance().baseHeight << 2) / 3;
-                MiniMap.thumbWidth = TrainingConfig.getInstance().baseWidth / 3;
-                MiniMap.thumbHeight = TrainingConfig.getInstance().viewHeight >> 4;
-                MiniMap.frameWidth = 1 * TrainingConfig.getInstance().baseWidth;
-                MiniMap.frameHeight = 1 * TrainingConfig.getInstance().baseWidth;
+                MiniMap.mapWidth = TrainingConfig.get().baseWidth << 2;
+                MiniMap.mapHeight = TrainingConfig.get().baseHeight << 2;
+                MiniMap.cellWidth = (TrainingConfig.get().baseWidth << 2) / 3;
+                MiniMap.gridHeight = TrainingConfig.get().viewHeight >> 2;
+                MiniMap.cellHeight = (TrainingConfig.get().baseHeight << 2) / 3;
+                MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
+                MiniMap.thumbHeight = TrainingConfig.get().viewHeight >> 4;
+                MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
+                MiniMap.frameHeight = 1 * TrainingConfig.get().baseWidth;
                 break;
             }
             case 10: {
-                MiniMap.topImage = ((SpriteCache)GameCanvas.state).getImage("mm_top");
-                MiniMap.leftImage = ((SpriteCache)GameCanvas.state).getImage("mm_left");
-                MiniMap.bottomImage = ((SpriteCache)GameCanvas.state).getImage("mm_btm");
+                MiniMap.topImage = ((SpriteCache)GameCanvas.state).get("mm_top");
+                MiniMap.leftImage = ((SpriteCache)GameCanvas.state).get("mm_left");
+                MiniMap.bottomImage = ((SpriteCache)GameCanvas.state).get("mm_btm");
                 // A missing image leaves its sizes at their previous values, 0 at first.
                 if (MiniMap.topImage != null) {
                     MiniMap.topHeight = MiniMap.topImage.getHeight();
@@ -177,21 +178,21 @@ public final class MiniMap extends HudPanel
                 if (!b) {
                     return b;
                 }
-                Layout.log(4, String.valueOf(new StringBuffer().append("Minimap Selected Index: ").append(this.selectedCell)));
+                Screen.log(String.valueOf(new StringBuffer().append("Minimap Selected Index: ").append(this.selectedCell)));
                 if (b && this.selectedCell > 0) {
                     // Cell 1 is top-left and cell 9 bottom-right. Example: key 6 gives n2 = 5, so
                     // column 2 and row 1. The view then moves 2 * (baseWidth / 3) across and 1 *
                     // (baseHeight / 3) down, scaled by stepX and stepY.
                     final int n2 = this.selectedCell - 1;
-                    final int n3 = n2 % 3 * (TrainingConfig.getInstance().baseWidth / 3);
-                    final int n4 = n2 / 3 * (TrainingConfig.getInstance().baseHeight / 3);
+                    final int n3 = n2 % 3 * (TrainingConfig.get().baseWidth / 3);
+                    final int n4 = n2 / 3 * (TrainingConfig.get().baseHeight / 3);
                     Menu.close();
-                    this.viewport.scrollTo(n3 * TrainingConfig.stepX, n4 * TrainingConfig.stepY);
+                    this.viewport.scrollTo(n3 * TrainingConfig.tileW, n4 * TrainingConfig.tileH);
                     // The centre is the scrolled corner plus half the view size.
-                    this.viewport.centerOn(n3 * TrainingConfig.stepX + (this.viewport.viewWidth >> 1), n4 * TrainingConfig.stepY + (this.viewport.viewHeight >> 1));
-                    MapMenu.instance.moveTo(TrainingConfig.targetX - TrainingConfig.offsetX, TrainingConfig.targetY - TrainingConfig.offsetY);
+                    this.viewport.centerOn(n3 * TrainingConfig.tileW + (this.viewport.viewWidth >> 1), n4 * TrainingConfig.tileH + (this.viewport.viewHeight >> 1));
+                    MapMenu.instance.moveTo(TrainingConfig.targetX - TrainingConfig.camX, TrainingConfig.targetY - TrainingConfig.camY);
                     MapMenu.setState((byte)2);
-                    Layout.log(4, String.valueOf(new StringBuffer().append("Setting viewport x: ").append(n3 * TrainingConfig.stepX).append(",y: ").append(n4 * TrainingConfig.stepY)));
+                    Screen.log(String.valueOf(new StringBuffer().append("Setting viewport x: ").append(n3 * TrainingConfig.tileW).append(",y: ").append(n4 * TrainingConfig.tileH)));
                     // After a jump, the overlay closes.
                     this.hide();
                     break;
@@ -202,7 +203,7 @@ public final class MiniMap extends HudPanel
         return b;
     }
 
-    public final void draw(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         if (this.mode == 1) {
             if (MiniMap.topImage != null) {
                 // Anchor 20 is TOP|LEFT; the three frame images stack downward.
@@ -216,7 +217,7 @@ public final class MiniMap extends HudPanel
             }
         }
         if (this.mode == 1) {
-            this.viewport.drawFrame(graphics, MiniMap.mapX, MiniMap.mapY, 4, TrainingConfig.stepY);
+            this.viewport.drawFrame(graphics, MiniMap.mapX, MiniMap.mapY, 4, TrainingConfig.tileH);
         }
         graphics.setColor(0);
         // Black backing extends one pixel left of and above the thumbnail, and is drawn in every
@@ -228,12 +229,12 @@ public final class MiniMap extends HudPanel
             for (int i = 1; i < 3; ++i) {
                 // Multiplying before dividing puts each line at an exact third. For example,
                 // baseWidth 50 puts the lines at 200 / 3 = 66 and 400 / 3 = 133 past mapX.
-                final int n = MiniMap.mapX + (i * TrainingConfig.getInstance().baseWidth << 2) / 3;
+                final int n = MiniMap.mapX + (i * TrainingConfig.get().baseWidth << 2) / 3;
                 graphics.drawLine(n, this.panelTop + MiniMap.topHeight, n, this.panelTop + MiniMap.topHeight + MiniMap.leftHeight);
             }
             for (int j = 1; j < 3; ++j) {
-                final int n2 = MiniMap.mapY + (j * TrainingConfig.getInstance().baseHeight << 2) / 3;
-                graphics.drawLine(this.panelLeft + MiniMap.leftWidth, n2, Layout.screenWidth, n2);
+                final int n2 = MiniMap.mapY + (j * TrainingConfig.get().baseHeight << 2) / 3;
+                graphics.drawLine(this.panelLeft + MiniMap.leftWidth, n2, Screen.width, n2);
             }
             for (int b = 0; b < 3; ++b) {
                 for (int b2 = 0; b2 < 3; ++b2) {
@@ -244,7 +245,7 @@ public final class MiniMap extends HudPanel
                     final int n5 = MiniMap.mapY + (b + 1) * MiniMap.cellHeight;
                     // Anchor 40 is BOTTOM|RIGHT, pinning each label to its cell's lower-right
                     // corner.
-                    graphics.drawImage(((SpriteCache)GameCanvas.state).getImage(String.valueOf(new StringBuffer().append("mm").append(n3))), n4, n5, 40);
+                    graphics.drawImage(((SpriteCache)GameCanvas.state).get(String.valueOf(new StringBuffer().append("mm").append(n3))), n4, n5, 40);
                 }
             }
             if (this.viewport != null) {
@@ -253,15 +254,15 @@ public final class MiniMap extends HudPanel
                 graphics.setColor(MiniMap.borderColor);
                 // The rectangle sits at a quarter of the pan position and is a third of the map
                 // wide.
-                graphics.drawRect(this.panelLeft + MiniMap.leftWidth + (TrainingConfig.panX() >> 2) - 1, this.panelTop + MiniMap.topHeight + (TrainingConfig.panY() >> 2) - 1, MiniMap.cellWidth + 2, MiniMap.gridHeight + 2);
+                graphics.drawRect(this.panelLeft + MiniMap.leftWidth + (TrainingConfig.camX >> 2) - 1, this.panelTop + MiniMap.topHeight + (TrainingConfig.camY >> 2) - 1, MiniMap.cellWidth + 2, MiniMap.gridHeight + 2);
             }
         }
         if (this.viewport != null) {
             graphics.setClip(187, MiniMap.panelY - 1, MiniMap.frameWidth + 3, MiniMap.frameHeight + 3);
             graphics.setColor(MiniMap.borderColor);
             // Same marker on the thumbnail, at a sixteenth of the pan position.
-            graphics.drawRect(188 + (TrainingConfig.panX() >> 4) - 1, MiniMap.panelY + (TrainingConfig.panY() >> 4) - 1, MiniMap.thumbWidth + 2, MiniMap.thumbHeight + 2);
-            graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+            graphics.drawRect(188 + (TrainingConfig.camX >> 4) - 1, MiniMap.panelY + (TrainingConfig.camY >> 4) - 1, MiniMap.thumbWidth + 2, MiniMap.thumbHeight + 2);
+            graphics.setClip(0, 0, Screen.width, Screen.height);
         }
     }
 
@@ -283,7 +284,7 @@ public final class MiniMap extends HudPanel
                 this.mode = 0;
                 this.viewport.setActive(false);
                 Layout.current().pop();
-                TrainingConfig.getInstance().dirty = true;
+                TrainingConfig.get().dirty = true;
                 break;
             }
         }

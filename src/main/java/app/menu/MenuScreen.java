@@ -1,7 +1,7 @@
 package app.menu;
 
 import actor.BattleState;
-import core.Display;
+import core.Screen;
 import core.GameCanvas;
 import core.GameState;
 import javax.microedition.lcdui.Font;
@@ -18,7 +18,7 @@ public final class MenuScreen extends MenuScreen2
   /**
    * Loaded during class initialisation, so controller must be set before MenuScreen is first used.
    */
-  private static Image cardBackground = controller.loadImage("ui_cbg");
+  private static Image cardBackground = controller.get("ui_cbg");
   private int[] selection = new int[2];
   private long lastStepTime = 0L;
   private boolean overflowing;
@@ -45,12 +45,12 @@ public final class MenuScreen extends MenuScreen2
     graphics.setFont(menuFont);
     int listHeight = rowY(items.length);
     int maxWidth = maxStringWidth(items);
-    int top = (Display.height - listHeight) / 2;
-    // Rows start one itemHeight below the computed top.
-    int rowTop = top + this.itemHeight;
-    int textOffset = (this.itemHeight - this.lineHeight) / 2;
+    int top = (Screen.height - listHeight) / 2;
+    // Rows start one rowHeight below the computed top.
+    int rowTop = top + this.rowHeight;
+    int textOffset = (this.rowHeight - this.lineHeight) / 2;
     graphics.setColor(headerColor);
-    int left = (Display.width - maxWidth) / 2;
+    int left = (Screen.width - maxWidth) / 2;
     int shown = 0;
     for (int index = cursor[0]; (index < items.length) && (shown++ < this.visibleRows); index++)
     {
@@ -67,7 +67,7 @@ public final class MenuScreen extends MenuScreen2
         graphics.drawString(items[index], left, rowTop + textOffset, 0);
       else
         graphics.drawString(items[index], left + (maxWidth - menuFont.stringWidth(items[index])) / 2, rowTop + textOffset, 0);
-      rowTop += this.itemHeight;
+      rowTop += this.rowHeight;
     }
     if (items.length > this.visibleRows)
       drawScrollArrows(graphics);
@@ -80,7 +80,7 @@ public final class MenuScreen extends MenuScreen2
     // Lines 2i and 2i+1 belong to item i, and the cursor still indexes items, not lines.
     graphics.setFont(menuFont);
     // Rows that fit between the top bar and the footer, reserving the bottom image height twice.
-    this.visibleRows2 = ((Display.height - MenuScreen2.topHeight - 2 * ((SpriteCache)GameCanvas.state).loadImage("ui_btmL").getHeight()) / this.itemHeight);
+    this.visibleRows2 = ((Screen.height - MenuScreen2.topHeight - 2 * ((SpriteCache)GameCanvas.state).get("ui_btmL").getHeight()) / this.rowHeight);
     String[] lines = new String[items.length << 1];
     for (int i = 0; i < items.length; i++)
     {
@@ -103,12 +103,12 @@ public final class MenuScreen extends MenuScreen2
     // top bar and the footer. With visibleRows2 = 7: evenCount 6, a block of 7 rows, 3 pairs
     // drawn.
     int evenCount = count - count % 2;
-    int blockHeight = this.itemHeight * (evenCount + 1);
-    int centerY = (Display.height + MenuScreen2.topHeight - ((SpriteCache)GameCanvas.state).loadImage("ui_btmL").getHeight()) / 2;
+    int blockHeight = this.rowHeight * (evenCount + 1);
+    int centerY = (Screen.height + MenuScreen2.topHeight - ((SpriteCache)GameCanvas.state).get("ui_btmL").getHeight()) / 2;
     int rowTop = centerY - blockHeight / 2;
-    int textOffset = (this.itemHeight - this.lineHeight) / 2;
+    int textOffset = (this.rowHeight - this.lineHeight) / 2;
     graphics.setColor(headerColor);
-    int left = (Display.width - maxWidth) / 2;
+    int left = (Screen.width - maxWidth) / 2;
     int shown = 0;
     for (int index = cursor[0]; (index < items.length) && (shown++ < this.visibleRows2 / 2); index++)
     {
@@ -122,9 +122,9 @@ public final class MenuScreen extends MenuScreen2
         graphics.setColor(headerColor);
       }
       graphics.drawString(lines[(index << 1)], left + (maxWidth - menuFont.stringWidth(lines[(index << 1)])) / 2, rowTop + textOffset, 0);
-      rowTop += this.itemHeight;
+      rowTop += this.rowHeight;
       graphics.drawString(lines[((index << 1) + 1)], left + (maxWidth - menuFont.stringWidth(lines[((index << 1) + 1)])) / 2, rowTop + textOffset, 0);
-      rowTop += this.itemHeight;
+      rowTop += this.rowHeight;
     }
     if (lines.length > this.visibleRows2)
       drawScrollArrows(graphics);
@@ -153,20 +153,20 @@ public final class MenuScreen extends MenuScreen2
       gameState.setName("Controller.STATE_MENU_CONTENT");
       if (gameState.enterEvent(event))
       {
-        if ((MenuScreen2.menuMode == 6) && (MenuScreen2.currentMission.mapImage != null) && (MenuScreen2.currentMission.mapImage.length() > 0) && (MenuScreen2.menuMode == 6))
+        if ((MenuScreen2.currentState == 6) && (MenuScreen2.currentMission.briefing != null) && (MenuScreen2.currentMission.briefing.length() > 0) && (MenuScreen2.currentState == 6))
         {
-          contentImage = MenuScreen2.controller.loadImage(MenuScreen2.currentMission.mapImage);
+          contentImage = MenuScreen2.controller.get(MenuScreen2.currentMission.briefing);
         }
-        if ((MenuScreen2.menuMode == 7) && (MenuScreen2.currentMission.mapImageAlt != null) && (MenuScreen2.currentMission.mapImageAlt.length() > 0) && (MenuScreen2.menuMode == 7))
+        if ((MenuScreen2.currentState == 7) && (MenuScreen2.currentMission.epilogue != null) && (MenuScreen2.currentMission.epilogue.length() > 0) && (MenuScreen2.currentState == 7))
         {
-          contentImage = MenuScreen2.controller.loadImage(MenuScreen2.currentMission.mapImageAlt);
+          contentImage = MenuScreen2.controller.get(MenuScreen2.currentMission.epilogue);
         }
         // Start y of the scrolling text. scrollLimit is the viewport's top edge: drawScreen clips
         // above it and derives gap4 from it.
-        this.scrollPos = (Display.top + 50);
-        if (MenuScreen2.menuMode == 6)
+        this.scrollPos = (Screen.top + 50);
+        if (MenuScreen2.currentState == 6)
           this.scrollLimit = 120;
-        else if (MenuScreen2.menuMode == 7)
+        else if (MenuScreen2.currentState == 7)
           this.scrollLimit = 60;
         // Reference time for the 50 ms scroll steps.
         this.lastStepTime = System.currentTimeMillis();
@@ -175,13 +175,13 @@ public final class MenuScreen extends MenuScreen2
       {
         // Updates of this state are fully handled here, so the base class is not consulted.
         forward = 0;
-        if ((state == 17) && ((MenuScreen2.menuMode == 6) || (MenuScreen2.menuMode == 7)))
+        if ((state == 17) && ((MenuScreen2.currentState == 6) || (MenuScreen2.currentState == 7)))
         {
-          // Scrolls until the start y drops below scrollLimit - totalRows * lineHeight, i.e. the
+          // Scrolls until the start y drops below scrollLimit - itemCount * lineHeight, i.e. the
           // measured text plus its spare lines has moved above the viewport top. With scrollLimit
-          // 120, totalRows 24 and lineHeight 12 that threshold is -168; after it, launchSelected
+          // 120, itemCount 24 and lineHeight 12 that threshold is -168; after it, launchSelected
           // is called instead.
-          if (this.scrollPos >= this.scrollLimit - this.totalRows * this.lineHeight)
+          if (this.scrollPos >= this.scrollLimit - this.itemCount * this.lineHeight)
           {
             // scroll the text up by one pixel every 50 ms
             long now;
@@ -213,9 +213,9 @@ public final class MenuScreen extends MenuScreen2
       // is used.
       if ((handled = super.handleStateEvents(event, state)) && (missionEntered != 0))
       {
-        int labelWidth = MenuScreen2.maxStringWidth(tutorialLabels);
+        int labelWidth = MenuScreen2.maxStringWidth(missionLabels);
         // labels too wide for the single-line list switch to the two-line layout
-        this.overflowing = ((Display.width - labelWidth) / 2 - 5 - this.cursorWidth <= 0);
+        this.overflowing = ((Screen.width - labelWidth) / 2 - 5 - this.cursorWidth <= 0);
       }
       return handled;
     }
@@ -228,12 +228,12 @@ public final class MenuScreen extends MenuScreen2
     // footer. visibleRows counts double-height rows and visibleCount single lines. With height
     // 208, topHeight 40 and lineHeight 14: 136/28 = 4 and 136/14 = 9.
     if (this.visibleRows == 0)
-      this.visibleRows = ((Display.height - MenuScreen2.topHeight - 32) / (this.lineHeight << 1));
+      this.visibleRows = ((Screen.height - MenuScreen2.topHeight - 32) / (this.lineHeight << 1));
     if (this.visibleCount == 0)
-      this.visibleCount = ((Display.height - MenuScreen2.topHeight - 32) / this.lineHeight);
+      this.visibleCount = ((Screen.height - MenuScreen2.topHeight - 32) / this.lineHeight);
     // Reset each frame, so rich text is vertically unbounded unless a case narrows gap4/gap5.
     this.gap4 = 0;
-    this.gap5 = Display.height;
+    this.gap5 = Screen.height;
     graphics.setFont(menuFont);
     GameState gameState;
     (gameState = MenuScreen2.controller).enabled = false;
@@ -248,9 +248,9 @@ public final class MenuScreen extends MenuScreen2
         // The two-line layout is used when the labels leave no room for the cursor. The
         // single-line list always starts at item 0 with missionIndex selected.
         if (this.overflowing)
-          drawPairedList(graphics, 0, tutorialLabels, this.selection, -1, -1, -4523, false);
+          drawPairedList(graphics, 0, missionLabels, this.selection, -1, -1, -4523, false);
         else
-          drawList(graphics, 4, tutorialLabels, new int[] { 0, missionIndex }, -1, -1, -4523, false);
+          drawList(graphics, 4, missionLabels, new int[] { 0, missionIndex }, -1, -1, -4523, false);
       }
       break;
     case 17:
@@ -258,23 +258,23 @@ public final class MenuScreen extends MenuScreen2
       if (event == 0)
       {
         int scrolling = 1;
-        if (MenuScreen2.menuMode == 6)
+        if (MenuScreen2.currentState == 6)
         {
           // Lines above this y are skipped by drawWrapped. It is the same threshold at which
           // handleStateEvents stops scrolling.
-          this.gap4 = (this.scrollLimit - this.totalRows * this.lineHeight);
-          this.gap5 = Display.height;
+          this.gap4 = (this.scrollLimit - this.itemCount * this.lineHeight);
+          this.gap5 = Screen.height;
           int limit = this.scrollLimit;
           drawBackdrop(graphics, 12, 3, -1, contentImage);
           graphics.drawImage(avatarImage, 10, limit - avatarImage.getHeight(), 0);
-          graphics.setClip(0, limit, Display.width, Display.height - limit - 50);
+          graphics.setClip(0, limit, Screen.width, Screen.height - limit - 50);
         }
-        else if (MenuScreen2.menuMode == 7)
+        else if (MenuScreen2.currentState == 7)
         {
-          this.gap4 = (this.scrollLimit - this.totalRows * this.lineHeight);
-          this.gap5 = Display.height;
+          this.gap4 = (this.scrollLimit - this.itemCount * this.lineHeight);
+          this.gap5 = Screen.height;
           drawBackdrop(graphics, -1, 3, -1, contentImage);
-          graphics.setClip(0, this.scrollLimit, Display.width, Display.height - 110);
+          graphics.setClip(0, this.scrollLimit, Screen.width, Screen.height - 110);
         }
         else
         {
@@ -290,34 +290,34 @@ public final class MenuScreen extends MenuScreen2
             // minus the start y is the text height, rounded up to whole lines. With lineHeight 12
             // and a height of 250 that is 20 + 1 = 21, plus 3 spare lines = 24. Setting
             // scrollOffset to -1 stops later frames from measuring again.
-            this.totalRows = ((this.gap3 - this.scrollPos) / this.lineHeight);
+            this.itemCount = ((this.gap3 - this.scrollPos) / this.lineHeight);
 
             if ((this.gap3 - this.scrollPos) % this.lineHeight > 0)
-              this.totalRows += 1;
+              this.itemCount += 1;
 
-            this.totalRows += 3;
+            this.itemCount += 3;
             this.scrollOffset = -1;
           }
         }
         else
         {
-          drawHeaderFooter(graphics, menuSteps[MenuScreen2.menuMode], -1, 2);
+          drawHeaderFooter(graphics, menuSteps[MenuScreen2.currentState], -1, 2);
           this.gap4 = MenuScreen2.topHeight;
-          this.gap5 = (Display.height - 32);
+          this.gap5 = (Screen.height - 32);
           // The clip is visibleCount whole lines tall, below the top bar.
-          graphics.setClip(0, MenuScreen2.topHeight, Display.width, this.visibleCount * this.lineHeight);
+          graphics.setClip(0, MenuScreen2.topHeight, Screen.width, this.visibleCount * this.lineHeight);
 
           // scrollOffset counts lines; the text start moves by lineHeight per unit.
           drawRichText(graphics, MenuScreen2.resultText, 0, MenuScreen2.topHeight + this.lineHeight * this.scrollOffset, this.scrollOffset == 0);
           if (this.scrollOffset == 0)
           {
-            this.totalRows = ((this.gap3 - MenuScreen2.topHeight) / this.lineHeight);
+            this.itemCount = ((this.gap3 - MenuScreen2.topHeight) / this.lineHeight);
 
             if ((this.gap3 - MenuScreen2.topHeight) % this.lineHeight > 0)
-              this.totalRows += 1;
+              this.itemCount += 1;
           }
 
-          if (this.totalRows > this.visibleCount)
+          if (this.itemCount > this.visibleCount)
           {
             drawScrollArrows(graphics);
           }
@@ -360,7 +360,7 @@ public final class MenuScreen extends MenuScreen2
         if ((Session.mode == 1) || (Session.busy) || (MenuScreen2.skirmishStep == 6))
         {
           drawHeaderFooter(graphics, -1, -1, -1);
-          drawSpinner(graphics, Texts.get(37), -1);
+          drawSpinner(graphics, Strings.get(37), -1);
         }
         else
         {
@@ -392,7 +392,7 @@ public final class MenuScreen extends MenuScreen2
           {
             int side = BattleState.localSide;
 
-            if (BattleState.currentPlayer() != null)
+            if (BattleState.getInstance() != null)
             {
               side = BattleState.sideOf(BattleState.currentUnit());
             }
@@ -411,8 +411,8 @@ public final class MenuScreen extends MenuScreen2
           }
           else if (phase == 0)
           {
-            leftName = this.factionIndex[1] == 0 ? this.avatarNames[0] : this.avatarGreyNames[0];
-            rightName = this.factionIndex[1] == 1 ? this.avatarNames[1] : this.avatarGreyNames[1];
+            leftName = this.factionIndex[1] == 0 ? this.avatarNames[0] : this.avatarGrayNames[0];
+            rightName = this.factionIndex[1] == 1 ? this.avatarNames[1] : this.avatarGrayNames[1];
           }
           else if ((phase == 1) || (phase == 3))
           {
@@ -425,11 +425,11 @@ public final class MenuScreen extends MenuScreen2
               leftName = this.avatarNames[1];
             }
           }
-          Image leftImage = MenuScreen2.controller.loadImage(leftName);
+          Image leftImage = MenuScreen2.controller.get(leftName);
 
           if (rightName != null)
           {
-            rightImage = MenuScreen2.controller.loadImage(rightName);
+            rightImage = MenuScreen2.controller.get(rightName);
           }
           int avatarWidth = leftImage.getWidth();
           int avatarHeight = leftImage.getHeight();
@@ -441,27 +441,27 @@ public final class MenuScreen extends MenuScreen2
           if ((phase != 1) && (phase != 3))
             avatarX = this.imageX << 1;
           else
-            avatarX = (Display.width - avatarWidth) / 2;
+            avatarX = (Screen.width - avatarWidth) / 2;
 
           graphics.drawImage(leftImage, avatarX, avatarY, 0);
 
           if (phase == 0)
           {
-            int labelX = avatarX + leftImage.getWidth() / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.menuNames[0]) / 2;
+            int labelX = avatarX + leftImage.getWidth() / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.factionNames[0]) / 2;
 
             // The selected faction's name uses the <!Y> style and the other one <!W>.
-            drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 0 ? "<!Y>" : "<!W>").append(MenuScreen2.menuNames[0]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
+            drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 0 ? "<!Y>" : "<!W>").append(MenuScreen2.factionNames[0]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
           }
 
           if ((phase != 1) && (phase != 3))
           {
-            graphics.drawImage(rightImage, Display.width - avatarWidth - avatarX, avatarY, 0);
+            graphics.drawImage(rightImage, Screen.width - avatarWidth - avatarX, avatarY, 0);
 
             if (phase == 0)
             {
-              int labelX = Display.width - avatarWidth - avatarX + avatarWidth / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.menuNames[1]) / 2;
+              int labelX = Screen.width - avatarWidth - avatarX + avatarWidth / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.factionNames[1]) / 2;
 
-              drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 1 ? "<!Y>" : "<!W>").append(MenuScreen2.menuNames[1]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
+              drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 1 ? "<!Y>" : "<!W>").append(MenuScreen2.factionNames[1]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
             }
           }
 
@@ -469,7 +469,7 @@ public final class MenuScreen extends MenuScreen2
           {
             drawArrow(graphics, this.imageX, avatarY + (leftImage.getHeight() - this.imageW) / 2, MenuScreen2.stateOne);
 
-            drawArrow(graphics, Display.width - (this.imageX << 1), avatarY + (rightImage.getHeight() - this.imageW) / 2, MenuScreen2.stateTwo);
+            drawArrow(graphics, Screen.width - (this.imageX << 1), avatarY + (rightImage.getHeight() - this.imageW) / 2, MenuScreen2.stateTwo);
           }
 
           Font font = MenuScreen2.menuFont;
@@ -482,32 +482,32 @@ public final class MenuScreen extends MenuScreen2
           {
             int vsY = textY + this.lineHeight / 3;
 
-            Image vsImage = MenuScreen2.controller.loadImage("ui_vs");
-            graphics.drawImage(vsImage, (Display.width - vsImage.getWidth()) / 2, vsY, 0);
+            Image vsImage = MenuScreen2.controller.get("ui_vs");
+            graphics.drawImage(vsImage, (Screen.width - vsImage.getWidth()) / 2, vsY, 0);
 
-            Image frameImage = MenuScreen2.controller.loadImage("ui_mapicoframe");
+            Image frameImage = MenuScreen2.controller.get("ui_mapicoframe");
             frameHeight = frameImage.getHeight();
-            int frameX = (Display.width - frameImage.getWidth()) / 2;
+            int frameX = (Screen.width - frameImage.getWidth()) / 2;
 
             frameY = vsY + vsImage.getHeight();
             graphics.drawImage(frameImage, frameX, frameY, 0);
             String opponentName = "";
 
-            if ((this.matchMode == 1) || (this.matchMode == 4))
+            if ((this.menuMode == 1) || (this.menuMode == 4))
             {
               opponentName = "";
             }
-            else if (this.matchMode == 0)
+            else if (this.menuMode == 0)
             {
               try
               {
-                opponentName = (String)BattleState.currentPlayer().board().cellAt(0, 1);
+                opponentName = (String)BattleState.getInstance().getVariables().getString(0, 1);
               }
               catch (Exception ignored)
               {
               }
             }
-            else if ((this.matchMode == 2) || (this.matchMode == 3))
+            else if ((this.menuMode == 2) || (this.menuMode == 3))
             {
               try
               {
@@ -517,7 +517,7 @@ public final class MenuScreen extends MenuScreen2
               {
               }
             }
-            int nameX = Display.width - avatarWidth / 2 - avatarX;
+            int nameX = Screen.width - avatarWidth / 2 - avatarX;
             drawTextAt(graphics, new StringBuffer().append("<!O>").append(opponentName).append("</>").toString(), nameX - font.stringWidth(opponentName) / 2, textY);
           }
           else if ((phase == 0) || (phase == 1) || (phase == 3))
@@ -525,13 +525,13 @@ public final class MenuScreen extends MenuScreen2
             String caption = null;
 
             if ((phase == 0) && (BattleState.localSide != -1))
-              caption = Texts.get(69);
+              caption = Strings.get(69);
             else if (BattleState.hint != null)
               caption = BattleState.hint;
 
             if (caption != null)
             {
-              drawTextAt(graphics, new StringBuffer().append("<!O>").append(caption).append("</>").toString(), (Display.width - font.stringWidth(caption)) / 2, textY);
+              drawTextAt(graphics, new StringBuffer().append("<!O>").append(caption).append("</>").toString(), (Screen.width - font.stringWidth(caption)) / 2, textY);
             }
           }
 
@@ -540,35 +540,35 @@ public final class MenuScreen extends MenuScreen2
             Image mapIcon = null;
             String mapName = null;
 
-            if ((this.matchMode == 1) || (this.matchMode == 4))
+            if ((this.menuMode == 1) || (this.menuMode == 4))
             {
               Object[] row = MenuScreen2.findRow(MenuScreen2.campaignName);
               mapIcon = (Image)row[0];
               mapName = (String)row[2];
             }
-            else if (this.matchMode == 0)
+            else if (this.menuMode == 0)
             {
-              mapIcon = (Image)MenuScreen2.mapSummaries[this.practiceIndex[1]][0];
-              mapName = (String)MenuScreen2.mapSummaries[this.practiceIndex[1]][2];
+              mapIcon = (Image)MenuScreen2.mapSummaries[this.mapIndex[1]][0];
+              mapName = (String)MenuScreen2.mapSummaries[this.mapIndex[1]][2];
             }
-            else if (this.matchMode == 2)
+            else if (this.menuMode == 2)
             {
               Object[] row = MenuScreen2.findRow(BattleState.opponentId);
               mapIcon = (Image)row[0];
               mapName = (String)row[2];
             }
-            else if (this.matchMode == 3)
+            else if (this.menuMode == 3)
             {
               mapIcon = null;
-              mapName = Texts.get(46);
+              mapName = Strings.get(46);
             }
             if (mapIcon != null)
             {
-              graphics.drawImage(mapIcon, (Display.width - mapIcon.getWidth()) / 2, frameY + (frameHeight - mapIcon.getHeight()) / 2, 0);
+              graphics.drawImage(mapIcon, (Screen.width - mapIcon.getWidth()) / 2, frameY + (frameHeight - mapIcon.getHeight()) / 2, 0);
 
               int labelX = avatarX + leftImage.getWidth() / 3;
               textY += avatarHeight + fontHeight * 7 / 2;
-              drawTextAt(graphics, new StringBuffer().append(Texts.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), labelX + 4, textY + (fontHeight << 1));
+              drawTextAt(graphics, new StringBuffer().append(Strings.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), labelX + 4, textY + (fontHeight << 1));
             }
 
             if ((MenuScreen2.skirmishStep >= 1) && (MenuScreen2.skirmishStep <= 6))
@@ -576,27 +576,27 @@ public final class MenuScreen extends MenuScreen2
               int countdownY = textY + fontHeight * 3;
               graphics.setFont(MenuScreen2.menuFont);
               graphics.setColor(headerColor);
-              String countdownLabel = Texts.get(89);
-              graphics.drawString(countdownLabel, (Display.width - MenuScreen2.menuFont.stringWidth(countdownLabel)) / 2, countdownY, 0);
+              String countdownLabel = Strings.get(89);
+              graphics.drawString(countdownLabel, (Screen.width - MenuScreen2.menuFont.stringWidth(countdownLabel)) / 2, countdownY, 0);
 
               // one 9px wide digit per countdown step
-              Image digits = MenuScreen2.controller.loadImage("ui_cd");
-              graphics.setClip((Display.width - 9) / 2, countdownY + MenuScreen2.menuFont.getHeight() + 5, 9, 14);
+              Image digits = MenuScreen2.controller.get("ui_cd");
+              graphics.setClip((Screen.width - 9) / 2, countdownY + MenuScreen2.menuFont.getHeight() + 5, 9, 14);
 
               // The strip is shifted left so the 9x14 clip shows digit skirmishStep - 1: step 3
               // shifts it by 18 px.
-              graphics.drawImage(digits, (Display.width - 9) / 2 - 9 * (MenuScreen2.skirmishStep - 1), countdownY + MenuScreen2.menuFont.getHeight() + 5, 0);
+              graphics.drawImage(digits, (Screen.width - 9) / 2 - 9 * (MenuScreen2.skirmishStep - 1), countdownY + MenuScreen2.menuFont.getHeight() + 5, 0);
 
-              graphics.setClip(0, 0, Display.width, Display.height);
+              graphics.setClip(0, 0, Screen.width, Screen.height);
             }
             else
             {
-              drawSpinner(graphics, Texts.get(37), textY + fontHeight * 3 + 4);
+              drawSpinner(graphics, Strings.get(37), textY + fontHeight * 3 + 4);
             }
           }
           else if ((phase == 1) || (phase == 3))
           {
-            drawSpinner(graphics, Texts.get(47), -1);
+            drawSpinner(graphics, Strings.get(47), -1);
           }
         }
       }
@@ -621,7 +621,7 @@ public final class MenuScreen extends MenuScreen2
         {
           graphics.setColor(headerColor);
           graphics.setFont(menuFont);
-          drawTextAt(graphics, MenuScreen2.messageText, 0, (Display.height - this.lineHeight) / 2);
+          drawTextAt(graphics, MenuScreen2.messageText, 0, (Screen.height - this.lineHeight) / 2);
         }
       }
       break;
@@ -632,7 +632,7 @@ public final class MenuScreen extends MenuScreen2
         drawHeaderFooter(graphics, -1, 3, 1);
         graphics.setColor(headerColor);
         graphics.setFont(menuFont);
-        drawTextAt(graphics, Texts.get(3), 0, MenuScreen2.topHeight + (this.lineHeight << 1));
+        drawTextAt(graphics, Strings.get(3), 0, MenuScreen2.topHeight + (this.lineHeight << 1));
       }
       break;
 
@@ -643,7 +643,7 @@ public final class MenuScreen extends MenuScreen2
         drawHeaderFooter(graphics, 1, 3, 1);
         graphics.setColor(headerColor);
         graphics.setFont(menuFont);
-        drawTextAt(graphics, Texts.get(0), 0, (Display.height - this.lineHeight) / 2);
+        drawTextAt(graphics, Strings.get(0), 0, (Screen.height - this.lineHeight) / 2);
       }
       break;
 
@@ -652,7 +652,7 @@ public final class MenuScreen extends MenuScreen2
       if (event == 0)
       {
         drawHeaderFooter(graphics, 10, 0, 2);
-        drawList(graphics, 4, tutorialLabelsAlt, tutorialIndex, -1, -1, -4523, false);
+        drawList(graphics, 4, tutorialLabels, tutorialIndex, -1, -1, -4523, false);
       }
       break;
     case 27:
@@ -682,18 +682,18 @@ public final class MenuScreen extends MenuScreen2
 
         if (MenuScreen2.mapSummaries != null)
         {
-          String mapId = (String)MenuScreen2.mapSummaries[practiceIndex[1]][1];
-          String mapName = (String)MenuScreen2.mapSummaries[practiceIndex[1]][2];
+          String mapId = (String)MenuScreen2.mapSummaries[mapIndex[1]][1];
+          String mapName = (String)MenuScreen2.mapSummaries[mapIndex[1]][2];
           // Centred by measuring the same text without its markup.
-          drawTextAt(graphics, new StringBuffer().append(Texts.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), (Display.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Texts.get(35)).append(": ").append(mapName).toString())) / 2, MenuScreen2.topHeight + this.lineHeight);
+          drawTextAt(graphics, new StringBuffer().append(Strings.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), (Screen.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Strings.get(35)).append(": ").append(mapName).toString())) / 2, MenuScreen2.topHeight + this.lineHeight);
 
-          if ((MenuScreen2.mapSummaries[practiceIndex[1]][3] != null) && (!"".equals(((String)MenuScreen2.mapSummaries[practiceIndex[1]][3]).trim())))
+          if ((MenuScreen2.mapSummaries[mapIndex[1]][3] != null) && (!"".equals(((String)MenuScreen2.mapSummaries[mapIndex[1]][3]).trim())))
           {
-            drawTextAt(graphics, new StringBuffer().append(Texts.get(36)).append(": <!Y>").append(MenuScreen2.mapSummaries[practiceIndex[1]][3]).append("</>").toString(), (Display.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Texts.get(36)).append(": ").append(MenuScreen2.mapSummaries[practiceIndex[1]][3]).toString())) / 2, MenuScreen2.topHeight + (this.lineHeight << 1));
+            drawTextAt(graphics, new StringBuffer().append(Strings.get(36)).append(": <!Y>").append(MenuScreen2.mapSummaries[mapIndex[1]][3]).append("</>").toString(), (Screen.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Strings.get(36)).append(": ").append(MenuScreen2.mapSummaries[mapIndex[1]][3]).toString())) / 2, MenuScreen2.topHeight + (this.lineHeight << 1));
           }
 
-          Image frameImage = MenuScreen2.controller.loadImage("ui_mapicoframe");
-          int frameX = (Display.width - frameImage.getWidth()) / 2;
+          Image frameImage = MenuScreen2.controller.get("ui_mapicoframe");
+          int frameX = (Screen.width - frameImage.getWidth()) / 2;
           int frameY = MenuScreen2.topHeight + this.lineHeight * 3;
           graphics.drawImage(frameImage, frameX, frameY, 0);
 
@@ -701,7 +701,7 @@ public final class MenuScreen extends MenuScreen2
           // frame.
           Object[] row = MenuScreen2.findRow(mapId);
           Image mapIcon = (Image)row[0];
-          int iconX = (Display.width - mapIcon.getWidth()) / 2;
+          int iconX = (Screen.width - mapIcon.getWidth()) / 2;
           int iconY = frameY + (frameImage.getHeight() - mapIcon.getHeight()) / 2;
           graphics.drawImage(mapIcon, iconX, iconY, 0);
 
@@ -722,7 +722,7 @@ public final class MenuScreen extends MenuScreen2
         int top = MenuScreen2.topHeight;
         String rightName = null;
         int side = BattleState.localSide;
-        if (BattleState.currentPlayer() != null)
+        if (BattleState.getInstance() != null)
         {
           side = BattleState.sideOf(BattleState.currentUnit());
         }
@@ -735,19 +735,19 @@ public final class MenuScreen extends MenuScreen2
         catch (Exception ignored)
         {
         }
-        Image leftImage = MenuScreen2.controller.loadImage(leftName);
+        Image leftImage = MenuScreen2.controller.get(leftName);
         graphics.drawImage(leftImage, 0, top, 0);
-        Image rightImage = MenuScreen2.controller.loadImage(rightName);
-        graphics.drawImage(rightImage, Display.width - rightImage.getWidth(), top, 0);
+        Image rightImage = MenuScreen2.controller.get(rightName);
+        graphics.drawImage(rightImage, Screen.width - rightImage.getWidth(), top, 0);
 
         int bannerY = top + (leftImage.getHeight() - (this.lineHeight << 1)) / 2;
-        Image banner = MenuScreen2.controller.loadImage(this.won ? "ui_win" : "ui_lose");
-        graphics.drawImage(banner, (Display.width - banner.getWidth()) / 2, bannerY, 0);
+        Image banner = MenuScreen2.controller.get(this.resultWin ? "ui_win" : "ui_lose");
+        graphics.drawImage(banner, (Screen.width - banner.getWidth()) / 2, bannerY, 0);
 
-        String timeText = new StringBuffer().append(Texts.get(38)).append(": <!Y>").append(this.resultMinutes).append("':").append(this.resultSeconds).append("\"</>").toString();
+        String timeText = new StringBuffer().append(Strings.get(38)).append(": <!Y>").append(this.resultMinutes).append("':").append(this.resultSeconds).append("\"</>").toString();
         // Centred on the visible width: the markup is included in the measured width, so its width
         // is added back, since drawRichText does not draw it.
-        drawTextAt(graphics, timeText, (Display.width - MenuScreen2.menuFont.stringWidth(timeText) + MenuScreen2.menuFont.stringWidth("<!Y></>")) / 2, bannerY + this.lineHeight + 4);
+        drawTextAt(graphics, timeText, (Screen.width - MenuScreen2.menuFont.stringWidth(timeText) + MenuScreen2.menuFont.stringWidth("<!Y></>")) / 2, bannerY + this.lineHeight + 4);
 
         int tableY = top + (leftImage.getHeight() + this.lineHeight);
         int[] selectedColors = { -4523, -4523, -4523 };
@@ -756,16 +756,16 @@ public final class MenuScreen extends MenuScreen2
         int[] columnWeights = { 1, 1, 1 };
         // Rows of 20 px between the table top and a 32 px footer; drawTable spends one of them on
         // the header.
-        this.resultVisibleRows = ((Display.height - tableY - 32) / 20);
-        drawTable(graphics, this.resultCursor, this.resultHeader, this.resultRows, columnWeights, selectedColors, headerColors, null, alignments, 4, tableY, Display.width - 8, 16, this.resultVisibleRows, 4);
+        this.resultCount = ((Screen.height - tableY - 32) / 20);
+        drawTable(graphics, this.resultIndex, this.resultNames, this.resultRows, columnWeights, selectedColors, headerColors, null, alignments, 4, tableY, Screen.width - 8, 16, this.resultCount, 4);
       }
       break;
 
     case 50:
       gameState.setName("Controller.STATE_MENU_CAMPAIGN");
-      // Drawn only when campaignEnabled equals campaignReady; otherwise nothing is drawn for this
+      // Drawn only when campaignEnabled equals campaignOn; otherwise nothing is drawn for this
       // state.
-      if ((event == 0) && (MenuScreen2.campaignEnabled == MenuScreen2.campaignReady))
+      if ((event == 0) && (MenuScreen2.campaignEnabled == MenuScreen2.campaignOn))
       {
         drawHeaderFooter(graphics, 11, 3, 1);
         drawList(graphics, 4, campaignLabels, new int[] { 0, MenuScreen2.campaignIndex }, -1, -1, -4523, false);
@@ -869,11 +869,11 @@ public final class MenuScreen extends MenuScreen2
               Image image;
               // An Image cell shows the 77x12 band of ui_result picked by the row index, not the
               // cell's own image.
-              if ((image = controller.loadImage("ui_result")) != null)
+              if ((image = controller.get("ui_result")) != null)
               {
-                graphics.setClip((Display.width - 77) / 2, lineY + (this.rowHeight - 12) / 2, 77, 12);
-                graphics.drawImage(image, (Display.width - 77) / 2, lineY + (this.rowHeight - 12) / 2 - rowIndex * 12, 0);
-                graphics.setClip(0, 0, Display.width, Display.height);
+                graphics.setClip((Screen.width - 77) / 2, lineY + (this.rowHeight - 12) / 2, 77, 12);
+                graphics.drawImage(image, (Screen.width - 77) / 2, lineY + (this.rowHeight - 12) / 2 - rowIndex * 12, 0);
+                graphics.setClip(0, 0, Screen.width, Screen.height);
               }
             }
             else
@@ -925,17 +925,17 @@ public final class MenuScreen extends MenuScreen2
   private static void drawBackdrop(Graphics graphics, int header, int leftKey, int rightKey, Image background)
   {
     graphics.setColor(-16777216);
-    graphics.fillRect(0, 0, Display.width, Display.height);
+    graphics.fillRect(0, 0, Screen.width, Screen.height);
 
     if (background == null)
     {
       background = cardBackground;
     }
-    graphics.drawImage(background, Display.offsetX, 64, 17);
+    graphics.drawImage(background, Screen.centerX, 64, 17);
 
     if (header != -2)
     {
-      graphics.drawImage(topImage, (Display.width - topImage.getWidth()) / 2, 0, 0);
+      graphics.drawImage(topImage, (Screen.width - topImage.getWidth()) / 2, 0, 0);
     }
 
     graphics.setColor(headerColor);
@@ -944,39 +944,39 @@ public final class MenuScreen extends MenuScreen2
     int top;
     if ((header != -1) && (header != -2))
     {
-      image = controller.loadImage("ui_header_SP");
+      image = controller.get("ui_header_SP");
 
-      int left = (Display.width - image.getWidth()) / 2;
+      int left = (Screen.width - image.getWidth()) / 2;
       graphics.setClip(left, 6, 95, 12);
       graphics.drawImage(image, left, 6 - header * 12, 0);
     }
 
     if (leftKey != -1)
     {
-      graphics.setClip(0, 0, Display.width, Display.height);
-      image = controller.loadImage("ui_btmL");
-      graphics.drawImage(image, 0, Display.height - image.getHeight(), 0);
+      graphics.setClip(0, 0, Screen.width, Screen.height);
+      image = controller.get("ui_btmL");
+      graphics.drawImage(image, 0, Screen.height - image.getHeight(), 0);
 
-      top = Display.height - 17;
+      top = Screen.height - 17;
       graphics.setClip(14, top, 54, 12);
       graphics.drawImage(footerLeftImage, 14, top - 12 * leftKey, 0);
     }
 
     if (rightKey != -1)
     {
-      graphics.setClip(0, 0, Display.width, Display.height);
+      graphics.setClip(0, 0, Screen.width, Screen.height);
 
-      image = controller.loadImage("ui_btmR");
+      image = controller.get("ui_btmR");
 
-      graphics.drawImage(image, Display.width - image.getWidth(), Display.height - image.getHeight(), 0);
+      graphics.drawImage(image, Screen.width - image.getWidth(), Screen.height - image.getHeight(), 0);
 
-      int left = Display.width - footerRightImage.getWidth() - 15;
-      top = Display.height - 17;
+      int left = Screen.width - footerRightImage.getWidth() - 15;
+      top = Screen.height - 17;
       graphics.setClip(left, top, 54, 12);
       graphics.drawImage(footerRightImage, left, top - rightKey * 12, 0);
     }
 
-    graphics.setClip(0, 0, Display.width, Display.height);
+    graphics.setClip(0, 0, Screen.width, Screen.height);
   }
 
   private void drawTextAt(Graphics graphics, String text, int x, int y)
@@ -990,7 +990,7 @@ public final class MenuScreen extends MenuScreen2
     int savedColor = graphics.getColor();
     int tagStart;
     int pos = 0;
-    this.textX = x;
+    this.gap2 = x;
     this.gap3 = y;
     lastStyle = x;
 
@@ -1003,16 +1003,16 @@ public final class MenuScreen extends MenuScreen2
       }
 
       int tagEnd = text.indexOf(">", tagStart + 2);
-      Font font = styleFont(graphics, text.substring(tagStart + 2, tagEnd));
+      Font font = setTextStyle(graphics, text.substring(tagStart + 2, tagEnd));
       int closeTag = text.indexOf("</>", tagEnd + 1);
       if (this.italicFlag)
       {
-        Image image = controller.loadImage(text.substring(tagEnd + 1, closeTag));
+        Image image = controller.get(text.substring(tagEnd + 1, closeTag));
         this.gap3 += font.getHeight();
 
-        graphics.drawImage(image, (Display.width - image.getWidth()) / 2, this.gap3, 0);
+        graphics.drawImage(image, (Screen.width - image.getWidth()) / 2, this.gap3, 0);
 
-        this.textX = lastStyle;
+        this.gap2 = lastStyle;
         this.gap3 += image.getHeight();
       }
       else if ((drawWrapped(graphics, font, text, tagEnd + 1, closeTag - (tagEnd + 1), drawAll)) && (!drawAll))
@@ -1049,7 +1049,7 @@ public final class MenuScreen extends MenuScreen2
       {
         return true;
       }
-      this.textX = lastStyle;
+      this.gap2 = lastStyle;
       this.gap3 += font.getHeight();
       pos = lineBreak + 2;
       hadLineBreak = true;
@@ -1069,37 +1069,37 @@ public final class MenuScreen extends MenuScreen2
     {
       wordWidth = font.substringWidth(text, pos, space - pos);
 
-      if ((this.textX + wordWidth > Display.width) && (wordWidth <= Display.width))
+      if ((this.gap2 + wordWidth > Screen.width) && (wordWidth <= Screen.width))
       {
-        this.textX = lastStyle;
+        this.gap2 = lastStyle;
         this.gap3 += font.getHeight();
       }
 
       if (this.gap3 <= this.gap5)
       {
         if (this.gap3 >= this.gap4)
-          graphics.drawSubstring(text, pos, space - pos, this.textX, this.gap3, 0);
+          graphics.drawSubstring(text, pos, space - pos, this.gap2, this.gap3, 0);
       }
       else if (!drawAll)
       {
         return true;
       }
 
-      this.textX += wordWidth;
+      this.gap2 += wordWidth;
 
-      if (this.textX + spaceWidth > Display.width)
+      if (this.gap2 + spaceWidth > Screen.width)
       {
-        this.textX = lastStyle;
+        this.gap2 = lastStyle;
         this.gap3 += font.getHeight();
       }
 
       if (this.gap3 <= this.gap5)
       {
         // No space is drawn at the start of a line, so wrapped lines never begin with a blank.
-        if ((this.gap3 >= this.gap4) && (this.textX > lastStyle))
+        if ((this.gap3 >= this.gap4) && (this.gap2 > lastStyle))
         {
-          graphics.drawChar(' ', this.textX, this.gap3, 0);
-          this.textX += spaceWidth;
+          graphics.drawChar(' ', this.gap2, this.gap3, 0);
+          this.gap2 += spaceWidth;
         }
       }
       else if (!drawAll)
@@ -1113,23 +1113,23 @@ public final class MenuScreen extends MenuScreen2
     {
       wordWidth = font.substringWidth(text, pos, start + length - pos);
 
-      if ((this.textX + wordWidth > Display.width) && (wordWidth <= Display.width))
+      if ((this.gap2 + wordWidth > Screen.width) && (wordWidth <= Screen.width))
       {
-        this.textX = lastStyle;
+        this.gap2 = lastStyle;
         this.gap3 += font.getHeight();
       }
 
       if (this.gap3 <= this.gap5)
       {
         if (this.gap3 >= this.gap4)
-          graphics.drawSubstring(text, pos, start + length - pos, this.textX, this.gap3, 0);
+          graphics.drawSubstring(text, pos, start + length - pos, this.gap2, this.gap3, 0);
       }
       else if (!drawAll)
       {
         return true;
       }
 
-      this.textX += wordWidth;
+      this.gap2 += wordWidth;
     }
     return false;
   }
@@ -1137,13 +1137,13 @@ public final class MenuScreen extends MenuScreen2
   // Three animated 30x30 frames with a caption below.
   private void drawSpinner(Graphics graphics, String caption, int y)
   {
-    Image image = controller.loadImage("ui_waitani");
+    Image image = controller.get("ui_waitani");
 
     // The strip is read as 30 px frames. The centre shows animFrame unwrapped, and its neighbours
     // show the next two frames mod 4, so the three step in sequence.
-    int left = (Display.width - 30) / 2;
+    int left = (Screen.width - 30) / 2;
 
-    int bottom = Display.height - 30 - footerRightImage.getHeight() - this.lineHeight;
+    int bottom = Screen.height - 30 - footerRightImage.getHeight() - this.lineHeight;
     // A y of -1, or one low enough to push the frames into the footer, falls back to the lowest
     // spot above the footer and one caption line.
     int useBottom = (y != -1) && (y > bottom) ? 0 : 1;
@@ -1155,17 +1155,17 @@ public final class MenuScreen extends MenuScreen2
     graphics.drawImage(image, left - 30 - (animFrame + 1) % 4 * 30, top, 0);
     graphics.setClip(left + 30, top, 30, 30);
     graphics.drawImage(image, left + 30 - (animFrame + 2) % 4 * 30, top, 0);
-    graphics.setClip(0, 0, Display.width, Display.height);
+    graphics.setClip(0, 0, Screen.width, Screen.height);
     int captionTop = useBottom != 0 ? bottom : y;
-    graphics.drawString(caption, (Display.width - menuFont.stringWidth(caption)) / 2, captionTop + 30 + 2, 0);
+    graphics.drawString(caption, (Screen.width - menuFont.stringWidth(caption)) / 2, captionTop + 30 + 2, 0);
   }
 
   private void drawScrollArrows(Graphics graphics)
   {
     // The down arrow sits at the bottom edge and the up arrow one arrow height above it, both
     // centred.
-    drawArrow(graphics, (Display.width - this.imageY) / 2, Display.height - this.imageH, MenuScreen2.stateFour);
-    drawArrow(graphics, (Display.width - this.imageY) / 2, Display.height - this.imageH - this.imageH, MenuScreen2.stateThree);
+    drawArrow(graphics, (Screen.width - this.imageY) / 2, Screen.height - this.imageH, MenuScreen2.stateFour);
+    drawArrow(graphics, (Screen.width - this.imageY) / 2, Screen.height - this.imageH - this.imageH, MenuScreen2.stateThree);
   }
 
   private void drawArrow(Graphics graphics, int x, int y, int direction)
@@ -1183,7 +1183,7 @@ public final class MenuScreen extends MenuScreen2
       graphics.setClip(x, y, this.imageY, this.imageH);
       graphics.drawImage(this.arrowsVImage, x - (direction == MenuScreen2.stateFour ? 0 : 1) * this.imageY, y, 0);
     }
-    graphics.setClip(0, 0, Display.width, Display.height);
+    graphics.setClip(0, 0, Screen.width, Screen.height);
   }
 
   public final void onHide(byte state)
@@ -1203,9 +1203,9 @@ public final class MenuScreen extends MenuScreen2
       gameState.setName("Controller.STATE_MENU_MISSION");
       if (((keyEvent & 0x1) == 1) && (GameCanvas.isKeyDown(268435456)))
       {
-        // Leaving the mission menu clears menuMode to -1 and sends the controller to state 27 or
+        // Leaving the mission menu clears currentState to -1 and sends the controller to state 27 or
         // 50, depending on campaignEnabled.
-        MenuScreen2.menuMode = -1;
+        MenuScreen2.currentState = -1;
 
         if (MenuScreen2.campaignEnabled == 0)
           MenuScreen2.controller.notifyHandler((byte)27);
@@ -1218,7 +1218,7 @@ public final class MenuScreen extends MenuScreen2
         // to the base class.
         if (this.overflowing)
         {
-          MenuScreen2.scrollCursor(this.selection, tutorialLabels.length, this.visibleRows / 2, 1);
+          MenuScreen2.scrollCursor(this.selection, missionLabels.length, this.visibleRows / 2, 1);
           MenuScreen2.controller.setLayer((byte)0, true);
           forward = 0;
         }
@@ -1227,7 +1227,7 @@ public final class MenuScreen extends MenuScreen2
       {
         if (this.overflowing)
         {
-          MenuScreen2.scrollCursor(this.selection, tutorialLabels.length, this.visibleRows / 2, 2);
+          MenuScreen2.scrollCursor(this.selection, missionLabels.length, this.visibleRows / 2, 2);
           MenuScreen2.controller.setLayer((byte)0, true);
           forward = 0;
         }

@@ -2,9 +2,10 @@ package app.menu;
 
 import actor.BattleState;
 import actor.UnitStats;
+import app.hud.Layout;
 import level.Level;
 
-import core.Device;
+import core.Screen;
 import core.GameCanvas;
 import core.GameState;
 import core.InputHandler;
@@ -52,7 +53,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
      * Static initialisers run in textual order, so controller must be assigned before the image
      * fields below use it.
      */
-    protected static SpriteCache controller = (SpriteCache) GameCanvas.controller;
+    protected static SpriteCache controller = (SpriteCache) GameCanvas.state;
     /**
      * MIDP face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, and size 8 is SIZE_SMALL.
      */
@@ -88,8 +89,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     private static int animTicks;
     private static int stateFive = 1;
     private static int stateSix = 2;
-    protected static Image footerLeftImage = controller.getImage("ui_footerL");
-    protected static Image footerRightImage = controller.getImage("ui_footerR");
+    protected static Image footerLeftImage = controller.get("ui_footerL");
+    protected static Image footerRightImage = controller.get("ui_footerR");
     protected static Image topImage;
     protected Image cursorImage;
     protected int cursorHeight;
@@ -97,7 +98,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     /**
      * Assigns topImage within the same expression; topHeight is 0 when ui_top is missing.
      */
-    protected static int topHeight = (topImage = controller.getImage("ui_top")) == null ? 0 : topImage.getHeight();
+    protected static int topHeight = (topImage = controller.get("ui_top")) == null ? 0 : topImage.getHeight();
     protected static String messageText;
     private static int messageId;
     protected int[] resultIndex;
@@ -163,7 +164,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         this.selectionIndex = new int[2];
         this.optionIndex = new int[2];
         this.mapIndex = new int[2];
-        Object[] lobbyImages = { controller.getImage("ui_lobbygame"), controller.getImage("ui_lobbymap") };
+        Object[] lobbyImages = { controller.get("ui_lobbygame"), controller.get("ui_lobbymap") };
         this.tutorialIndex = new int[2];
         // Six entries, matching cases 0 to 5 in the tutorial menu key handler.
         this.tutorialLabels = new String[] { Strings.get(6), Strings.get(7), Strings.get(8), Strings.get(9), Strings.get(10), Strings.get(11) };
@@ -172,7 +173,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         String[] joinLabels = { Strings.get(16), Strings.get(82) };
         String[] hostLabels = { Strings.get(84), Strings.get(82) };
         this.menuMode = 0;
-        this.cursorImage = controller.getImage("ui_cursor");
+        this.cursorImage = controller.get("ui_cursor");
         // ui_cursor must be present, since its size is read immediately.
         this.cursorHeight = this.cursorImage.getHeight();
         this.cursorWidth = this.cursorImage.getWidth();
@@ -210,8 +211,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         this.labels[4] = Strings.get(25);
         // The next state for each offline menu item, by index.
         this.labelCodes = new int[] { 50, 19, 28, 17, 17 };
-        this.arrowsHImage = controller.getImage("ui_arrowsH");
-        this.arrowsVImage = controller.getImage("ui_arrowsV");
+        this.arrowsHImage = controller.get("ui_arrowsH");
+        this.arrowsVImage = controller.get("ui_arrowsV");
         this.avatarNames = new String[] { "ui_ava1", "ui_ava2" };
         this.avatarGrayNames = new String[] { "ui_ava1_g", "ui_ava2_g" };
     }
@@ -627,7 +628,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     }
                     this.campaignFlag = false;
                     this.campaignFlag = false;
-                    Device.log("server select enter");
+                    Screen.log("server select enter");
                     controller.notifyHandler((byte) this.labelCodes[this.selectionIndex[0] + this.selectionIndex[1]]);
                 }
                 break;
@@ -785,9 +786,9 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         // level started. The battle variables are set only after the start.
                         Level.mapData = readResource(mapPath);
                         Layout.build();
-                        Device.log("tutorial map loaded.");
+                        Screen.log("tutorial map loaded.");
                         Level.scriptData = readResource(scriptPath);
-                        Device.log("tutorial script loaded");
+                        Screen.log("tutorial script loaded");
                         try
                         {
                             // A script failure is only printed, and the tutorial still continues
@@ -1187,7 +1188,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     else if (currentState == 6)
                     {
                         final String s = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
-                        this.avatarImage = controller.getImage(s);
+                        this.avatarImage = controller.get(s);
                     }
                     controller.setLayer((byte) 0, true);
                     break;
@@ -1221,24 +1222,24 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     if (currentState == 6)
                     {
                         final String s2 = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
-                        controller.releaseImage(s2);
+                        controller.release(s2);
                     }
                     // Leaving the text page releases these images from the cache. The mission
                     // avatar is released only when currentState is 6.
-                    controller.releaseImage("Unit_Selection");
-                    controller.releaseImage("Bounding_Box");
-                    controller.releaseImage("Control_Grp_Display");
-                    controller.releaseImage("Avatar");
-                    controller.releaseImage("Info_Panel");
-                    controller.releaseImage("Multiple_units");
-                    controller.releaseImage("Mini_Map");
-                    controller.releaseImage("Amt_of_Resources");
-                    controller.releaseImage("Population");
-                    controller.releaseImage("Build_Menu_Basic");
-                    controller.releaseImage("Build_Menu");
-                    controller.releaseImage("ui_ava1");
-                    controller.releaseImage("ui_ava2");
-                    controller.releaseImage("bounding_box");
+                    controller.release("Unit_Selection");
+                    controller.release("Bounding_Box");
+                    controller.release("Control_Grp_Display");
+                    controller.release("Avatar");
+                    controller.release("Info_Panel");
+                    controller.release("Multiple_units");
+                    controller.release("Mini_Map");
+                    controller.release("Amt_of_Resources");
+                    controller.release("Population");
+                    controller.release("Build_Menu_Basic");
+                    controller.release("Build_Menu");
+                    controller.release("ui_ava1");
+                    controller.release("ui_ava2");
+                    controller.release("bounding_box");
                 }
                 break;
             }
@@ -1526,7 +1527,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     // Six rows of (own value, ui_result image, other value), with one image object
                     // shared by all rows.
                     this.resultRows = new Object[6][3];
-                    final Image c = controller.getImage("ui_result");
+                    final Image c = controller.get("ui_result");
                     this.resultRows[0] = new Object[] { array[0][own], c, array[0][other] };
                     this.resultRows[1] = new Object[] { array[1][own], c, array[1][other] };
                     this.resultRows[2] = new Object[] { array[2][own], c, array[2][other] };
@@ -2372,7 +2373,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     {
         try
         {
-            final InputStream resourceAsStream = ((SpriteCache) GameCanvas.controller).getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = ((SpriteCache) GameCanvas.state).getClass().getResourceAsStream(s);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
             final byte[] array = new byte[512];
             int read;
@@ -2399,25 +2400,25 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     {
         // -16777216 has no colour bits set, so the background is black.
         graphics.setColor(-16777216);
-        graphics.fillRect(0, 0, Device.width, Device.height);
+        graphics.fillRect(0, 0, Screen.width, Screen.height);
         if (n != -2)
         {
-            graphics.drawImage(topImage, (Device.width - topImage.getWidth()) / 2, 0, 0);
+            graphics.drawImage(topImage, (Screen.width - topImage.getWidth()) / 2, 0, 0);
         }
         graphics.setColor(headerColor);
         if (n != -1 && n != -2)
         {
-            final Image c = controller.getImage("ui_header");
-            final int n4 = (Device.width - c.getWidth()) / 2;
+            final Image c = controller.get("ui_header");
+            final int n4 = (Screen.width - c.getWidth()) / 2;
             graphics.setClip(n4, 6, 95, 12);
             graphics.drawImage(c, n4, 6 - n * 12, 0);
         }
         if (n2 != -1)
         {
-            graphics.setClip(0, 0, Device.width, Device.height);
-            final Image c2 = controller.getImage("ui_btmL");
-            graphics.drawImage(c2, 0, Device.height - c2.getHeight(), 0);
-            final int n8 = Device.height - 17;
+            graphics.setClip(0, 0, Screen.width, Screen.height);
+            final Image c2 = controller.get("ui_btmL");
+            graphics.drawImage(c2, 0, Screen.height - c2.getHeight(), 0);
+            final int n8 = Screen.height - 17;
             // Footer windows are 54 x 12 and start 17 pixels above the bottom edge; on a 208-pixel
             // screen that is y 191.
             graphics.setClip(14, n8, 54, 12);
@@ -2425,16 +2426,16 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         }
         if (n3 != -1)
         {
-            graphics.setClip(0, 0, Device.width, Device.height);
-            final Image c3 = controller.getImage("ui_btmR");
-            graphics.drawImage(c3, Device.width - c3.getWidth(), Device.height - c3.getHeight(), 0);
-            final int n9 = Device.width - footerRightImage.getWidth() - 15;
-            final int n10 = Device.height - 17;
+            graphics.setClip(0, 0, Screen.width, Screen.height);
+            final Image c3 = controller.get("ui_btmR");
+            graphics.drawImage(c3, Screen.width - c3.getWidth(), Screen.height - c3.getHeight(), 0);
+            final int n9 = Screen.width - footerRightImage.getWidth() - 15;
+            final int n10 = Screen.height - 17;
             graphics.setClip(n9, n10, 54, 12);
             graphics.drawImage(footerRightImage, n9, n10 - n3 * 12, 0);
         }
         // The clip is restored so later drawing is not cut to the last window.
-        graphics.setClip(0, 0, Device.width, Device.height);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
     }
 
     /**
