@@ -1,8 +1,15 @@
 package core;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -126,6 +133,98 @@ public final class Host {
         catch (Exception ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    // A field of the game's objects that the game keeps to itself.
+    public static Object field(final Object object, final String name) {
+        try {
+            final Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        }
+        catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public static byte[] resource(final String name) {
+        try {
+            final InputStream in = Host.class.getResourceAsStream(name);
+            final byte[] data = new byte[in.available()];
+            new java.io.DataInputStream(in).readFully(data);
+            return data;
+        }
+        catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    // The game's classes and resources, copied to a new folder that a test may change.
+    public static File copyClasses() throws Exception {
+        final File copy = File.createTempFile("classes", "");
+        copy.delete();
+        Host.copy(new File(Host.class.getResource("/res/strings.txt").toURI()).getParentFile().getParentFile(), copy);
+        return copy;
+    }
+
+    private static void copy(final File from, final File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            final String[] names = from.list();
+            for (int i = 0; i < names.length; ++i) {
+                Host.copy(new File(from, names[i]), new File(to, names[i]));
+            }
+            return;
+        }
+        final InputStream in = new FileInputStream(from);
+        final OutputStream out = new FileOutputStream(to);
+        final byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        in.close();
+        out.close();
+    }
+
+    /**
+     * Runs the game in a JVM of its own (see main) and returns what it printed. classes, when not
+     * null, stands for the game's classes and resources; home, when not null, keeps the record
+     * stores on disk.
+     */
+    public static String child(final File classes, final File home, final String... args) throws Exception {
+        String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        if (classes != null) {
+            final String main = new File(Host.class.getResource("/res/strings.txt").toURI()).getParentFile().getParent();
+            path = path.replace(main, classes.getPath());
+        }
+        final java.util.Vector command = new java.util.Vector();
+        command.addElement(System.getProperty("java.home") + "/bin/java");
+        command.addElement("-Djava.awt.headless=true");
+        if (home != null) {
+            command.addElement("-Duser.home=" + home);
+        }
+        command.addElement("-cp");
+        command.addElement(path);
+        command.addElement("core.Host");
+        if (home != null) {
+            command.addElement("--rms");
+            command.addElement("file");
+        }
+        for (int i = 0; i < args.length; ++i) {
+            command.addElement(args[i]);
+        }
+        final String[] array = new String[command.size()];
+        command.copyInto(array);
+        final Process process = new ProcessBuilder(array).redirectErrorStream(true).start();
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        final StringBuffer out = new StringBuffer();
+        String line;
+        while ((line = reader.readLine()) != null) {
+            out.append(line).append('\n');
+        }
+        process.waitFor();
+        return out.toString();
     }
 
     /**

@@ -180,8 +180,8 @@ public final class MenuScreen extends MenuScreen2
           // Scrolls until the start y drops below scrollLimit - itemCount * lineHeight, i.e. the
           // measured text plus its spare lines has moved above the viewport top. With scrollLimit
           // 120, itemCount 24 and lineHeight 12 that threshold is -168; after it, launchSelected
-          // is called instead.
-          if (this.scrollPos >= this.scrollLimit - this.itemCount * this.lineHeight)
+          // is called instead. Until drawScreen has measured the text (scrollOffset 0) it scrolls.
+          if ((this.scrollOffset == 0) || (this.scrollPos >= this.scrollLimit - this.itemCount * this.lineHeight))
           {
             // scroll the text up by one pixel every 50 ms
             long now;
@@ -540,13 +540,13 @@ public final class MenuScreen extends MenuScreen2
             Image mapIcon = null;
             String mapName = null;
 
-            if ((this.menuMode == 1) || (this.menuMode == 4))
+            if (((this.menuMode == 1) || (this.menuMode == 4)) && (MenuScreen2.campaignName != null))
             {
               Object[] row = MenuScreen2.findRow(MenuScreen2.campaignName);
               mapIcon = (Image)row[0];
               mapName = (String)row[2];
             }
-            else if (this.menuMode == 0)
+            else if (this.menuMode == 3)
             {
               mapIcon = (Image)MenuScreen2.mapSummaries[this.mapIndex[1]][0];
               mapName = (String)MenuScreen2.mapSummaries[this.mapIndex[1]][2];
@@ -557,7 +557,7 @@ public final class MenuScreen extends MenuScreen2
               mapIcon = (Image)row[0];
               mapName = (String)row[2];
             }
-            else if (this.menuMode == 3)
+            else if (this.menuMode == 0)
             {
               mapIcon = null;
               mapName = Strings.get(46);

@@ -1258,7 +1258,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                             {
                                 mapSummaryCache = parseMapSummaries(readResource("/res/skirmish/mapsummary.dat"));
                             }
-                            catch (IOException ex)
+                            catch (Exception ex)
                             {
                                 // no summaries: the empty list is reported on update
                             }
