@@ -125,9 +125,10 @@ public final class BattleState {
         return BattleState.sideOf(3 - side);
     }
 
-    // The name of the side's opponent.
+    // The name of the side's opponent; until the level names it, the one the menus gave.
     public static String unitName(final int side) {
-        return BattleState.getSideName(3 - side);
+        final String name = BattleState.getSideName(3 - side);
+        return name != null ? name : BattleState.playerName;
     }
 
     /**

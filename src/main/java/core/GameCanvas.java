@@ -185,10 +185,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void resume() {
         this.paused = false;
+        this.lastRun = 0L;
     }
 
     /**
-     * Pausing stops updates, hides the renderer and flushes the log. Resume only lifts the flag.
+     * Pausing stops updates, hides the renderer and flushes the log. Resume lifts the flag and
+     * restarts the frame time, so the pause is not counted as one long frame.
      */
     public final void pause() {
         this.paused = true;

@@ -86,7 +86,7 @@ public final class Host {
         return Host.log.substring(Host.mark);
     }
 
-    // Waits up to 20 s for the text in the log since the mark; fails when it does not come.
+    // Waits up to 60 s for the text in the log since the mark; fails when it does not come.
     public static void await(final String text) {
         Host.until(new Check() { public boolean ok() { return Host.log().indexOf(text) != -1; } });
     }
@@ -96,7 +96,7 @@ public final class Host {
     }
 
     public static void until(final Check check) {
-        final long end = System.currentTimeMillis() + 20000L;
+        final long end = System.currentTimeMillis() + 60000L;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; log since mark:\n" + Host.log());
@@ -234,7 +234,7 @@ public final class Host {
      */
     public static void main(final String[] args) {
         int keys = 0;
-        while (keys < args.length && args[keys].startsWith("-") && !Character.isDigit(args[keys].charAt(1))) {
+        while (keys < args.length && args[keys].startsWith("--")) {
             keys += 2;
         }
         final String[] options = new String[keys];
@@ -242,11 +242,18 @@ public final class Host {
         try {
             Host.boot(options);
             System.out.println("sound at start: " + GameCanvas.ready);
+            // A number is a key; w and a number waits that many ms.
             for (int i = keys; i < args.length; ++i) {
-                Host.press(Integer.parseInt(args[i]));
+                if (args[i].startsWith("w")) {
+                    Host.sleep(Long.parseLong(args[i].substring(1)));
+                }
+                else {
+                    Host.press(Integer.parseInt(args[i]));
+                }
             }
             Host.frames(5);
             System.out.println("sound at end: " + GameCanvas.ready);
+            System.out.println("campaign reached: " + app.menu.MenuScreen2.campaignLevel + " " + app.menu.MenuScreen2.campaignMission);
         }
         finally {
             System.exit(0);

@@ -82,6 +82,8 @@ public final class Layout implements InputHandler, StateListener {
         EventQueueView.resetLoading();
         final Layout layout = new Layout();
         layout.hud = new HudPanel();
+        // The HUD keeps no selection or group number from an earlier battle.
+        layout.hud.clear();
         layout.miniMap = new MiniMap(map);
         layout.events = new EventQueueView();
         layout.activePanel = layout.hud;
