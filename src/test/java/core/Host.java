@@ -56,6 +56,13 @@ public final class Host {
         Host.frames(2);
     }
 
+    // Presses and releases a key without waiting after it, for long runs of presses.
+    public static void tap(final int key) {
+        MIDlet.canvas.keyPressed(key);
+        Host.until(new Check() { public boolean ok() { return GameCanvas.keyDownMask == 0; } });
+        MIDlet.canvas.keyReleased(key);
+    }
+
     // Keeps a key down for ms milliseconds.
     public static void hold(final int key, final long ms) {
         MIDlet.canvas.keyPressed(key);

@@ -18,6 +18,7 @@ import core.Screen;
 import core.StateListener;
 import game.Scene;
 import level.Level;
+import logic.SlotIndex;
 import menu.MapMenu;
 
 /**
@@ -40,6 +41,8 @@ public final class Layout implements InputHandler, StateListener {
     private boolean eventsLoaded;
     private boolean redrawAll;
     private Actor selected;
+    // Bit 1 and 2: that side's base is training.
+    private int training;
 
     public static Layout current() {
         return Layout.current;
@@ -179,9 +182,18 @@ public final class Layout implements InputHandler, StateListener {
                 map.refreshSlot(id);
             }
         }
+        // A building's status and a base's training change what is drawn around it; the view is
+        // drawn again then, so nothing of the old look stays.
+        boolean changed = false;
         for (int id = 0; id < World.props.size(); ++id) {
             final Actor building = (Actor) World.props.elementAt(id);
             building.moveTo(building.getTileX(), building.getTileY(), false);
+            changed = building.hasAttackChanged() || changed;
+        }
+        final int training = (SlotIndex.hasSlot(1) ? 1 : 0) | (SlotIndex.hasSlot(2) ? 2 : 0);
+        if (changed || training != this.training) {
+            this.training = training;
+            map.dirty = true;
         }
         this.hud.update();
         this.events.update();
