@@ -142,12 +142,12 @@ public final class Host {
         }
     }
 
-    // A field of the game's objects that the game keeps to itself.
+    // A field of the game's objects, or of a class, that the game keeps to itself.
     public static Object field(final Object object, final String name) {
         try {
-            final Field field = object.getClass().getDeclaredField(name);
+            final Field field = (object instanceof Class ? (Class) object : object.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(object);
+            return field.get(object instanceof Class ? null : object);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -87,7 +87,6 @@ public final class Layout implements InputHandler, StateListener {
         layout.hud = new HudPanel();
         // The HUD keeps no selection or group number from an earlier battle.
         layout.hud.clear();
-        layout.miniMap = new MiniMap(map);
         layout.events = new EventQueueView();
         layout.activePanel = layout.hud;
         Layout.current = layout;
@@ -153,6 +152,8 @@ public final class Layout implements InputHandler, StateListener {
         this.miniMapLoaded = this.miniMapLoaded || MiniMap.loadStep();
         this.eventsLoaded = this.eventsLoaded || EventQueueView.loadStep();
         if (this.hudLoaded && this.miniMapLoaded && this.eventsLoaded) {
+            // The minimap places its overlay by the frame images it has just loaded.
+            this.miniMap = new MiniMap(TrainingConfig.get());
             Level.state = 1;
             this.redraw();
             GameCanvas.state.setLayer((byte) 1, false);
@@ -264,7 +265,7 @@ public final class Layout implements InputHandler, StateListener {
         if (this.activePanel != this.hud) {
             return this.activePanel.handleKeys(keys);
         }
-        if ((keys & 1) != 1) {
+        if ((keys & 1) != 1 || Level.state != 1) {
             return true;
         }
         for (int group = 1; group <= 9; ++group) {
