@@ -27,8 +27,10 @@ public class BattleViewTest {
         return Host.rowOf(Host.colorOf(image), 0, 240) >= 0;
     }
 
+    // Waits for the battle clock, then for the frame to be drawn.
     private static void second(final int second) {
         Host.until(new Host.Check() { public boolean ok() { return BattleState.now() >= second; } });
+        Host.frames(2);
     }
 
     private static int facing(final Actor actor) {
@@ -61,6 +63,7 @@ public class BattleViewTest {
         Host.until(new Host.Check() { public boolean ok() { return walker.posX < 288 && walker.posX > 240; } });
         assertEquals(6, facing(walker));
         Host.until(new Host.Check() { public boolean ok() { return walker.state == 2 && walker.posX == 232; } });
+        Host.frames(2);
         // Where the walker was, the map shows again.
         assertEquals(GRASS, pixel(265, 550));
         second(9);

@@ -73,12 +73,12 @@ public final class Layout implements InputHandler, StateListener {
                 }
             }
             else if ("base".equals(line[0]) || "strip".equals(line[0])) {
-                World.props.addElement(null);
+                ++buildings;
             }
         }
         // Bases are buildings 0 and 1, strips follow in file order.
-        for (int i = 0; i < World.props.size(); ++i) {
-            World.props.setElementAt(new Actor(buildings++, false), i);
+        for (short id = 0; id < buildings; ++id) {
+            World.props.addElement(new Actor(id, false));
         }
         BasePanel.loadStep = 0;
         MiniMap.resetLoading();
