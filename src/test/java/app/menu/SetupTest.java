@@ -28,7 +28,7 @@ public class SetupTest {
     public void withoutMapSummariesTheMapScreenGivesWayToAMessage() throws Exception {
         final File classes = Host.copyClasses();
         assertTrue(new File(classes, "res/skirmish/mapsummary.dat").delete());
-        final String log = Host.child(classes, null, "-2", "-5", "-7");
+        final String log = Host.child(classes, null, "-2", "-5", "-5");
         assertTrue(log, inOrder(log, new String[] { "STATE_MENU_SELECT_MAP", "STATE_MENU_MESSAGE", "STATE_MENU_END_GAME", "STATE_MENU_OFFLINE" }));
     }
 
