@@ -1,5 +1,6 @@
 package app.menu;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,12 +34,13 @@ public class SetupTest {
     }
 
     @Test
-    public void tutorialSetupGoesStraightToItsMissions() throws Exception {
+    public void tutorialSetupGoesStraightToItsMissionAndItsBattle() throws Exception {
         final File classes = Host.copyClasses();
         final FileOutputStream config = new FileOutputStream(new File(classes, "res/config.txt"));
         config.write("#campaign_tutorial\r\ntutorial\r\n#faction_name\r\nIron Legion\r\nSteam Guild\r\n".getBytes());
         config.close();
-        final String log = Host.child(classes, null, "-5", "-7");
-        assertTrue(log, inOrder(log, new String[] { "STATE_MENU_CAMPAIGN", "STATE_MENU_MISSION", "STATE_MENU_OFFLINE" }));
+        final String log = Host.child(classes, null, "-5", "-5", "-5", "w2000");
+        assertTrue(log, inOrder(log, new String[] { "STATE_MENU_CAMPAIGN", "STATE_MENU_MISSION", "STATE_MENU_CONTENT", "STATE_GAME_INIT_WORLD" }));
+        assertFalse(log, log.contains("Exception"));
     }
 }
