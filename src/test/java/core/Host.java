@@ -33,6 +33,8 @@ public final class Host {
                 Host.log.append((char) b);
             }
         }, true));
+        // The host prints exceptions in drawing to the error stream: they are logged too.
+        System.setErr(System.out);
         final String[] args = new String[extra.length + 6];
         args[0] = "--resizableDevice";
         args[1] = "240";

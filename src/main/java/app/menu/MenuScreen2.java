@@ -1001,6 +1001,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             if (GameSettings.victory && currentMission.index != currentCampaign.missionCount - 1)
             {
                 startMission(true, -1);
+                // The briefing draws once before state 17 is entered again, which loads its avatar.
+                this.avatarImage = controller.get((currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2");
                 return;
             }
             if (currentMission.index == currentCampaign.missionCount - 1)

@@ -2,6 +2,7 @@ package app.menu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -70,6 +71,9 @@ public class CampaignTest {
         CampaignMenuTest.to(Host.FIRE, "STATE_MENU_CONTENT");
         assertEquals(1, MenuScreen2.currentMission.index);
         assertEquals(MenuScreen2.currentMission.beginText, MenuScreen2.resultText);
+        Host.frames(3);
+        assertTrue(shows("ui_avamb1"));
+        assertFalse(Host.log(), Host.log().contains("Exception"));
         CampaignMenuTest.to(Host.FIRE, "STATE_GAME_INIT_WORLD");
         winBattle();
         CampaignMenuTest.to(Host.FIRE, "STATE_MENU_CONTENT");
