@@ -298,12 +298,12 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             {
                 if ((n3 & 4) == 4)
                 {
-                    // With clamping the row is pinned to n2 - 1 and the window never starts past n
-                    // - n2. With n = 10 and n2 = 4 it stops at window 6, row 3.
+                    // With clamping the row stops at the last item and the window never starts past
+                    // n - n2. With n = 10 and n2 = 4 it stops at window 6, row 3.
                     if (n <= n2)
                     {
                         array[0] = 0;
-                        array[1] = n2 - 1;
+                        array[1] = n - 1;
                         return;
                     }
                     ++array[0];

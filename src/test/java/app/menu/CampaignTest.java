@@ -55,10 +55,13 @@ public class CampaignTest {
         assertEquals("3", menu.resultRows[0][0]);
         assertEquals("2", menu.resultRows[0][2]);
         assertEquals("50%", menu.resultRows[4][0]);
-        Host.press(Host.DOWN);
-        assertEquals(1, menu.resultIndex[1]);
+        // The cursor stops at the last of the six rows.
+        for (int i = 0; i < 6; ++i) {
+            Host.press(Host.DOWN);
+        }
+        assertEquals(5, menu.resultIndex[1]);
         Host.press(Host.UP);
-        assertEquals(0, menu.resultIndex[1]);
+        assertEquals(4, menu.resultIndex[1]);
         final Mission first = MenuScreen2.currentMission;
         CampaignMenuTest.to(Host.FIRE, "STATE_MENU_CONTENT");
         assertEquals(first.endText, MenuScreen2.resultText);
