@@ -253,6 +253,7 @@ public final class Host {
             System.out.println("sound at start: " + GameCanvas.ready);
             // A number is a key; w and a number waits that many ms.
             for (int i = keys; i < args.length; ++i) {
+                System.out.println("press " + args[i]);
                 if (args[i].startsWith("w")) {
                     Host.sleep(Long.parseLong(args[i].substring(1)));
                 }

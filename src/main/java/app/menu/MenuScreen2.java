@@ -570,7 +570,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             case 25:
             {
                 state.setName("Controller.STATE_MENU_MESSAGE");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456 | 704659472))
+                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     // messageId is the state passed to showMessage, and this key moves to it. For
                     // the offline menu, the same call that playBackgroundMusic makes is issued

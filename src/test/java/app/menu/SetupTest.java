@@ -29,8 +29,10 @@ public class SetupTest {
     public void withoutMapSummariesTheMapScreenGivesWayToAMessage() throws Exception {
         final File classes = Host.copyClasses();
         assertTrue(new File(classes, "res/skirmish/mapsummary.dat").delete());
-        final String log = Host.child(classes, null, "-2", "-5", "-5");
+        final String log = Host.child(classes, null, "-2", "-5", "-5", "-7");
         assertTrue(log, inOrder(log, new String[] { "STATE_MENU_SELECT_MAP", "STATE_MENU_MESSAGE", "STATE_MENU_END_GAME", "STATE_MENU_OFFLINE" }));
+        // Fire leaves the message in place; the right soft key leaves it.
+        assertTrue(log, log.indexOf("STATE_MENU_MESSAGE: exit") > log.indexOf("press -7"));
     }
 
     @Test
