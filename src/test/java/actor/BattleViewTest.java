@@ -70,6 +70,11 @@ public class BattleViewTest {
         assertEquals(8, attacker.state);
         assertEquals(1, facing(attacker));
         Host.until(new Host.Check() { public boolean ok() { return shows("100/fx1"); } });
+        // Unit 4 hits side 1's base from second 10 to 18: the hit shows on every attack cycle.
+        Host.until(new Host.Check() { public boolean ok() { return shows("100/fx2"); } });
+        Host.until(new Host.Check() { public boolean ok() { return !shows("100/fx2"); } });
+        Host.until(new Host.Check() { public boolean ok() { return shows("100/fx2"); } });
+        assertTrue(BattleState.now() < 18);
         second(15);
         assertTrue(shows("100/cc_damage011"));
         Host.until(new Host.Check() { public boolean ok() { return walker.state == 64; } });

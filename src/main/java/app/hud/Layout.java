@@ -239,6 +239,7 @@ public final class Layout implements InputHandler, StateListener {
                 ((Actor) World.units.elementAt(i)).labelDrawn = false;
             }
             for (int i = 0; i < World.props.size(); ++i) {
+                ((Actor) World.props.elementAt(i)).labelDrawn = false;
                 ((Actor) World.props.elementAt(i)).paint2(graphics, TrainingConfig.camX, TrainingConfig.camY);
             }
             for (int i = 0; i < World.units.size(); ++i) {
