@@ -42,7 +42,8 @@ public final class MapMenu extends Menu {
         final int y = this.y + dy * TrainingConfig.tileH;
         final int camX = TrainingConfig.camX;
         final int camY = TrainingConfig.camY;
-        if (x < TrainingConfig.tileW || x > map.viewWidth - TrainingConfig.tileW || y < TrainingConfig.tileH || y > map.viewHeight - TrainingConfig.tileH) {
+        // Only the edge the cursor moves towards scrolls the view.
+        if (dx < 0 && x < TrainingConfig.tileW || dx > 0 && x > map.viewWidth - TrainingConfig.tileW || dy < 0 && y < TrainingConfig.tileH || dy > 0 && y > map.viewHeight - TrainingConfig.tileH) {
             map.scrollTo(camX + dx * TrainingConfig.tileW, camY + dy * TrainingConfig.tileH);
         }
         if (camX == TrainingConfig.camX && camY == TrainingConfig.camY && x >= 0 && x < map.viewWidth && y >= 0 && y < map.viewHeight) {

@@ -109,5 +109,14 @@ public class BattleViewTest {
         Host.until(new Host.Check() { public boolean ok() { return lost.state == 1; } });
         assertFalse(World.pending.contains(lost) || World.lanes[2].contains(lost));
         assertEquals(5, World.units.size());
+        // At the map's left edge the cursor comes to the view's left column; down moves it there.
+        while (MapMenu.instance.x >= 16) {
+            Host.tap(Host.LEFT);
+        }
+        final int y = MapMenu.instance.y;
+        final int camY = TrainingConfig.camY;
+        Host.press(Host.DOWN);
+        assertEquals(y + 16, MapMenu.instance.y);
+        assertEquals(camY, TrainingConfig.camY);
     }
 }
