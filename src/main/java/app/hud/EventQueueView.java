@@ -186,7 +186,7 @@ public final class EventQueueView extends BasePanel
     // Marks the tiles under the event area for redraw.
     private void refreshArea() {
         // Addition binds tighter than the shift, so each edge is (pixel + offset) >> 4, a 16-pixel
-        // tile index. For example, left 2 with offsetX 30 gives tile 2.
+        // tile index. For example, left 2 with camX 30 gives tile 2.
         TrainingConfig.get().dirtyRegion(this.left + TrainingConfig.camX >> 4, this.bottom + TrainingConfig.camY >> 4, this.left + 67 + TrainingConfig.camX >> 4, this.bottom + this.height + TrainingConfig.camY >> 4);
     }
 

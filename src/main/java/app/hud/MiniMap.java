@@ -41,8 +41,8 @@ public final class MiniMap extends BasePanel
     private int selectedCell;
 
     static {
-        // The overlay places pan positions at a quarter (panX >> 2) and the thumbnail at a
-        // sixteenth (panX >> 4); these sizes follow those scales.
+        // The overlay places pan positions at a quarter (camX >> 2) and the thumbnail at a
+        // sixteenth (camX >> 4); these sizes follow those scales.
         MiniMap.mapWidth = TrainingConfig.get().baseWidth << 2;
         MiniMap.mapHeight = TrainingConfig.get().baseHeight << 2;
         MiniMap.cellWidth = (TrainingConfig.get().baseWidth << 2) / 3;
@@ -182,7 +182,7 @@ public final class MiniMap extends BasePanel
                 if (b && this.selectedCell > 0) {
                     // Cell 1 is top-left and cell 9 bottom-right. Example: key 6 gives n2 = 5, so
                     // column 2 and row 1. The view then moves 2 * (baseWidth / 3) across and 1 *
-                    // (baseHeight / 3) down, scaled by stepX and stepY.
+                    // (baseHeight / 3) down, scaled by tileW and tileH.
                     final int n2 = this.selectedCell - 1;
                     final int n3 = n2 % 3 * (TrainingConfig.get().baseWidth / 3);
                     final int n4 = n2 / 3 * (TrainingConfig.get().baseHeight / 3);
