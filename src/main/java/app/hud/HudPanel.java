@@ -902,7 +902,7 @@ public final class HudPanel extends BasePanel {
     @Override
     public final void releaseSprites() {
         ((SpriteCache) GameCanvas.state).release("btm_L2_T");
-        ((SpriteCache) GameCanvas.state).release("btm_L2_D");
+        ((SpriteCache) GameCanvas.state).release("btm_L2_B");
         ((SpriteCache) GameCanvas.state).release("btm_L2_L");
         ((SpriteCache) GameCanvas.state).release("btm_L2_R");
         ((SpriteCache) GameCanvas.state).release("btm_R2");
@@ -949,9 +949,9 @@ public final class HudPanel extends BasePanel {
         ((SpriteCache) GameCanvas.state).release("f_steam");
         ((SpriteCache) GameCanvas.state).release("f_lvl");
         ((SpriteCache) GameCanvas.state).release("dia_arrow");
-        ((SpriteCache) GameCanvas.state).release("top_F");
-        ((SpriteCache) GameCanvas.state).release("top_I1");
-        ((SpriteCache) GameCanvas.state).release("top_I2");
+        ((SpriteCache) GameCanvas.state).release("top_timer");
+        ((SpriteCache) GameCanvas.state).release("top_fac1");
+        ((SpriteCache) GameCanvas.state).release("top_fac2");
         ((SpriteCache) GameCanvas.state).release("top_I3");
     }
 }

@@ -76,6 +76,8 @@ public class CampaignTest {
         assertEquals(MenuScreen2.currentMission.beginText, MenuScreen2.resultText);
         Host.frames(3);
         assertTrue(shows("ui_avamb1"));
+        // The last battle's HUD images are let go, the frame pieces among them.
+        assertFalse(MenuScreen2.controller.images.containsKey("btm_L2_B"));
         assertFalse(Host.log(), Host.log().contains("Exception"));
         CampaignMenuTest.to(Host.FIRE, "STATE_GAME_INIT_WORLD");
         winBattle();
