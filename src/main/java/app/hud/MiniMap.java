@@ -53,7 +53,7 @@ public final class MiniMap extends BasePanel
         MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
         MiniMap.thumbHeight = TrainingConfig.get().baseHeight / 3;
         MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
-        MiniMap.frameHeight = 1 * TrainingConfig.get().baseWidth;
+        MiniMap.frameHeight = 1 * TrainingConfig.get().baseHeight;
         MiniMap.stepIndex = 0;
     }
 
@@ -89,7 +89,7 @@ public final class MiniMap extends BasePanel
                 MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
                 MiniMap.thumbHeight = TrainingConfig.get().viewHeight >> 4;
                 MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
-                MiniMap.frameHeight = 1 * TrainingConfig.get().baseWidth;
+                MiniMap.frameHeight = 1 * TrainingConfig.get().baseHeight;
                 break;
             }
             case 10: {
