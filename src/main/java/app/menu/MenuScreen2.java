@@ -356,8 +356,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 if ((n & 1) == 1 && GameCanvas.isKeyDown(8))
                 {
                     // Jumps straight to the lowest offset scrollList allows, -(itemCount -
-                    // visibleCount + 1).
-                    this.scrollOffset = -(this.itemCount - this.visibleCount + 1);
+                    // visibleCount + 1); a page that fits stays at its top.
+                    this.scrollOffset = this.itemCount > this.visibleCount ? -(this.itemCount - this.visibleCount + 1) : 0;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
@@ -2061,6 +2061,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(enumerateRecords.nextRecord()));
                 campaignLevel = dataInputStream.readInt();
                 campaignMission = dataInputStream.readInt();
+                enumerateRecords.destroy();
+                openRecordStore.closeRecordStore();
                 return true;
             }
             enumerateRecords.destroy();
