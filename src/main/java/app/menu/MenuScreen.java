@@ -77,6 +77,7 @@ public final class MenuScreen extends MenuScreen2
   private void drawPairedList(Graphics graphics, int layout, String[] items, int[] cursor, int x, int y, int selectedColor, boolean wrap)
   {
     // Each item is split at its first colon: the label keeps the colon and the value is trimmed.
+    // An item with no colon gets an empty second line.
     // Lines 2i and 2i+1 belong to item i, and the cursor still indexes items, not lines.
     graphics.setFont(menuFont);
     // Rows that fit between the top bar and the footer, reserving the bottom image height twice.
@@ -93,6 +94,7 @@ public final class MenuScreen extends MenuScreen2
       else
       {
         lines[(i << 1)] = items[i];
+        lines[((i << 1) + 1)] = "";
       }
     }
     int maxWidth = MenuScreen2.maxStringWidth(lines);
@@ -861,6 +863,7 @@ public final class MenuScreen extends MenuScreen2
                 }
                 if (lineNo + 1 < lineCount)
                   text = ((String[])row[column])[(lineNo + 1)].toString();
+                lineY += this.lineHeight;
               }
               lineY = savedY;
             }
@@ -1146,7 +1149,7 @@ public final class MenuScreen extends MenuScreen2
     int bottom = Screen.height - 30 - footerRightImage.getHeight() - this.lineHeight;
     // A y of -1, or one low enough to push the frames into the footer, falls back to the lowest
     // spot above the footer and one caption line.
-    int useBottom = (y != -1) && (y > bottom) ? 0 : 1;
+    int useBottom = (y != -1) && (y <= bottom) ? 0 : 1;
 
     int top = useBottom != 0 ? bottom : y;
     graphics.setClip(left, top, 30, 30);

@@ -2,6 +2,7 @@ package app.menu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -50,9 +51,14 @@ public class CampaignMenuTest {
         to(Host.SOFT_RIGHT, "STATE_MENU_CAMPAIGN");
         to(Host.FIRE, "STATE_MENU_PRACTICE_LEVEL");
         Host.press(Host.DOWN);
-        to(Host.FIRE, "STATE_MENU_MISSION");
-        to(Host.FIRE, "STATE_MENU_CONTENT");
+        // A name too wide for the cursor's row, with no colon, takes the two-line layout.
         final Mission mission = (Mission) MenuScreen2.currentCampaign.missions.elementAt(0);
+        mission.name = "The Long Road to the Northern Steam Works";
+        to(Host.FIRE, "STATE_MENU_MISSION");
+        Host.frames(3);
+        assertTrue(((Boolean) Host.field(menu(), "overflowing")).booleanValue() && Host.rowOf(Host.colorOf("ui_cursor"), 0, 240) > 0);
+        assertFalse(Host.log(), Host.log().contains("Exception"));
+        to(Host.FIRE, "STATE_MENU_CONTENT");
         assertEquals(mission.beginText, MenuScreen2.resultText);
         Host.frames(3);
         assertTrue(Host.rowOf(Host.colorOf("ui_avamb1"), 0, 240) > 0);
