@@ -166,7 +166,7 @@ public abstract class GameState {
     }
 
     public final void resetLayers(final int n) {
-        this.maxLayers = 6;
+        this.maxLayers = n;
     }
 
     public final void show() {
