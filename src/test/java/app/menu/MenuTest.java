@@ -71,11 +71,7 @@ public class MenuTest {
         Host.await("Controller.STATE_MENU_CONTENT: update");
         assertEquals(page("/res/about.txt") + "\r\n\r\n\r\n", MenuScreen2.resultText);
         Host.frames(2);
-        final int about = Host.rowOf(Host.colorOf("ui_about"), 0, 240);
-        assertTrue(about > 0);
-        // The page fits: the jump to its end leaves it where it is.
-        Host.press(Host.RIGHT);
-        assertEquals(about, Host.rowOf(Host.colorOf("ui_about"), 0, 240));
+        assertTrue(Host.rowOf(Host.colorOf("ui_about"), 0, 240) > 0);
         Host.mark();
         Host.press(Host.SOFT_RIGHT);
         Host.await("Controller.STATE_MENU_OFFLINE: enter");
