@@ -37,7 +37,6 @@ public abstract class GameState {
         this.logPending = false;
         this.maxLayers = 6;
         this.layerBit = 1;
-        Runtime.getRuntime();
         this.currentState = 0;
         this.nextState = 0;
     }
@@ -102,37 +101,37 @@ public abstract class GameState {
     }
 
     // Falls back to the state-independent handler (-1) when the current state does not handle the event.
-    private void notifyHandler(final byte b) {
+    private void notifyHandler(final byte event) {
         if (this.currentHandler != null) {
             // Setting entered lets the handler call setName once during this dispatch. It is set
             // again before the fallback call for the same reason.
             this.entered = true;
-            if (!this.currentHandler.dispatch(b, this.currentState)) {
+            if (!this.currentHandler.dispatch(event, this.currentState)) {
                 this.entered = true;
-                this.currentHandler.dispatch(b, (byte)(-1));
+                this.currentHandler.dispatch(event, (byte)(-1));
             }
         }
     }
 
-    public final boolean enterEvent(final byte b) {
-        if (b == 1) {
-            this.logTransition(b);
+    public final boolean enterEvent(final byte event) {
+        if (event == 1) {
+            this.logTransition(event);
             return true;
         }
         return false;
     }
 
-    public final boolean updateEvent(final byte b) {
-        if (b == 2) {
-            this.logTransition(b);
+    public final boolean updateEvent(final byte event) {
+        if (event == 2) {
+            this.logTransition(event);
             return true;
         }
         return false;
     }
 
-    public final boolean exitEvent(final byte b) {
-        if (b == 3) {
-            this.logTransition(b);
+    public final boolean exitEvent(final byte event) {
+        if (event == 3) {
+            this.logTransition(event);
             return true;
         }
         return false;
@@ -148,15 +147,15 @@ public abstract class GameState {
         }
     }
 
-    private void logTransition(final byte b) {
+    private void logTransition(final byte event) {
         if (this.logPending) {
-            if (b == 1) {
+            if (event == 1) {
                 Screen.log(new StringBuffer().append(this.stateName).append(": enter").toString());
             }
-            else if (b == 3) {
+            else if (event == 3) {
                 Screen.log(new StringBuffer().append(this.stateName).append(": exit").toString());
             }
-            else if (b == 2) {
+            else if (event == 2) {
                 // Only the first update after a switch is logged; enter and exit are logged
                 // whenever pending.
                 this.logPending = false;
@@ -165,8 +164,8 @@ public abstract class GameState {
         }
     }
 
-    public final void resetLayers(final int n) {
-        this.maxLayers = n;
+    public final void resetLayers(final int count) {
+        this.maxLayers = count;
     }
 
     public final void show() {
@@ -187,24 +186,24 @@ public abstract class GameState {
         if (this.currentRenderer == null) {
             return;
         }
-        for (byte b = 0; b < this.maxLayers; ++b) {
-            if ((this.pendingMask >> b & this.layerBit) == 1) {
-                this.currentRenderer.draw(graphics, b, this.currentState);
+        for (byte layer = 0; layer < this.maxLayers; ++layer) {
+            if ((this.pendingMask >> layer & this.layerBit) == 1) {
+                this.currentRenderer.draw(graphics, layer, this.currentState);
             }
         }
         // Layers marked by setLayer(b, true) are drawn once; layers marked false stay pending and
         // redraw every frame. Example: setLayer(2, true) gives dirty 4 and pending 4; after
         // render, pending is 4 & ~4 = 0.
-        this.pendingMask &= (this.dirtyMask ^ -1);
+        this.pendingMask &= ~this.dirtyMask;
     }
 
-    public final void setLayer(final byte b, final boolean b2) {
-        if (b2) {
-            this.dirtyMask |= 1 << b;
+    public final void setLayer(final byte layer, final boolean once) {
+        if (once) {
+            this.dirtyMask |= 1 << layer;
         }
         else {
-            this.dirtyMask |= 0 << b;
+            this.dirtyMask |= 0 << layer;
         }
-        this.pendingMask |= 1 << b;
+        this.pendingMask |= 1 << layer;
     }
 }
