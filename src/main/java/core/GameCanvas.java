@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameCanvas extends Canvas implements Runnable
 {
     public static GameState state;
-    public static boolean ready;
+    public static boolean soundOn;
     public static boolean started;
     private long frameDelay;
     private volatile boolean running;
@@ -37,8 +37,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean showPaint;
     private static long lastTick;
     private static long startMark;
-    private static MessageLog logger;
-    public static boolean messageOpen;
+    private static MessageLog sound;
+    public static boolean musicPlaying;
     private byte keyUp;
     private byte keyDown;
     private byte keyLeft;
@@ -53,10 +53,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static {
         GameCanvas.sampleWindow = 1000L;
         GameCanvas.sampleCount = 10;
-        System.currentTimeMillis();
         GameCanvas.startMark = 0L;
-        GameCanvas.logger = MessageLog.create();
-        GameCanvas.messageOpen = false;
+        GameCanvas.sound = MessageLog.create();
+        GameCanvas.musicPlaying = false;
         GameCanvas.keyDownMask = 0;
         GameCanvas.keyReleasedMask = 0;
         GameCanvas.tileSize = 16;
@@ -83,7 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable
         this.keyFire = -5;
         this.keySoftLeft = -6;
         this.keySoftRight = -7;
-        new Object();
         (GameCanvas.state = new SpriteCache()).onUpdate();
         // Full-screen mode is set before reading the size, so Screen holds the full-screen
         // dimensions.
@@ -143,7 +141,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 overrun = 0L;
             }
             loopStart = System.currentTimeMillis();
-            this.lastCount = this.lastCount;
             ++this.frameCount;
             this.accumulated += System.currentTimeMillis() - this.lastMark;
             this.lastMark = System.currentTimeMillis();
@@ -174,13 +171,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void pointerPressed(final int i, final int j) {
+    protected final void pointerPressed(final int x, final int y) {
     }
 
-    protected final void pointerReleased(final int i, final int j) {
+    protected final void pointerReleased(final int x, final int y) {
     }
 
-    protected final void pointerDragged(final int i, final int j) {
+    protected final void pointerDragged(final int x, final int y) {
     }
 
     public final void resume() {
@@ -195,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void pause() {
         this.paused = true;
         GameCanvas.state.hide();
-        GameCanvas.logger.flush();
+        GameCanvas.sound.stop();
     }
 
     protected final void showNotify() {
@@ -204,41 +201,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void hideNotify() {
         GameCanvas.state.hide();
-        GameCanvas.logger.flush();
+        GameCanvas.sound.stop();
     }
 
     public static final void markFrame() {
         GameCanvas.lastTick = System.currentTimeMillis();
     }
 
-    public static void clearMessage() {
-        GameCanvas.messageOpen = false;
-        GameCanvas.logger.clear();
+    public static void closeSound() {
+        GameCanvas.musicPlaying = false;
+        GameCanvas.sound.close();
     }
 
-    public static void showMessage(final String s, final int n) {
-        if (GameCanvas.ready) {
-            GameCanvas.messageOpen = true;
-            GameCanvas.logger.add(s, 99);
+    public static void playMusic(final String name, final int loops) {
+        if (GameCanvas.soundOn) {
+            GameCanvas.musicPlaying = true;
+            GameCanvas.sound.play(name, loops);
         }
     }
 
-    public static void showLog(final String s) {
-        if (GameCanvas.ready) {
-            GameCanvas.messageOpen = false;
-            GameCanvas.logger.add(s);
+    public static void playSound(final String name) {
+        if (GameCanvas.soundOn) {
+            GameCanvas.musicPlaying = false;
+            GameCanvas.sound.play(name);
         }
     }
 
-    public static void flushLog() {
-        GameCanvas.logger.flush();
+    public static void stopSound() {
+        GameCanvas.sound.stop();
     }
 
-    public static void logMessage(final String s) {
-        GameCanvas.logger.log(s);
+    public static void logMessage(final String message) {
+        GameCanvas.sound.log(message);
     }
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // The mask holds only the latest press. It is cleared here and again by switchState after
         // dispatch. A press while paused leaves it empty.
         GameCanvas.keyDownMask = 0;
@@ -246,24 +243,24 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Game actions map to bits: up 1, down 2, left 4, right 8, fire 16.
-        switch (this.mapGameAction(n)) {
-            case 1: {
+        switch (this.mapGameAction(keyCode)) {
+            case Canvas.UP: {
                 GameCanvas.keyDownMask |= 1;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 GameCanvas.keyDownMask |= 2;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 GameCanvas.keyDownMask |= 4;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 GameCanvas.keyDownMask |= 8;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 GameCanvas.keyDownMask |= 16;
                 break;
             }
@@ -271,182 +268,181 @@ public final class GameCanvas extends Canvas implements Runnable
         // Digits 0-9 (codes 48-57) set bit 9 plus the digit; for example '5' (53) sets 1 << 14 =
         // 16384. '#' sets bit 19 and '*' sets bit 20. Keys 2, 4, 5, 6 and 8 also set a direction
         // or fire bit through mapGameAction.
-        switch (n) {
-            case 42: {
+        switch (keyCode) {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyDownMask |= 1048576;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyDownMask |= 524288;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyDownMask |= 512;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyDownMask |= 1024;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyDownMask |= 2048;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyDownMask |= 4096;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyDownMask |= 8192;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyDownMask |= 16384;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyDownMask |= 32768;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyDownMask |= 65536;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyDownMask |= 131072;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyDownMask |= 262144;
                 break;
             }
         }
         // Soft keys use bits 27 and 28.
-        if (n == this.keySoftLeft) {
+        if (keyCode == this.keySoftLeft) {
             GameCanvas.keyDownMask |= 134217728;
         }
-        else if (n == this.keySoftRight) {
+        else if (keyCode == this.keySoftRight) {
             GameCanvas.keyDownMask |= 268435456;
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         // Mirrors keyPressed with the same bit layout.
         GameCanvas.keyReleasedMask = 0;
         if (this.paused) {
             return;
         }
-        switch (this.mapGameAction(n)) {
-            case 1: {
+        switch (this.mapGameAction(keyCode)) {
+            case Canvas.UP: {
                 GameCanvas.keyReleasedMask |= 1;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 GameCanvas.keyReleasedMask |= 2;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 GameCanvas.keyReleasedMask |= 4;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 GameCanvas.keyReleasedMask |= 8;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 GameCanvas.keyReleasedMask |= 16;
                 break;
             }
         }
-        switch (n) {
-            case 42: {
+        switch (keyCode) {
+            case Canvas.KEY_STAR: {
                 GameCanvas.keyReleasedMask |= 1048576;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 GameCanvas.keyReleasedMask |= 524288;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 GameCanvas.keyReleasedMask |= 512;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 GameCanvas.keyReleasedMask |= 1024;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 GameCanvas.keyReleasedMask |= 2048;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 GameCanvas.keyReleasedMask |= 4096;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 GameCanvas.keyReleasedMask |= 8192;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyReleasedMask |= 16384;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 GameCanvas.keyReleasedMask |= 32768;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 GameCanvas.keyReleasedMask |= 65536;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 GameCanvas.keyReleasedMask |= 131072;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 GameCanvas.keyReleasedMask |= 262144;
                 break;
             }
         }
-        if (n == this.keySoftLeft) {
+        if (keyCode == this.keySoftLeft) {
             GameCanvas.keyReleasedMask |= 134217728;
         }
-        else if (n == this.keySoftRight) {
+        else if (keyCode == this.keySoftRight) {
             GameCanvas.keyReleasedMask |= 268435456;
         }
     }
 
     // Maps direction keys and the numeric keys 2/4/5/6/8 to game actions.
-    private int mapGameAction(final int i) {
+    private int mapGameAction(final int keyCode) {
         int gameAction = 0;
         // getGameAction can throw for codes with no action. The result then stays 0, and only the
         // explicit checks below apply.
         try {
-            gameAction = this.getGameAction(i);
+            gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex) {}
-        if (i == this.keyUp || i == 50) {
-            gameAction |= 1;
+        if (keyCode == this.keyUp || keyCode == Canvas.KEY_NUM2) {
+            gameAction |= Canvas.UP;
         }
-        else if (i == this.keyDown || i == 56) {
-            gameAction |= 6;
+        else if (keyCode == this.keyDown || keyCode == Canvas.KEY_NUM8) {
+            gameAction |= Canvas.DOWN;
         }
-        else if (i == this.keyLeft || i == 52) {
-            gameAction |= 2;
+        else if (keyCode == this.keyLeft || keyCode == Canvas.KEY_NUM4) {
+            gameAction |= Canvas.LEFT;
         }
-        else if (i == this.keyRight || i == 54) {
-            gameAction |= 5;
+        else if (keyCode == this.keyRight || keyCode == Canvas.KEY_NUM6) {
+            gameAction |= Canvas.RIGHT;
         }
-        else if (i == this.keyFire || i == 53) {
-            gameAction |= 8;
+        else if (keyCode == this.keyFire || keyCode == Canvas.KEY_NUM5) {
+            gameAction |= Canvas.FIRE;
         }
-        // Codes 21 and 22 that map to fire are turned into no action; 0xFFFFFFF7 clears the fire
-        // value 8.
-        if (gameAction == 8) {
-            switch (i) {
+        // Codes 21 and 22 that map to fire are turned into no action.
+        if (gameAction == Canvas.FIRE) {
+            switch (keyCode) {
                 case 21:
                 case 22: {
-                    gameAction &= 0xFFFFFFF7;
+                    gameAction &= ~Canvas.FIRE;
                     break;
                 }
             }
@@ -454,14 +450,14 @@ public final class GameCanvas extends Canvas implements Runnable
         return gameAction;
     }
 
-    public static boolean isKeyDown(final int n) {
-        // No bit above 28 is used, so the sign bit never appears and > 0 means some bit of n is
+    public static boolean isKeyDown(final int mask) {
+        // No bit above 28 is used, so the sign bit never appears and > 0 means some bit of mask is
         // set.
-        return (GameCanvas.keyDownMask & n) > 0;
+        return (GameCanvas.keyDownMask & mask) > 0;
     }
 
-    public static boolean isKeyReleased(final int n) {
-        return (GameCanvas.keyReleasedMask & n) > 0;
+    public static boolean isKeyReleased(final int mask) {
+        return (GameCanvas.keyReleasedMask & mask) > 0;
     }
 
     /**

@@ -250,7 +250,7 @@ public final class Host {
         System.arraycopy(args, 0, options, 0, keys);
         try {
             Host.boot(options);
-            System.out.println("sound at start: " + GameCanvas.ready);
+            System.out.println("sound at start: " + GameCanvas.soundOn);
             // A number is a key; w and a number waits that many ms.
             for (int i = keys; i < args.length; ++i) {
                 System.out.println("press " + args[i]);
@@ -262,7 +262,7 @@ public final class Host {
                 }
             }
             Host.frames(5);
-            System.out.println("sound at end: " + GameCanvas.ready);
+            System.out.println("sound at end: " + GameCanvas.soundOn);
             System.out.println("campaign reached: " + app.menu.MenuScreen2.campaignLevel + " " + app.menu.MenuScreen2.campaignMission);
         }
         finally {

@@ -577,7 +577,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     // first.
                     if (messageId == 27)
                     {
-                        GameCanvas.showMessage("bg.mid", 99);
+                        GameCanvas.playMusic("bg.mid", 99);
                     }
                     controller.notifyHandler((byte) messageId);
                 }
@@ -655,17 +655,17 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 }
                 if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
-                    // Flips GameCanvas.ready; setFactionText then rebuilds the label and writes
+                    // Flips GameCanvas.soundOn; setFactionText then rebuilds the label and writes
                     // the options record.
-                    if (!(GameCanvas.ready = !GameCanvas.ready))
+                    if (!(GameCanvas.soundOn = !GameCanvas.soundOn))
                     {
-                        GameCanvas.flushLog();
+                        GameCanvas.stopSound();
                     }
                     else
                     {
-                        GameCanvas.showMessage("bg.mid", 99);
+                        GameCanvas.playMusic("bg.mid", 99);
                     }
-                    this.setFactionText(GameCanvas.ready, true);
+                    this.setFactionText(GameCanvas.soundOn, true);
                 }
                 break;
             }
@@ -690,7 +690,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 {
                     if (this.menuMode == 3)
                     {
-                        GameCanvas.showMessage("bg.mid", 99);
+                        GameCanvas.playMusic("bg.mid", 99);
                         controller.notifyHandler((byte) 27);
                         break;
                     }
@@ -708,8 +708,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 }
                 if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
-                    GameCanvas.flushLog();
-                    GameCanvas.clearMessage();
+                    GameCanvas.stopSound();
+                    GameCanvas.closeSound();
                     // Options are written to the record store before the application exits.
                     saveOptions();
                     MIDlet.exit();
@@ -802,7 +802,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         BattleState.getInstance().getVariables().setInt(1, 3, (int) BattleState.faction1);
                         BattleState.getInstance().getVariables().setInt(1, 4, 2);
                         BattleState.getInstance().getVariables().setString(0, 1, "Tutorial");
-                        GameCanvas.flushLog();
+                        GameCanvas.stopSound();
                         controller.notifyHandler((byte) 13);
                     }
                 }
@@ -813,7 +813,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 state.setName("Controller.STATE_MENU_GOTO_URL");
                 if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
-                    GameCanvas.showMessage("bg.mid", 99);
+                    GameCanvas.playMusic("bg.mid", 99);
                     controller.notifyHandler((byte) 27);
                     break;
                 }
@@ -895,8 +895,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         default:
                             break;
                     }
-                    GameCanvas.flushLog();
-                    GameCanvas.clearMessage();
+                    GameCanvas.stopSound();
+                    GameCanvas.closeSound();
                     pendingState = 2;
                     controller.notifyHandler((byte) 20);
                     // This is set after switching to state 20. In mode 3 that state leaves
@@ -985,7 +985,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
 
     public static void playBackgroundMusic()
     {
-        GameCanvas.showMessage("bg.mid", 99);
+        GameCanvas.playMusic("bg.mid", 99);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         }
         if (currentState == 6)
         {
-            GameCanvas.flushLog();
+            GameCanvas.stopSound();
             pendingState = 2;
             GameSettings.resetMap = true;
             String folder;
@@ -1439,7 +1439,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 state.setName("Controller.STATE_MENU_OPTIONS");
                 if (state.enterEvent(b))
                 {
-                    this.setFactionText(GameCanvas.ready, false);
+                    this.setFactionText(GameCanvas.soundOn, false);
                     break;
                 }
                 if (!state.updateEvent(b))
@@ -1772,7 +1772,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Record layout is three booleans in this order: started, ready, vibration; any reader must
+     * Record layout is three booleans in this order: started, sound, vibration; any reader must
      * use the same order. The store keeps one record, which is overwritten in place when present.
      */
     public static void saveOptions()
@@ -1782,7 +1782,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         try
         {
             dataOutputStream.writeBoolean(GameCanvas.started);
-            dataOutputStream.writeBoolean(GameCanvas.ready);
+            dataOutputStream.writeBoolean(GameCanvas.soundOn);
             dataOutputStream.writeBoolean(Options.vibration);
             final RecordStore openRecordStore = RecordStore.openRecordStore("options", true);
             final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
@@ -2454,9 +2454,9 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         controller.setLayer((byte) 0, true);
         controller.setLayer((byte) 4, true);
         ((Canvas) MIDlet.canvas).repaint();
-        if (GameCanvas.messageOpen)
+        if (GameCanvas.musicPlaying)
         {
-            GameCanvas.showMessage("bg.mid", 99);
+            GameCanvas.playMusic("bg.mid", 99);
         }
     }
 
@@ -2466,10 +2466,10 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         {
             Layout.paused = true;
         }
-        GameCanvas.flushLog();
-        // Hiding clears the message flag and the ready option.
-        GameCanvas.messageOpen = false;
-        GameCanvas.ready = false;
+        GameCanvas.stopSound();
+        // Hiding clears the music flag and turns the sound option off.
+        GameCanvas.musicPlaying = false;
+        GameCanvas.soundOn = false;
     }
 
     public abstract boolean drawScreen(final Graphics graphics, final byte event, final byte stateId);

@@ -36,7 +36,7 @@ public final class SpriteCache extends GameState implements Handler, Renderer {
                 // The order MenuScreen2.saveOptions writes.
                 final DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
                 GameCanvas.started = in.readBoolean();
-                GameCanvas.ready = in.readBoolean();
+                GameCanvas.soundOn = in.readBoolean();
                 Options.vibration = in.readBoolean();
             }
             records.destroy();

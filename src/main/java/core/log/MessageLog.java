@@ -15,9 +15,9 @@ public final class MessageLog {
         return new MessageLog();
     }
 
-    // 99 loops or more repeat until flush.
-    public final void add(final String name, final int loops) {
-        this.clear();
+    // 99 loops or more repeat until stop.
+    public final void play(final String name, final int loops) {
+        this.close();
         try {
             final InputStream in = this.getClass().getResourceAsStream("/res/" + name);
             this.player = Manager.createPlayer(in, "audio/midi");
@@ -30,11 +30,11 @@ public final class MessageLog {
         }
     }
 
-    public final void add(final String name) {
-        this.add(name, 1);
+    public final void play(final String name) {
+        this.play(name, 1);
     }
 
-    public final void flush() {
+    public final void stop() {
         try {
             if (this.player != null) {
                 this.player.stop();
@@ -45,7 +45,7 @@ public final class MessageLog {
         }
     }
 
-    public final void clear() {
+    public final void close() {
         try {
             if (this.player != null) {
                 this.player.close();
@@ -57,7 +57,7 @@ public final class MessageLog {
         this.player = null;
     }
 
-    public final void log(final String s) {
-        System.out.println(s);
+    public final void log(final String message) {
+        System.out.println(message);
     }
 }
