@@ -58,9 +58,9 @@ public final class HudPanel extends BasePanel {
     private boolean dirtyTraining = true;
     private boolean dirtyQueue = true;
     private int[] lastStats = new int[30];
-    private int trainStat1;
-    private int trainStat2;
-    private int trainStat3;
+    private int trainStart;
+    private int trainEnd;
+    private int trainNow;
     private int lastState = 0;
     private int lastPercent = 0;
     /**
@@ -268,26 +268,23 @@ public final class HudPanel extends BasePanel {
         final Image image;
         if ((image = ((SpriteCache) GameCanvas.state).get(keyPrefix)) != null) {
             // Cell i sits at x 4 * i: cells 0 to 9 are digits, 10 is plus, 11 is minus. Drawing
-            // the sheet at -(i << 2) with anchor TOP|LEFT (20) into a 4x5 image copies just that
-            // cell.
+            // the sheet at -(i << 2) into a 4x5 image copies just that cell.
             for (int i = 0; i < 12; ++i) {
-                final Image image2;
-                final Graphics graphics;
-                (graphics = (image2 = Image.createImage(4, 5)).getGraphics()).drawImage(image, -(i << 2), 0, 20);
+                final Image glyph = Image.createImage(4, 5);
+                glyph.getGraphics().drawImage(image, -(i << 2), 0, Graphics.TOP | Graphics.LEFT);
                 if (i < 10) {
-                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + i, image2);
+                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + i, glyph);
                 } else if (i == 10) {
-                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "plus", image2);
+                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "plus", glyph);
                 } else if (i == 11) {
-                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "minus", image2);
+                    ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "minus", glyph);
                 }
             }
             // Only the green sheet gets a slash glyph, cut from x 48, the 13th cell.
             if (keyPrefix == "f_green") {
-                final Image image3;
-                final Graphics graphics2;
-                (graphics2 = (image3 = Image.createImage(4, 5)).getGraphics()).drawImage(image, -48, 0, 20);
-                ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "slash", image3);
+                final Image slash = Image.createImage(4, 5);
+                slash.getGraphics().drawImage(image, -48, 0, Graphics.TOP | Graphics.LEFT);
+                ((SpriteCache) GameCanvas.state).images.put(keyPrefix + "slash", slash);
             }
         }
         ((SpriteCache) GameCanvas.state).release(keyPrefix);
@@ -298,8 +295,8 @@ public final class HudPanel extends BasePanel {
         if (this.slideActive) {
             // slideInterval is the slide time in ms over 12 px: 12000 / 300 = 40 px per second, so
             // 45 down to 33 takes 300 ms. With a 50 ms frame the offset drops 2 px.
-            final int n = (int) (12000L / this.slideInterval);
-            this.slideOffset -= n * (int) this.deltaTime / 1000;
+            final int speed = (int) (12000L / this.slideInterval);
+            this.slideOffset -= speed * (int) this.deltaTime / 1000;
             if (this.slideOffset < 33) {
                 this.slideOffset = 33;
                 this.slideActive = false;
@@ -312,20 +309,20 @@ public final class HudPanel extends BasePanel {
                 case 2:
                 case 1: {
                     if (this.unitList == null || this.unitList.size() <= 0) {
-                        this.setSelected((Actor) null);
+                        this.setSelected(null);
                         HudPanel.pendingMode = 0;
                         this.resetSlide();
                         break;
                     }
                     // Counting stops at two, and the first active actor is kept.
                     int aliveCount = 0;
-                    Actor selected = null;
+                    Actor first = null;
                     for (int i = 0; i < this.unitList.size(); ++i) {
-                        final Actor selected2;
-                        if ((selected2 = (Actor) this.unitList.elementAt(i)).active) {
+                        final Actor actor;
+                        if ((actor = (Actor) this.unitList.elementAt(i)).active) {
                             ++aliveCount;
                             if (aliveCount == 1) {
-                                selected = selected2;
+                                first = actor;
                             }
                             if (aliveCount > 1) {
                                 break;
@@ -334,20 +331,20 @@ public final class HudPanel extends BasePanel {
                     }
                     // If several are still active, stay on the list and show the first of them.
                     if (aliveCount > 1) {
-                        this.setSelected(selected);
+                        this.setSelected(first);
                         break;
                     }
                     if (aliveCount == 1) {
                         // If one is left, switch to the single view. While the training queue is
                         // shown, stage 3 is kept and only the actor changes.
                         if (this.stage != 3) {
-                            this.select(selected);
+                            this.select(first);
                             break;
                         }
-                        this.setSelected(selected);
+                        this.setSelected(first);
                         break;
                     } else {
-                        this.setSelected((Actor) null);
+                        this.setSelected(null);
                         HudPanel.pendingMode = 0;
                         this.resetSlide();
                         break;
@@ -355,7 +352,7 @@ public final class HudPanel extends BasePanel {
                 }
                 // A lost single selection is simply dropped.
                 case 3: {
-                    this.setSelected((Actor) null);
+                    this.setSelected(null);
                     HudPanel.pendingMode = 0;
                     break;
                 }
@@ -370,20 +367,19 @@ public final class HudPanel extends BasePanel {
     @Override
     public final void paint(Graphics g) {
         if (this.firstDraw) {
-            // Frame pieces are drawn only on the first paint after reset. Anchors 4|16 are
-            // LEFT|TOP and 8|32 are RIGHT|BOTTOM in MIDP Graphics.
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_C"), 64, HudPanel.btmY, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_R2"), Screen.width, Screen.height, 8 | 32);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_R"), 56, HudPanel.leftColY + 5, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_B"), 15, HudPanel.leftColY + 48, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_T"), 15, HudPanel.leftColY, 4 | 16);
+            // Frame pieces are drawn only on the first paint after reset.
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_C"), 64, HudPanel.btmY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_R2"), Screen.width, Screen.height, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_R"), 56, HudPanel.leftColY + 5, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_B"), 15, HudPanel.leftColY + 48, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_T"), 15, HudPanel.leftColY, Graphics.LEFT | Graphics.TOP);
         }
         if (this.firstDraw || this.dirtyInfo) {
             g.setColor(0);
             g.fillRect(15, HudPanel.leftColY + 5, 41, 43);
             Image avatar;
             if (this.selected != null && this.selected.state != 64 && this.selected.selected && this.selected.player && (avatar = this.selected.getAvatar()) != null) {
-                g.drawImage(avatar, 16, Screen.height - 80 + 28, 4 | 16);
+                g.drawImage(avatar, 16, Screen.height - 80 + 28, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (this.selected != null) {
@@ -411,14 +407,14 @@ public final class HudPanel extends BasePanel {
         // dirtyInfo is cleared here whether or not the avatar box was drawn.
         this.dirtyInfo = false;
         if (this.firstDraw || this.slideActive) {
-            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_L"), 0, HudPanel.leftColY, 4 | 16);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("btm_L2_L"), 0, HudPanel.leftColY, Graphics.LEFT | Graphics.TOP);
             if (HudPanel.groupIndex > 0) {
                 g.setClip(4, Screen.height - 80 + 29, 5, 16);
                 // The 5x16 clip shows one 5 px column of the ctrlgrp_num strip. Group 1 draws the
                 // strip at x 4, group 3 at x -6. slideOffset moves it from 45 to 33 px below the
                 // base line, and group 0 draws nothing. The clip is reset to the full screen
                 // afterwards.
-                g.drawImage(((SpriteCache) GameCanvas.state).get("ctrlgrp_num"), -(HudPanel.groupIndex - 1) * 5 + 4, Screen.height - 80 + this.slideOffset, 4 | 16);
+                g.drawImage(((SpriteCache) GameCanvas.state).get("ctrlgrp_num"), -(HudPanel.groupIndex - 1) * 5 + 4, Screen.height - 80 + this.slideOffset, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, Screen.width, Screen.height);
             }
         }
@@ -442,17 +438,17 @@ public final class HudPanel extends BasePanel {
                                 g.setColor(1179528);
                             }
                         } else {
-                            final short n30;
-                            if ((n30 = UnitStats.stat(this.selected.typeId, 2)) == 2 || n30 == 6) {
+                            final short status;
+                            if ((status = UnitStats.stat(this.selected.typeId, 2)) == 2 || status == 6) {
                                 g.setColor(16729156);
-                            } else if (n30 == 3 || n30 == 7) {
+                            } else if (status == 3 || status == 7) {
                                 g.setColor(1179528);
                             } else {
                                 g.setColor(16777215);
                             }
                         }
-                        g.setFont(Font.getFont(0, 0, 8));
-                        g.drawString(this.selected.getName(), Screen.width >> 1, HudPanel.titleY, 16 | 1);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        g.drawString(this.selected.getName(), Screen.width >> 1, HudPanel.titleY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.selected != null && this.selected.state != 64 && this.selected.selected) {
                         final boolean player = this.selected.player;
@@ -460,66 +456,66 @@ public final class HudPanel extends BasePanel {
                         // to 121 when the player block takes the first place.
                         HudPanel.iconY = 76;
                         if (player) {
-                            g.drawImage(((SpriteCache) GameCanvas.state).get("icon_dmg"), 76, HudPanel.iconRowY, 4 | 16);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get("icon_dmg"), 76, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             if (this.selected.getRange() > -1) {
-                                g.drawImage(((SpriteCache) GameCanvas.state).get("f_att"), 94, HudPanel.iconRow2Y, 4 | 16);
-                                this.drawNumber2(g, this.selected.getRange(), 94, HudPanel.textRowY, "f_green");
+                                g.drawImage(((SpriteCache) GameCanvas.state).get("f_att"), 94, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
+                                this.drawNumber(g, this.selected.getRange(), 94, HudPanel.textRowY, "f_green");
                             }
                             HudPanel.iconY = 121;
                         }
                         if (!this.selected.isEnemy()) {
-                            g.drawImage(((SpriteCache) GameCanvas.state).get("icon_shield"), HudPanel.iconY, HudPanel.iconRowY, 4 | 16);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get("icon_shield"), HudPanel.iconY, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             if (this.selected.getSpeed() > -1) {
-                                final int n31 = HudPanel.iconY + 16 + 2;
-                                g.drawImage(((SpriteCache) GameCanvas.state).get("f_def"), n31, HudPanel.iconRow2Y, 4 | 16);
-                                this.drawNumber2(g, this.selected.getSpeed(), n31, HudPanel.textRowY, "f_green");
+                                final int defenceX = HudPanel.iconY + 16 + 2;
+                                g.drawImage(((SpriteCache) GameCanvas.state).get("f_def"), defenceX, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
+                                this.drawNumber(g, this.selected.getSpeed(), defenceX, HudPanel.textRowY, "f_green");
                             }
                         } else if (this.selected.hasHealthBar()) {
-                            final Image image2;
-                            if ((image2 = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16")) != null) {
-                                g.drawImage(image2, 67, HudPanel.upgradeY, 4 | 16);
+                            final Image upgradeIcon;
+                            if ((upgradeIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16")) != null) {
+                                g.drawImage(upgradeIcon, 67, HudPanel.upgradeY, Graphics.LEFT | Graphics.TOP);
                             }
                             HudPanel.upgradeValue = UnitStats.stat(this.selected.typeId, 6);
                             g.setColor(5592405);
                             g.fillRect(87, HudPanel.upgradeY + 8 + 2, 80, 4);
-                            g.drawImage(((SpriteCache) GameCanvas.state).get("t_upgrading"), 87, HudPanel.upgradeY + 8, 4 | 32);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get("t_upgrading"), 87, HudPanel.upgradeY + 8, Graphics.LEFT | Graphics.BOTTOM);
                             g.setColor(5609983);
                             // The fill scales linearly to the 80 px track, so 50 gives 40 px.
                             final int fill = HudPanel.upgradeValue * 80 / 100;
                             g.fillRect(87, HudPanel.upgradeY + 8 + 2, fill, 4);
                         } else {
-                            Image image3 = null;
-                            Image image4 = null;
-                            String string = null;
+                            Image resourceIcon = null;
+                            Image label = null;
+                            String glyphs = null;
                             switch (UnitStats.stat(this.selected.typeId, 1)) {
                                 case 11: {
-                                    image3 = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "7");
-                                    image4 = ((SpriteCache) GameCanvas.state).get("f_steam");
-                                    string = "f_orange";
+                                    resourceIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "7");
+                                    label = ((SpriteCache) GameCanvas.state).get("f_steam");
+                                    glyphs = "f_orange";
                                     break;
                                 }
                                 case 12: {
-                                    image3 = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "6");
-                                    image4 = ((SpriteCache) GameCanvas.state).get("f_iron");
-                                    string = "f_white";
+                                    resourceIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "6");
+                                    label = ((SpriteCache) GameCanvas.state).get("f_iron");
+                                    glyphs = "f_white";
                                     break;
                                 }
                             }
                             // costs is indexed from typeId 2, so typeId must be at least 2 here.
-                            final int n32 = TrainingConfig.get().costs[this.selected.typeId - 2];
-                            g.drawImage(image3, HudPanel.iconY, HudPanel.iconRowY, 4 | 16);
-                            final int n33 = HudPanel.iconY + 16 + 2;
-                            g.drawImage(image4, n33, HudPanel.iconRow2Y, 4 | 16);
-                            int n34 = n33 + 5;
+                            final int cost = TrainingConfig.get().costs[this.selected.typeId - 2];
+                            g.drawImage(resourceIcon, HudPanel.iconY, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
+                            final int labelX = HudPanel.iconY + 16 + 2;
+                            g.drawImage(label, labelX, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
+                            int valueX = labelX + 5;
                             // The sign glyph comes first and the magnitude starts 5 px to its
                             // right.
-                            g.drawImage(((SpriteCache) GameCanvas.state).get(string + ((n32 >= 0) ? "plus" : "minus")), n34, HudPanel.textRowY, 4 | 16);
-                            n34 += 5;
-                            this.drawNumber2(g, Math.abs(n32), n34, HudPanel.textRowY, string);
-                            g.drawImage(((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16"), 126, HudPanel.iconRowY, 4 | 16);
-                            g.drawImage(((SpriteCache) GameCanvas.state).get("f_lvl"), 144, HudPanel.iconRow2Y, 4 | 16);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get(glyphs + ((cost >= 0) ? "plus" : "minus")), valueX, HudPanel.textRowY, Graphics.LEFT | Graphics.TOP);
+                            valueX += 5;
+                            this.drawNumber(g, Math.abs(cost), valueX, HudPanel.textRowY, glyphs);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16"), 126, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(((SpriteCache) GameCanvas.state).get("f_lvl"), 144, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
                             // Level is drawn one higher than stat 7, so 0 shows as 1.
-                            this.drawNumber2(g, UnitStats.stat(this.selected.typeId, 7) + 1, 144, HudPanel.textRowY, "f_white");
+                            this.drawNumber(g, UnitStats.stat(this.selected.typeId, 7) + 1, 144, HudPanel.textRowY, "f_white");
                         }
                     }
                 }
@@ -547,83 +543,83 @@ public final class HudPanel extends BasePanel {
         }
         // The timer flag sits in the upper 16 bits of value(3, 11).
         if ((BattleState.getInstance().getVariables().getInt(3, 11) >> 16) == 1) {
-            final int n38 = BattleState.getFaction(1);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + n38), 100, 13, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 54, 13, 4 | 16);
-            int n43;
+            final int faction = BattleState.getFaction(1);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + faction), 100, 13, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 54, 13, Graphics.LEFT | Graphics.TOP);
+            int duration;
             // Duration is value 15 minus value 13, floored at 1, and elapsed time is clamped to
             // it. Fewer than 5 units left sets alertLeft. The bar grows to 36 px, so 50 elapsed of
             // 100 gives 18 px.
-            if ((n43 = BattleState.getInstance().getVariables().getInt(3, 15) - BattleState.getInstance().getVariables().getInt(3, 13)) <= 0) {
-                n43 = 1;
+            if ((duration = BattleState.getInstance().getVariables().getInt(3, 15) - BattleState.getInstance().getVariables().getInt(3, 13)) <= 0) {
+                duration = 1;
             }
-            int i;
-            if ((i = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 13)) < 0) {
-                i = 0;
-            } else if (i > n43) {
-                i = n43;
+            int elapsed;
+            if ((elapsed = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 13)) < 0) {
+                elapsed = 0;
+            } else if (elapsed > duration) {
+                elapsed = duration;
             }
-            if (n43 - i < 5) {
+            if (duration - elapsed < 5) {
                 BattleState.alertLeft = true;
             }
-            final int n45 = i * 36 / n43;
+            final int fill = elapsed * 36 / duration;
             g.setColor(16711680);
-            g.fillRect(62, 16, n45, 2);
+            g.fillRect(62, 16, fill, 2);
         }
         // Same scheme as the left timer, using values 12, 14 and 16 and alertRight.
         if ((BattleState.getInstance().getVariables().getInt(3, 12) >> 16) == 1) {
-            final int n51 = BattleState.getFaction(2);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + n51), 121, 13, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 137, 13, 4 | 16);
-            int n56;
-            if ((n56 = BattleState.getInstance().getVariables().getInt(3, 16) - BattleState.getInstance().getVariables().getInt(3, 14)) <= 0) {
-                n56 = 1;
+            final int faction = BattleState.getFaction(2);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_fac" + faction), 121, 13, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_timer"), 137, 13, Graphics.LEFT | Graphics.TOP);
+            int duration;
+            if ((duration = BattleState.getInstance().getVariables().getInt(3, 16) - BattleState.getInstance().getVariables().getInt(3, 14)) <= 0) {
+                duration = 1;
             }
-            int j;
-            if ((j = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 14)) < 0) {
-                j = 0;
-            } else if (j > n56) {
-                j = n56;
+            int elapsed;
+            if ((elapsed = BattleState.now() - BattleState.getInstance().getVariables().getInt(3, 14)) < 0) {
+                elapsed = 0;
+            } else if (elapsed > duration) {
+                elapsed = duration;
             }
-            if (n56 - j < 5) {
+            if (duration - elapsed < 5) {
                 BattleState.alertRight = true;
             }
-            final int n58 = j * 36 / n56;
+            final int fill = elapsed * 36 / duration;
             g.setColor(65280);
-            g.fillRect(145, 16, n58, 2);
+            g.fillRect(145, 16, fill, 2);
         }
         if (HudPanel.showTop) {
-            g.drawImage(((SpriteCache) GameCanvas.state).get("iron"), HudPanel.ironX, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("steam"), HudPanel.steamX, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("pop"), HudPanel.popX, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_L"), HudPanel.ironX - HudPanel.topLWidth, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_R"), HudPanel.topRX, 0, 4 | 16);
-            final int n67 = HudPanel.ironX + HudPanel.gap + 1;
-            // drawNumber2 returns the x of the last digit, so + 5 is the next free cell for the
+            g.drawImage(((SpriteCache) GameCanvas.state).get("iron"), HudPanel.ironX, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("steam"), HudPanel.steamX, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("pop"), HudPanel.popX, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_L"), HudPanel.ironX - HudPanel.topLWidth, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_R"), HudPanel.topRX, 0, Graphics.LEFT | Graphics.TOP);
+            final int ironStockX = HudPanel.ironX + HudPanel.gap + 1;
+            // drawNumber returns the x of the last digit, so + 5 is the next free cell for the
             // plus glyph, and + 5 again starts the income.
-            int n69 = this.drawNumber2(g, BattleState.ironStock(BattleState.getPlayerSide()), n67, HudPanel.statsRowY, "f_white") + 5;
-            g.drawImage(((SpriteCache) GameCanvas.state).get("f_whiteplus"), n69, HudPanel.statsRowY, 4 | 16);
-            n69 += 5;
-            this.drawNumber2(g, BattleState.ironIncome(BattleState.getPlayerSide()), n69, HudPanel.statsRowY, "f_white");
-            final int n72 = HudPanel.steamX + HudPanel.gap + 1;
-            int n74 = this.drawNumber2(g, BattleState.steamStock(BattleState.getPlayerSide()), n72, HudPanel.statsRowY, "f_orange") + 5;
-            g.drawImage(((SpriteCache) GameCanvas.state).get("f_orangeplus"), n74, HudPanel.statsRowY, 4 | 16);
-            n74 += 5;
-            this.drawNumber2(g, BattleState.steamIncome(BattleState.getPlayerSide()), n74, HudPanel.statsRowY, "f_orange");
-            final int n77 = HudPanel.popX + HudPanel.gap + 1;
-            int n79 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), n77, HudPanel.statsRowY, "f_green") + 5;
-            g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), n79, HudPanel.statsRowY, 4 | 16);
-            n79 += 5;
-            this.drawNumber2(g, BattleState.supplyCap(), n79, HudPanel.statsRowY, "f_green");
+            int ironIncomeX = this.drawNumber(g, BattleState.ironStock(BattleState.getPlayerSide()), ironStockX, HudPanel.statsRowY, "f_white") + 5;
+            g.drawImage(((SpriteCache) GameCanvas.state).get("f_whiteplus"), ironIncomeX, HudPanel.statsRowY, Graphics.LEFT | Graphics.TOP);
+            ironIncomeX += 5;
+            this.drawNumber(g, BattleState.ironIncome(BattleState.getPlayerSide()), ironIncomeX, HudPanel.statsRowY, "f_white");
+            final int steamStockX = HudPanel.steamX + HudPanel.gap + 1;
+            int steamIncomeX = this.drawNumber(g, BattleState.steamStock(BattleState.getPlayerSide()), steamStockX, HudPanel.statsRowY, "f_orange") + 5;
+            g.drawImage(((SpriteCache) GameCanvas.state).get("f_orangeplus"), steamIncomeX, HudPanel.statsRowY, Graphics.LEFT | Graphics.TOP);
+            steamIncomeX += 5;
+            this.drawNumber(g, BattleState.steamIncome(BattleState.getPlayerSide()), steamIncomeX, HudPanel.statsRowY, "f_orange");
+            final int supplyCountX = HudPanel.popX + HudPanel.gap + 1;
+            int capX = this.drawNumber(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), supplyCountX, HudPanel.statsRowY, "f_green") + 5;
+            g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), capX, HudPanel.statsRowY, Graphics.LEFT | Graphics.TOP);
+            capX += 5;
+            this.drawNumber(g, BattleState.supplyCap(), capX, HudPanel.statsRowY, "f_green");
         } else {
-            g.drawImage(((SpriteCache) GameCanvas.state).get("pop"), HudPanel.popX, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_L"), HudPanel.popX - HudPanel.topLWidth, 0, 4 | 16);
-            g.drawImage(((SpriteCache) GameCanvas.state).get("top_R"), HudPanel.topRX, 0, 4 | 16);
-            final int n82 = HudPanel.popX + HudPanel.gap + 1;
-            int n84 = this.drawNumber2(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), n82, HudPanel.statsRowY, "f_green") + 5;
-            g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), n84, HudPanel.statsRowY, 4 | 16);
-            n84 += 5;
-            this.drawNumber2(g, BattleState.supplyCap(), n84, HudPanel.statsRowY, "f_green");
+            g.drawImage(((SpriteCache) GameCanvas.state).get("pop"), HudPanel.popX, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_L"), HudPanel.popX - HudPanel.topLWidth, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("top_R"), HudPanel.topRX, 0, Graphics.LEFT | Graphics.TOP);
+            final int supplyCountX = HudPanel.popX + HudPanel.gap + 1;
+            int capX = this.drawNumber(g, SlotIndex.supplyOf(BattleState.getPlayerSide()), supplyCountX, HudPanel.statsRowY, "f_green") + 5;
+            g.drawImage(((SpriteCache) GameCanvas.state).get("f_greenslash"), capX, HudPanel.statsRowY, Graphics.LEFT | Graphics.TOP);
+            capX += 5;
+            this.drawNumber(g, BattleState.supplyCap(), capX, HudPanel.statsRowY, "f_green");
         }
     }
 
@@ -642,65 +638,65 @@ public final class HudPanel extends BasePanel {
         // A -1 in the first cached entry makes the next updateTraining see a change unless the
         // table holds -1 there, so the queue is fully redrawn.
         this.lastStats[0] = -1;
-        this.trainStat1 = 0;
-        this.trainStat2 = 0;
-        this.trainStat3 = 0;
+        this.trainStart = 0;
+        this.trainEnd = 0;
+        this.trainNow = 0;
         this.lastState = 0;
     }
 
     private void updateTraining() {
-        final int currentFaction = BattleState.getPlayerSide();
-        int n = 0;
-        if (currentFaction == 2) {
-            n = 30;
+        final int side = BattleState.getPlayerSide();
+        int offset = 0;
+        if (side == 2) {
+            offset = 30;
         }
-        final int[] table = (int[]) BattleState.getInstance().getVariables().table(5);
-        boolean dirtyTraining = false;
+        final int[] table = BattleState.getInstance().getVariables().table(5);
+        boolean changed = false;
         for (int i = 0; i < this.lastStats.length; ++i) {
             // Faction 2 compares entries 30..59 of table 5, other factions entries 0..29. Any
             // difference from the cached copy marks the whole queue for redraw and drops the
             // cached progress, and the slot checks below are skipped for this pass.
-            if (table[n + i] != this.lastStats[i]) {
-                this.lastStats[i] = table[n + i];
-                dirtyTraining = true;
+            if (table[offset + i] != this.lastStats[i]) {
+                this.lastStats[i] = table[offset + i];
+                changed = true;
             }
         }
         // After this line the flag holds only whether this pass saw a change.
-        this.dirtyTraining = dirtyTraining;
+        this.dirtyTraining = changed;
         if (this.dirtyTraining) {
             this.dirtyQueue = true;
-            this.trainStat1 = 0;
-            this.trainStat2 = 0;
-            this.trainStat3 = 0;
+            this.trainStart = 0;
+            this.trainEnd = 0;
+            this.trainNow = 0;
             return;
         }
-        final int index = SlotIndex.of(currentFaction, 0);
-        final int n3 = table[index];
+        final int index = SlotIndex.of(side, 0);
+        final int count = table[index];
         // Nothing more is tracked while slot 0 holds zero or less.
-        if (n3 <= 0) {
+        if (count <= 0) {
             return;
         }
-        final int n4 = table[index + 4];
+        final int slotState = table[index + 4];
         // A state change in slot 0 clears the cached progress and returns, so the next pass starts
         // tracking from the new state.
-        if (n4 != this.lastState) {
-            this.lastState = n4;
-            this.trainStat1 = 0;
-            this.trainStat2 = 0;
-            this.trainStat3 = 0;
+        if (slotState != this.lastState) {
+            this.lastState = slotState;
+            this.trainStart = 0;
+            this.trainEnd = 0;
+            this.trainNow = 0;
             this.dirtyQueue = true;
             return;
         }
-        if (n4 == 1) {
-            final int n5 = table[index + 2];
-            final int n6 = table[index + 3];
+        if (slotState == 1) {
+            final int start = table[index + 2];
+            final int end = table[index + 3];
             final int now = BattleState.now();
             // While slot 0 is in state 1, the progress bar is redrawn whenever BattleState.now()
             // moves, even if start and end stay the same.
-            if (n5 != this.trainStat1 || n6 != this.trainStat2 || now != this.trainStat3) {
-                this.trainStat1 = n5;
-                this.trainStat2 = n6;
-                this.trainStat3 = now;
+            if (start != this.trainStart || end != this.trainEnd || now != this.trainNow) {
+                this.trainStart = start;
+                this.trainEnd = end;
+                this.trainNow = now;
                 this.dirtyQueue = true;
             }
         }
@@ -723,72 +719,68 @@ public final class HudPanel extends BasePanel {
         return 0;
     }
 
-    private static int colorForPercent(final int n) {
-        int n2;
+    private static int colorForPercent(final int percent) {
+        int index;
         // Each 25 percent steps up one colour, capped at the last entry of BasePanel.healthColors, so 60
         // picks index 2.
-        if ((n2 = n / 25) > BasePanel.healthColors.length - 1) {
-            n2 = BasePanel.healthColors.length - 1;
+        if ((index = percent / 25) > BasePanel.healthColors.length - 1) {
+            index = BasePanel.healthColors.length - 1;
         }
-        return BasePanel.healthColors[n2];
+        return BasePanel.healthColors[index];
     }
 
-    private static int scaledWidth(final int n, final int n2, final int n3) {
-        int n4;
-        // Percent of n2, floored at n3. For example, 50 percent of 40 gives 20.
-        if ((n4 = n * n2 / 100) < n3) {
-            n4 = n3;
+    private static int scaledWidth(final int percent, final int full, final int min) {
+        int width;
+        // Percent of full, floored at min. For example, 50 percent of 40 gives 20.
+        if ((width = percent * full / 100) < min) {
+            width = min;
         }
-        return n4;
+        return width;
     }
 
     // Returns the x position of the last digit drawn.
     private static int drawDigits(final Graphics graphics, final int value, final int x, final int y, final String prefix, final int size) {
         // Each character maps to the prefix plus its digit value, drawn 5 px apart. For example,
         // 123 at x 10 draws at 10, 15 and 20 and returns 20, and 0 draws one glyph.
-        final String string = Integer.toString(value);
-        int n3 = 0;
-        for (int k = 0; k < string.length(); ++k) {
-            final int digit = string.charAt(k) - 48;
-            n3 = k * 5 + x;
-            graphics.drawImage(((SpriteCache) GameCanvas.state).get(prefix + digit), n3, y, 4 | 16);
+        final String digits = Integer.toString(value);
+        int digitX = 0;
+        for (int k = 0; k < digits.length(); ++k) {
+            final int digit = digits.charAt(k) - '0';
+            digitX = k * 5 + x;
+            graphics.drawImage(((SpriteCache) GameCanvas.state).get(prefix + digit), digitX, y, Graphics.LEFT | Graphics.TOP);
         }
-        return n3;
+        return digitX;
     }
 
-    private int drawNumber2(final Graphics graphics, final int n, final int n2, final int n3, final String s) {
-        return drawDigits(graphics, n, n2, n3, s, 16);
+    public final int drawNumber(final Graphics graphics, final int value, final int x, final int y, final String prefix) {
+        return drawDigits(graphics, value, x, y, prefix, 16);
     }
 
-    public final int drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final String s) {
-        return drawDigits(graphics, n, n2, n3, s, 16);
-    }
-
-    private static void drawList(final Graphics graphics, final Vector vector) {
-        if (vector != null) {
-            int n;
+    private static void drawList(final Graphics graphics, final Vector actors) {
+        if (actors != null) {
+            int count;
             // At most the first 10 entries are checked. Only active actors take a cell, so gaps
             // close up.
-            if ((n = vector.size()) >= 10) {
-                n = 10;
+            if ((count = actors.size()) >= 10) {
+                count = 10;
             }
-            int n2 = -1;
-            for (int i = 0; i < n; ++i) {
+            int cell = -1;
+            for (int i = 0; i < count; ++i) {
                 final Actor actor;
-                if ((actor = (Actor) vector.elementAt(i)).active) {
-                    ++n2;
-                    final int n3 = Screen.height - 80 + 28 + n2 / 5 * 25;
+                if ((actor = (Actor) actors.elementAt(i)).active) {
+                    ++cell;
+                    final int cellY = Screen.height - 80 + 28 + cell / 5 * 25;
                     // Cells are 19 px apart in rows of 5, with rows 25 px apart. The 7th active
                     // actor sits at column 1, row 1, x 92.
-                    final int n4 = 73 + n2 % 5 * 19;
+                    final int cellX = 73 + cell % 5 * 19;
                     final Image icon;
                     if ((icon = actor.getIcon()) != null) {
-                        graphics.drawImage(icon, n4, n3, 4 | 16);
-                        final int progressPercent = progressPercent(actor);
-                        graphics.setColor(colorForPercent(progressPercent));
+                        graphics.drawImage(icon, cellX, cellY, Graphics.LEFT | Graphics.TOP);
+                        final int percent = progressPercent(actor);
+                        graphics.setColor(colorForPercent(percent));
                         // The width is at least 1 px, so a nearly dead actor still shows a mark: 3
                         // percent of 16 is 0, raised to 1.
-                        graphics.fillRect(n4, n3 + 16 + 1, scaledWidth(progressPercent, 16, 1), 2);
+                        graphics.fillRect(cellX, cellY + 16 + 1, scaledWidth(percent, 16, 1), 2);
                     }
                 }
             }
@@ -796,97 +788,97 @@ public final class HudPanel extends BasePanel {
     }
 
     private void drawQueue(final Graphics g) {
-        final int[] table = (int[]) BattleState.getInstance().getVariables().table(5);
-        final int currentFaction = BattleState.getPlayerSide();
-        final byte n3 = BattleState.queueLength(BattleState.getPlayerSide());
-        final int index = SlotIndex.of(currentFaction, 0);
-        final int n4 = table[index];
+        final int[] table = BattleState.getInstance().getVariables().table(5);
+        final int side = BattleState.getPlayerSide();
+        final byte queueLength = BattleState.queueLength(BattleState.getPlayerSide());
+        final int index = SlotIndex.of(side, 0);
+        final int count = table[index];
         int inProgress = 0;
-        // n6 stays 1 unless slot 0 is in progress (offset 4 equal to 1). It shifts which queue
-        // slots fill the row below.
-        int n6 = 1;
-        int n7 = 0;
-        if (n4 > 0) {
-            n7 = table[index + 1];
+        // rowShift stays 1 unless slot 0 is in progress (offset 4 equal to 1). It shifts which
+        // queue slots fill the row below.
+        int rowShift = 1;
+        int itemId = 0;
+        if (count > 0) {
+            itemId = table[index + 1];
             // When slot 0 is in state 1 it is drawn as the large active item, and offset 1 picks
             // its sprite.
             if (table[index + 4] == 1) {
                 inProgress = 1;
-                n6 = 0;
+                rowShift = 0;
             }
         }
         if (inProgress != 0) {
             final Image sprite;
-            if ((sprite = spriteFor(n7)) != null && (this.dirtyTraining || this.dirtyDetail)) {
-                g.drawImage(sprite, 67, HudPanel.queueY, 4 | 16);
+            if ((sprite = spriteFor(itemId)) != null && (this.dirtyTraining || this.dirtyDetail)) {
+                g.drawImage(sprite, 67, HudPanel.queueY, Graphics.LEFT | Graphics.TOP);
             }
             if (this.dirtyQueue || this.dirtyTraining || this.dirtyDetail) {
-                int n8;
+                int duration;
                 // Duration is offset 3 minus offset 2, floored at 1 so the divisions below never
                 // divide by zero. Elapsed time is clamped to 0..duration. Example: start 100, end
                 // 200, now 150 gives 50 percent, a 40 px fill of the 80 px track.
-                if ((n8 = table[index + 3] - table[index + 2]) <= 0) {
-                    n8 = 1;
+                if ((duration = table[index + 3] - table[index + 2]) <= 0) {
+                    duration = 1;
                 }
-                int n9;
-                if ((n9 = BattleState.now() - table[index + 2]) < 0) {
-                    n9 = 0;
-                } else if (n9 > n8) {
-                    n9 = n8;
+                int elapsed;
+                if ((elapsed = BattleState.now() - table[index + 2]) < 0) {
+                    elapsed = 0;
+                } else if (elapsed > duration) {
+                    elapsed = duration;
                 }
-                HudPanel.upgradeValue = n9 * 100 / n8;
+                HudPanel.upgradeValue = elapsed * 100 / duration;
                 g.setColor(5592405);
                 g.fillRect(87, HudPanel.queueY + 8 + 2, 80, 4);
-                String string = "t_training";
-                int n10 = 6745719;
+                String label = "t_training";
+                int color = 6745719;
                 // Item ids 5 to 7 use the upgrade label and colour, 8 the charging one, and all
                 // others training.
-                switch (n7) {
+                switch (itemId) {
                     case 5:
                     case 6:
                     case 7: {
-                        n10 = 5609983;
-                        string = "t_upgrading";
+                        color = 5609983;
+                        label = "t_upgrading";
                         break;
                     }
                     case 8: {
-                        n10 = 16755302;
-                        string = "t_charging";
+                        color = 16755302;
+                        label = "t_charging";
                         break;
                     }
                 }
-                g.drawImage(((SpriteCache) GameCanvas.state).get(string), 87, HudPanel.queueY + 8, 4 | 32);
-                g.setColor(n10);
-                int n11 = 0;
-                if (n8 > 0) {
-                    n11 = n9 * 100 / n8;
+                g.drawImage(((SpriteCache) GameCanvas.state).get(label), 87, HudPanel.queueY + 8, Graphics.LEFT | Graphics.BOTTOM);
+                g.setColor(color);
+                int percent = 0;
+                if (duration > 0) {
+                    percent = elapsed * 100 / duration;
                 }
-                final int width = n11 * 80 / 100;
+                final int width = percent * 80 / 100;
                 g.fillRect(87, HudPanel.queueY + 8 + 2, width, 4);
             }
         } else if (this.dirtyTraining || this.dirtyDetail) {
-            g.drawImage(((SpriteCache) GameCanvas.state).get("emptyq"), 67, HudPanel.queueY, 4 | 16);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("emptyq"), 67, HudPanel.queueY, Graphics.LEFT | Graphics.TOP);
             // The empty large cell is labelled 1, and empty row cells use k + 1, giving 2 to 6.
-            g.drawImage(((SpriteCache) GameCanvas.state).get("f_white1"), 73, HudPanel.queueY + 5, 4 | 16);
+            g.drawImage(((SpriteCache) GameCanvas.state).get("f_white1"), 73, HudPanel.queueY + 5, Graphics.LEFT | Graphics.TOP);
             g.setColor(0);
             g.fillRect(87, HudPanel.queueY, 80, 16);
         }
         if (this.dirtyTraining || this.dirtyDetail) {
             for (int k = 1; k < 6; ++k) {
-                final int n12 = 74 + (k - 1) * 19;
-                final int n13;
-                // Row cell k shows queue slot k - n6. With slot 0 in progress the row lists slots
-                // 1 to 5, otherwise slots 0 to 4. Cells at or past the queue length show an empty
-                // frame labelled k + 1.
-                if ((n13 = k - n6) < n3) {
-                    final int n14 = table[SlotIndex.of(currentFaction, n13) + 1];
-                    final Image sprite2;
-                    if ((sprite2 = spriteFor(n14)) != null) {
-                        g.drawImage(sprite2, n12, HudPanel.trainY, 4 | 16);
+                final int cellX = 74 + (k - 1) * 19;
+                final int slot;
+                // Row cell k shows queue slot k - rowShift. With slot 0 in progress the row lists
+                // slots 1 to 5, otherwise slots 0 to 4. Cells at or past the queue length show an
+                // empty frame labelled k + 1.
+                if ((slot = k - rowShift) < queueLength) {
+                    final int item = table[SlotIndex.of(side, slot) + 1];
+                    final Image itemSprite;
+                    if ((itemSprite = spriteFor(item)) != null) {
+                        g.drawImage(itemSprite, cellX, HudPanel.trainY, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
-                    g.drawImage(((SpriteCache) GameCanvas.state).get("emptyq"), n12, HudPanel.trainY, 4 | 16);
-                    g.drawImage(((SpriteCache) GameCanvas.state).get("f_white" + (k + 1)), n12 + 6, HudPanel.trainY + 5, 4 | 16);
+                    g.drawImage(((SpriteCache) GameCanvas.state).get("emptyq"), cellX, HudPanel.trainY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(((SpriteCache) GameCanvas.state).get("f_white" + (k + 1)), cellX + 6, HudPanel.trainY + 5, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -895,8 +887,8 @@ public final class HudPanel extends BasePanel {
         this.dirtyQueue = false;
     }
 
-    private static Image spriteFor(final int n) {
-        return ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + n);
+    private static Image spriteFor(final int itemId) {
+        return ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + itemId);
     }
 
     @Override
