@@ -63,20 +63,19 @@ public final class EventQueueView extends BasePanel
             }
             case 10: {
                 for (int i = 0; i < 6; ++i) {
-                    ((SpriteCache)GameCanvas.state).get(String.valueOf(new StringBuffer().append("e").append(i + 1)));
+                    ((SpriteCache)GameCanvas.state).get("e" + (i + 1));
                 }
                 break;
             }
             case 20: {
-                ((SpriteCache)GameCanvas.state).get("ico");
                 final Image image = ((SpriteCache)GameCanvas.state).get("ico");
                 // Split the icon strip into 16x16 images
                 for (int i = 0; i < 6; ++i) {
-                    final Image image2 = Image.createImage(16, 16);
-                    // Anchor 20 is TOP|LEFT. Shifting the strip left by 16 * i puts icon i at the
-                    // origin; for example, i = 2 draws at x = -32.
-                    image2.getGraphics().drawImage(image, -(i << 4), 0, 20);
-                    ((SpriteCache)GameCanvas.state).images.put(String.valueOf(new StringBuffer().append("ico").append(i + 1)), image2);
+                    final Image icon = Image.createImage(16, 16);
+                    // Shifting the strip left by 16 * i puts icon i at the origin; for example,
+                    // i = 2 draws at x = -32.
+                    icon.getGraphics().drawImage(image, -(i << 4), 0, Graphics.TOP | Graphics.LEFT);
+                    ((SpriteCache)GameCanvas.state).images.put("ico" + (i + 1), icon);
                 }
                 ((SpriteCache)GameCanvas.state).release("ico");
                 // Returns without incrementing, so later calls repeat this step.
@@ -89,15 +88,15 @@ public final class EventQueueView extends BasePanel
 
     public final void update() {
         this.removedEvents.removeAllElements();
-        boolean b = false;
+        boolean finished = false;
         for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
             final HudEvent hudEvent = (HudEvent)EventQueueView.activeEvents.elementAt(i);
             hudEvent.update();
             // Only the first finished event per frame is considered, and it is removed only when
-            // its type is 2.
-            if (!b && hudEvent.isDone()) {
-                b = true;
-                if (hudEvent.type == 2) {
+            // it is of the type that ends (TYPE).
+            if (!finished && hudEvent.isDone()) {
+                finished = true;
+                if (hudEvent.type == EventQueueView.TYPE) {
                     this.removedEvents.addElement(hudEvent);
                     this.refreshArea();
                 }
@@ -115,7 +114,7 @@ public final class EventQueueView extends BasePanel
                 this.pushNextEvent();
             }
         }
-        else if (b && size == 3 && EventQueueView.pendingEvents.size() > 0) {
+        else if (finished && size == 3 && EventQueueView.pendingEvents.size() > 0) {
             this.refreshArea();
             this.pushNextEvent();
         }
@@ -127,23 +126,23 @@ public final class EventQueueView extends BasePanel
         if (EventQueueView.pendingEvents.size() > 0) {
             final HudEvent hudEvent = (HudEvent)EventQueueView.pendingEvents.elementAt(0);
             if (hudEvent != null) {
-                HudEvent hudEvent2 = null;
+                HudEvent last = null;
                 try {
                     if (!EventQueueView.activeEvents.isEmpty()) {
-                        hudEvent2 = (HudEvent)EventQueueView.activeEvents.lastElement();
+                        last = (HudEvent)EventQueueView.activeEvents.lastElement();
                     }
                 }
                 catch (NoSuchElementException ex) {}
                 // A new event goes 18 pixels below the last shown one; a stacked predecessor also
                 // passes on its end position.
-                if (hudEvent2 != null) {
+                if (last != null) {
                     hudEvent.x = this.left;
-                    if (hudEvent2.stacked) {
-                        hudEvent.y = hudEvent2.y + 18;
-                        hudEvent.endY = hudEvent2.endY + 18;
+                    if (last.stacked) {
+                        hudEvent.y = last.y + 18;
+                        hudEvent.endY = last.endY + 18;
                     }
                     else {
-                        hudEvent.setTop(hudEvent2.y + 18);
+                        hudEvent.setTop(last.y + 18);
                     }
                 }
                 else {
@@ -156,7 +155,6 @@ public final class EventQueueView extends BasePanel
                     ((HudEvent)EventQueueView.activeEvents.elementAt(i)).reposition();
                 }
                 hudEvent.shownAt = System.currentTimeMillis();
-                System.currentTimeMillis();
                 hudEvent.reposition();
                 EventQueueView.activeEvents.addElement(hudEvent);
                 // removeElement drops the first match, which is element 0 taken above.
@@ -168,17 +166,17 @@ public final class EventQueueView extends BasePanel
 
     public final void paint(final Graphics graphics) {
         graphics.setClip(this.left, this.bottom, 67, this.height);
-        boolean b = false;
+        boolean sliding = false;
         for (int i = 0; i < EventQueueView.activeEvents.size(); ++i) {
             final HudEvent hudEvent = (HudEvent)EventQueueView.activeEvents.elementAt(i);
             hudEvent.draw(graphics);
-            if (hudEvent.stacked && !b) {
-                b = true;
+            if (hudEvent.stacked && !sliding) {
+                sliding = true;
             }
         }
         graphics.setClip(0, 0, Screen.width, Screen.height);
         // A stacked event on screen keeps the area marked for redraw on the next frame.
-        if (b) {
+        if (sliding) {
             this.refreshArea();
         }
     }
@@ -190,16 +188,16 @@ public final class EventQueueView extends BasePanel
         TrainingConfig.get().dirtyRegion(this.left + TrainingConfig.camX >> 4, this.bottom + TrainingConfig.camY >> 4, this.left + 67 + TrainingConfig.camX >> 4, this.bottom + this.height + TrainingConfig.camY >> 4);
     }
 
-    public static void addEvent(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void addEvent(final int type, final int icon, final int label, final int duration, final int color) {
         HudEvent hudEvent = null;
         // A pooled event is reset and reused before being queued, instead of allocating a new one.
         if (EventQueueView.pooledEvents.size() > 0) {
             hudEvent = (HudEvent)EventQueueView.pooledEvents.elementAt(0);
             EventQueueView.pooledEvents.removeElement(hudEvent);
-            hudEvent.reset(n, n2, n3, n4, n5);
+            hudEvent.reset(type, icon, label, duration, color);
         }
         else {
-            hudEvent = new HudEvent(n, n2, n3, n4, n5);
+            hudEvent = new HudEvent(type, icon, label, duration, color);
         }
         if (hudEvent != null) {
             EventQueueView.pendingEvents.addElement(hudEvent);

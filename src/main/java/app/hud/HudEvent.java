@@ -68,11 +68,11 @@ public final class HudEvent {
         final SpriteCache cache = (SpriteCache) GameCanvas.state;
         final Image icon = cache.get("ico" + this.icon);
         if (icon != null) {
-            graphics.drawImage(icon, this.x + 1, this.y + 1, 20);
+            graphics.drawImage(icon, this.x + 1, this.y + 1, Graphics.TOP | Graphics.LEFT);
         }
         final Image label = cache.get("e" + this.label);
         if (label != null) {
-            graphics.drawImage(label, this.x + 19, this.y + 3, 20);
+            graphics.drawImage(label, this.x + 19, this.y + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

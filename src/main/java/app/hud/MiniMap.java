@@ -52,8 +52,8 @@ public final class MiniMap extends BasePanel
         panelY = Screen.height - 50;
         MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
         MiniMap.thumbHeight = TrainingConfig.get().baseHeight / 3;
-        MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
-        MiniMap.frameHeight = 1 * TrainingConfig.get().baseHeight;
+        MiniMap.frameWidth = TrainingConfig.get().baseWidth;
+        MiniMap.frameHeight = TrainingConfig.get().baseHeight;
         MiniMap.stepIndex = 0;
     }
 
@@ -88,8 +88,8 @@ public final class MiniMap extends BasePanel
                 MiniMap.cellHeight = (TrainingConfig.get().baseHeight << 2) / 3;
                 MiniMap.thumbWidth = TrainingConfig.get().baseWidth / 3;
                 MiniMap.thumbHeight = TrainingConfig.get().viewHeight >> 4;
-                MiniMap.frameWidth = 1 * TrainingConfig.get().baseWidth;
-                MiniMap.frameHeight = 1 * TrainingConfig.get().baseHeight;
+                MiniMap.frameWidth = TrainingConfig.get().baseWidth;
+                MiniMap.frameHeight = TrainingConfig.get().baseHeight;
                 break;
             }
             case 10: {
@@ -116,83 +116,83 @@ public final class MiniMap extends BasePanel
     }
 
     // Keys 1-9 jump the viewport to the matching cell of the 3x3 grid; 0 or the right soft key closes the map.
-    public final boolean handleKeys(final int n) {
-        boolean b = false;
-        // Keys act only in mode 1, and only when bit 0 of n is set.
+    public final boolean handleKeys(final int keys) {
+        boolean handled = false;
+        // Keys act only in mode 1, and only when bit 0 of keys is set.
         switch (this.mode) {
             case 1: {
                 // The chain stops at the first match. Key 0 or the right soft key closes with cell
                 // 0, keys 1-9 pick cells 1-9, and fire closes with -1 only while no menu is queued
                 // or busy.
-                if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(512)) {
-                    b = true;
+                if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(512)) {
+                    handled = true;
                     this.selectedCell = 0;
                     this.hide();
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(268435456)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(268435456)) {
+                    handled = true;
                     this.selectedCell = 0;
                     this.hide();
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(1024)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(1024)) {
+                    handled = true;
                     this.selectedCell = 1;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(2048)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(2048)) {
+                    handled = true;
                     this.selectedCell = 2;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(4096)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(4096)) {
+                    handled = true;
                     this.selectedCell = 3;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(8192)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(8192)) {
+                    handled = true;
                     this.selectedCell = 4;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(16384)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(16384)) {
+                    handled = true;
                     this.selectedCell = 5;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(32768)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(32768)) {
+                    handled = true;
                     this.selectedCell = 6;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(65536)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(65536)) {
+                    handled = true;
                     this.selectedCell = 7;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(131072)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(131072)) {
+                    handled = true;
                     this.selectedCell = 8;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(262144)) {
-                    b = true;
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(262144)) {
+                    handled = true;
                     this.selectedCell = 9;
                 }
-                else if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(16) && Menu.queue.size() <= 0 && !Menu.current.busy) {
+                else if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(16) && Menu.queue.size() <= 0 && !Menu.current.busy) {
                     this.hide();
-                    b = true;
+                    handled = true;
                     this.selectedCell = -1;
                 }
-                if (!b) {
-                    return b;
+                if (!handled) {
+                    return handled;
                 }
-                Screen.log(String.valueOf(new StringBuffer().append("Minimap Selected Index: ").append(this.selectedCell)));
-                if (b && this.selectedCell > 0) {
-                    // Cell 1 is top-left and cell 9 bottom-right. Example: key 6 gives n2 = 5, so
+                Screen.log("Minimap Selected Index: " + this.selectedCell);
+                if (handled && this.selectedCell > 0) {
+                    // Cell 1 is top-left and cell 9 bottom-right. Example: key 6 gives cell 5, so
                     // column 2 and row 1. The view then moves 2 * (baseWidth / 3) across and 1 *
                     // (baseHeight / 3) down, scaled by tileW and tileH.
-                    final int n2 = this.selectedCell - 1;
-                    final int n3 = n2 % 3 * (TrainingConfig.get().baseWidth / 3);
-                    final int n4 = n2 / 3 * (TrainingConfig.get().baseHeight / 3);
+                    final int cell = this.selectedCell - 1;
+                    final int tileX = cell % 3 * (TrainingConfig.get().baseWidth / 3);
+                    final int tileY = cell / 3 * (TrainingConfig.get().baseHeight / 3);
                     Menu.close();
-                    this.viewport.scrollTo(n3 * TrainingConfig.tileW, n4 * TrainingConfig.tileH);
+                    this.viewport.scrollTo(tileX * TrainingConfig.tileW, tileY * TrainingConfig.tileH);
                     // The centre is the scrolled corner plus half the view size.
-                    this.viewport.centerOn(n3 * TrainingConfig.tileW + (this.viewport.viewWidth >> 1), n4 * TrainingConfig.tileH + (this.viewport.viewHeight >> 1));
+                    this.viewport.centerOn(tileX * TrainingConfig.tileW + (this.viewport.viewWidth >> 1), tileY * TrainingConfig.tileH + (this.viewport.viewHeight >> 1));
                     MapMenu.instance.moveTo(TrainingConfig.targetX - TrainingConfig.camX, TrainingConfig.targetY - TrainingConfig.camY);
                     MapMenu.setState((byte)2);
-                    Screen.log(String.valueOf(new StringBuffer().append("Setting viewport x: ").append(n3 * TrainingConfig.tileW).append(",y: ").append(n4 * TrainingConfig.tileH)));
+                    Screen.log("Setting viewport x: " + tileX * TrainingConfig.tileW + ",y: " + tileY * TrainingConfig.tileH);
                     // After a jump, the overlay closes.
                     this.hide();
                     break;
@@ -200,20 +200,20 @@ public final class MiniMap extends BasePanel
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     public final void paint(final Graphics graphics) {
         if (this.mode == 1) {
             if (MiniMap.topImage != null) {
-                // Anchor 20 is TOP|LEFT; the three frame images stack downward.
-                graphics.drawImage(MiniMap.topImage, this.panelLeft, this.panelTop, 20);
+                // The three frame images stack downward.
+                graphics.drawImage(MiniMap.topImage, this.panelLeft, this.panelTop, Graphics.TOP | Graphics.LEFT);
             }
             if (MiniMap.leftImage != null) {
-                graphics.drawImage(MiniMap.leftImage, this.panelLeft, this.panelTop + MiniMap.topHeight, 20);
+                graphics.drawImage(MiniMap.leftImage, this.panelLeft, this.panelTop + MiniMap.topHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (MiniMap.bottomImage != null) {
-                graphics.drawImage(MiniMap.bottomImage, this.panelLeft, this.panelTop + MiniMap.topHeight + MiniMap.leftHeight, 20);
+                graphics.drawImage(MiniMap.bottomImage, this.panelLeft, this.panelTop + MiniMap.topHeight + MiniMap.leftHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.mode == 1) {
@@ -229,23 +229,22 @@ public final class MiniMap extends BasePanel
             for (int i = 1; i < 3; ++i) {
                 // Multiplying before dividing puts each line at an exact third. For example,
                 // baseWidth 50 puts the lines at 200 / 3 = 66 and 400 / 3 = 133 past mapX.
-                final int n = MiniMap.mapX + (i * TrainingConfig.get().baseWidth << 2) / 3;
-                graphics.drawLine(n, this.panelTop + MiniMap.topHeight, n, this.panelTop + MiniMap.topHeight + MiniMap.leftHeight);
+                final int lineX = MiniMap.mapX + (i * TrainingConfig.get().baseWidth << 2) / 3;
+                graphics.drawLine(lineX, this.panelTop + MiniMap.topHeight, lineX, this.panelTop + MiniMap.topHeight + MiniMap.leftHeight);
             }
             for (int j = 1; j < 3; ++j) {
-                final int n2 = MiniMap.mapY + (j * TrainingConfig.get().baseHeight << 2) / 3;
-                graphics.drawLine(this.panelLeft + MiniMap.leftWidth, n2, Screen.width, n2);
+                final int lineY = MiniMap.mapY + (j * TrainingConfig.get().baseHeight << 2) / 3;
+                graphics.drawLine(this.panelLeft + MiniMap.leftWidth, lineY, Screen.width, lineY);
             }
-            for (int b = 0; b < 3; ++b) {
-                for (int b2 = 0; b2 < 3; ++b2) {
+            for (int row = 0; row < 3; ++row) {
+                for (int column = 0; column < 3; ++column) {
                     // Numbering matches handleKeys: row * 3 + column + 1, so image mm1 is
                     // top-left.
-                    final int n3 = b * 3 + b2 + 1;
-                    final int n4 = MiniMap.mapX + (b2 + 1) * MiniMap.cellWidth;
-                    final int n5 = MiniMap.mapY + (b + 1) * MiniMap.cellHeight;
-                    // Anchor 40 is BOTTOM|RIGHT, pinning each label to its cell's lower-right
-                    // corner.
-                    graphics.drawImage(((SpriteCache)GameCanvas.state).get(String.valueOf(new StringBuffer().append("mm").append(n3))), n4, n5, 40);
+                    final int cell = row * 3 + column + 1;
+                    final int cellRight = MiniMap.mapX + (column + 1) * MiniMap.cellWidth;
+                    final int cellBottom = MiniMap.mapY + (row + 1) * MiniMap.cellHeight;
+                    // Each label is pinned to its cell's lower-right corner.
+                    graphics.drawImage(((SpriteCache)GameCanvas.state).get("mm" + cell), cellRight, cellBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             if (this.viewport != null) {
