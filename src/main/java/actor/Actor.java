@@ -112,7 +112,7 @@ public final class Actor {
 
    private short lastAttackType;
 
-   private static int currentRound;
+   private static int playerSide;
 
    public int bodyRight;
 
@@ -184,7 +184,7 @@ public final class Actor {
       this.bodyTop = 2;
       this.state = 0;
       this.nextState = 0;
-      this.animState = (byte) 0;
+      this.animState = 0;
    }
 
    public Actor(short type, boolean player) {
@@ -229,7 +229,7 @@ public final class Actor {
       this.bodyTop = 2;
       this.state = 0;
       this.nextState = 0;
-      this.animState = (byte) 0;
+      this.animState = 0;
       this.posY = 0;
       this.posX = 0;
       this.player = player;
@@ -355,7 +355,6 @@ public final class Actor {
       if (this.active) {
          this.posX = x;
          this.posY = y;
-         TrainingConfig.get();
          // While in state 8, a collision switches to state 4. Losing the linked entry or the
          // target drops back to state 2. Otherwise the facing tracks a target that has moved.
          if (this.state == 8) {
@@ -450,8 +449,9 @@ public final class Actor {
             }
 
             if (this.typeId > 1) {
-               // flipped is true exactly when stat 0 matches the round recorded at the last load.
-               if (UnitStats.stat(this.typeId, 0) == currentRound) {
+               // flipped is true exactly when stat 0 matches the player's side recorded at the last
+               // load.
+               if (UnitStats.stat(this.typeId, 0) == playerSide) {
                   if (!this.flipped) {
                      this.flipped = true;
                   }
@@ -574,38 +574,32 @@ public final class Actor {
             this.barOffsetY = this.spriteOffsetY - (this.player ? (this.sizeIndex == 2 ? 0 : 6) : this.height + (this.height >> 1));
 
             this.barBaseY = this.barOffsetY;
-            // The round is stored in the shared static currentRound, which the per-step flipped
-            // check of every actor compares against.
-            currentRound = BattleState.getPlayerSide();
-            this.flipped = currentRound == this.getSpriteVariant(this.typeId);
+            // The player's side is stored in the shared static playerSide, which the per-step
+            // flipped check of every actor compares against.
+            playerSide = BattleState.getPlayerSide();
+            this.flipped = playerSide == this.getSpriteVariant(this.typeId);
             short variant = this.getSpriteVariant(this.typeId);
             int unitCode = BattleState.unitCode(variant);
             if (this.player || !this.player && this.typeId < -this.levelOffset) {
                if (this.player) {
                   try {
-                     String spriteName = new StringBuffer().append("u").append(ResourceKeys.unitInfo[this.getSpriteIndex() * 6])
-                             .append(variant).toString();
+                     String spriteName = "u" + ResourceKeys.unitInfo[this.getSpriteIndex() * 6] + variant;
                      // Body and attack use separate Layout objects over the same image, so they
                      // can hold different frame sequences and positions.
-                     this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                             .append(resourcePath).append(spriteName))
-                             .toString()), this.width, this.height);
-                     this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                             .append(resourcePath).append(spriteName))
-                             .toString()), this.width, this.height);
+                     this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + spriteName),
+                             this.width, this.height);
+                     this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + spriteName),
+                             this.width, this.height);
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                } else {
-                  this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                          .append(resourcePath).append(ResourceKeys.bodyPrefix).append(unitCode).append(variant))
-                          .toString()), ResourceKeys.bodyW, ResourceKeys.bodyH);
+                  this.bodySprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + ResourceKeys.bodyPrefix
+                          + unitCode + variant), ResourceKeys.bodyW, ResourceKeys.bodyH);
                   // The tables here are indexed by unitCode - 1, so unitCode must be at least 1.
                   this.bodySprite.setFrameSequence(ResourceKeys.bodyFrames[unitCode - 1]);
-                  this.auraSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                          .append(resourcePath)
-                          .append(ResourceKeys.attackPrefix).append(unitCode).append(variant))
-                          .toString()), ResourceKeys.attackRect[unitCode - 1][0], ResourceKeys.attackRect[unitCode - 1][ResourceKeys.attackIndex]);
+                  this.auraSprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + ResourceKeys.attackPrefix
+                          + unitCode + variant), ResourceKeys.attackRect[unitCode - 1][0], ResourceKeys.attackRect[unitCode - 1][ResourceKeys.attackIndex]);
                   this.auraSprite.setFrameSequence(ResourceKeys.attackFrames[unitCode - 1]);
                   // Five damage images are loaded. paintFx draws one per coordinate pair, so each
                   // damageOffsets row can hold at most five pairs.
@@ -613,26 +607,22 @@ public final class Actor {
 
                   for (int i = 0; i < this.damageImages.length; i++) {
                      this.damageImages[i] = ((SpriteCache) (GameCanvas.state))
-                             .get((new StringBuffer().append(resourcePath).append("cc_damage").append(i)
-                                     .append(unitCode).append(variant)).toString());
+                             .get(resourcePath + "cc_damage" + i + unitCode + variant);
                   }
 
                   this.attackSprite = new Layout(((SpriteCache) (GameCanvas.state))
-                          .get((new StringBuffer().append(resourcePath).append("cc_firing").append(unitCode).append(variant).toString())),
+                          .get(resourcePath + "cc_firing" + unitCode + variant),
                           ResourceKeys.firingOffsets[unitCode - 1][0], ResourceKeys.firingOffsets[unitCode - 1][1]);
                   // The firing sequence shows frame 0 for three steps and then frame 1. paintFx
                   // stops advancing at the last entry, so it holds on frame 1.
                   this.attackSprite.setFrameSequence(new int[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
-                  this.flareSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                          .append(resourcePath)
-                          .append("cc_firing_flare").append(unitCode)).toString()), ResourceKeys.flareOffsets[unitCode - 1][0],
-                          ResourceKeys.flareOffsets[unitCode - 1][1]);
+                  this.flareSprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + "cc_firing_flare" + unitCode),
+                          ResourceKeys.flareOffsets[unitCode - 1][0], ResourceKeys.flareOffsets[unitCode - 1][1]);
                   this.flareSprite.setFrameSequence(ResourceKeys.flareFrames[unitCode - 1]);
                   this.attackSprite.setPosition(0, 0);
                }
 
-               this.fxSprite = new Layout(((SpriteCache) (GameCanvas.state)).get((new StringBuffer()
-                       .append(resourcePath).append("fx").append(unitCode)).toString()), 20, 20);
+               this.fxSprite = new Layout(((SpriteCache) (GameCanvas.state)).get(resourcePath + "fx" + unitCode), 20, 20);
                this.fxSprite.setFrameSequence(ResourceKeys.fxFrames[unitCode - 1]);
                this.updateFrame();
                this.updateHealthBar();
@@ -747,10 +737,10 @@ public final class Actor {
       return result;
    }
 
-   private void engage(short event) {
+   private void engage(short target) {
       // Negative ids and inactive actors are ignored.
-      if (this.active && event >= 0) {
-         this.targetId = event;
+      if (this.active && target >= 0) {
+         this.targetId = target;
          this.refreshTarget();
          this.updateDirection(this.posX, this.posY, this.targetX, this.targetY);
          this.nextState = 8;
@@ -805,7 +795,6 @@ public final class Actor {
    private void updateAnimation() {
       boolean inView = TrainingConfig.get().inView(this.posX, this.posY, BattleState.getPlayerSide());
       boolean onScreen = this.isOnScreen();
-      ActorTable.get(this.typeId, 16777221);
 
       // The timer only drives animation once it is not negative. Each advance call returns the
       // value that is kept as the new timer.
@@ -1012,10 +1001,6 @@ public final class Actor {
    public final void paint2(Graphics g, int viewX, int viewY) {
       if (this.overlayMode) {
          if (this.overlaySprite != null) {
-            int frame = this.overlaySprite.getFrame() + this.typeId % this.overlaySprite.getFrameSequenceLength();
-            if (frame >= this.overlaySprite.getFrameSequenceLength()) {
-               this.overlaySprite.getFrameSequenceLength();
-            }
             // The overlay draws overlayFrame and moves one frame per call, wrapping at the
             // sequence length.
             this.overlaySprite.setFrame(this.overlayFrame);
@@ -1166,19 +1151,18 @@ public final class Actor {
                   if (UnitStats.stat(this.typeId, 2) != 3 && UnitStats.stat(this.typeId, 2) != 7) {
                      UnitStats.stat(this.typeId, 2);
                   } else if (UnitStats.stat(this.typeId, 1) == 12) {
-                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                      g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconA),
-                             this.posX - viewX + 2, this.posY - viewY - 16, 20);
+                             this.posX - viewX + 2, this.posY - viewY - 16, Graphics.TOP | Graphics.LEFT);
                   } else if (UnitStats.stat(this.typeId, 1) == 11) {
                      g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconB),
-                             this.posX - viewX + 1, this.posY - viewY - 13, 20);
+                             this.posX - viewX + 1, this.posY - viewY - 13, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (UnitStats.stat(this.typeId, 1) == 12) {
                   g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconC), this.posX - viewX + 2,
-                          this.posY - viewY - 16, 20);
+                          this.posY - viewY - 16, Graphics.TOP | Graphics.LEFT);
                } else if (UnitStats.stat(this.typeId, 1) == 11) {
                   g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconD), this.posX - viewX + 1,
-                          this.posY - viewY - 13, 20);
+                          this.posY - viewY - 13, Graphics.TOP | Graphics.LEFT);
                }
             }
          } else if (this.player) {
@@ -1210,36 +1194,36 @@ public final class Actor {
 
    private void updateDirection(int x1, int y1, int x2, int y2) {
       // Coordinates are cut to short before comparing, so values outside the short range wrap.
-      short c = (short) x2;
-      short r = (short) y2;
-      short x = (short) x1;
-      short y = (short) y1;
+      short toX = (short) x2;
+      short toY = (short) y2;
+      short fromX = (short) x1;
+      short fromY = (short) y1;
       short facing = this.direction;
       // Facings are numbered clockwise in screen coordinates, where y grows downward. 0 means the
       // target is straight above, 1 up-right, 2 right, 3 down-right, 4 below, 5 down-left, 6 left
       // and 7 up-left. When both points are the same, the facing is kept.
-      if (x < c && r != y) {
-         if (y < r) {
+      if (fromX < toX && toY != fromY) {
+         if (fromY < toY) {
             facing = 3;
-         } else if (y > r) {
+         } else if (fromY > toY) {
             facing = 1;
          }
-      } else if (x > c && r != y) {
-         if (y < r) {
+      } else if (fromX > toX && toY != fromY) {
+         if (fromY < toY) {
             facing = 5;
-         } else if (y > r) {
+         } else if (fromY > toY) {
             facing = 7;
          }
-      } else if (x == c) {
-         if (y > r) {
+      } else if (fromX == toX) {
+         if (fromY > toY) {
             facing = 0;
-         } else if (y < r) {
+         } else if (fromY < toY) {
             facing = 4;
          }
-      } else if (y == r) {
-         if (x > c) {
+      } else if (fromY == toY) {
+         if (fromX > toX) {
             facing = 6;
-         } else if (x < c) {
+         } else if (fromX < toX) {
             facing = 2;
          }
       }
@@ -1296,7 +1280,7 @@ public final class Actor {
    }
 
    public final Image getAvatar() {
-      return ((SpriteCache) (GameCanvas.state)).get((new StringBuffer()).append("avatar").append(this.getSpriteIndex()).toString());
+      return ((SpriteCache) (GameCanvas.state)).get("avatar" + this.getSpriteIndex());
    }
 
    public final Image getIcon() {
@@ -1307,7 +1291,7 @@ public final class Actor {
       }
 
       int iconIndex = ActorTable.iconFor(iconType, ActorTable.get(this.typeId, 0));
-      return ((SpriteCache) (GameCanvas.state)).get((new StringBuffer()).append(ResourceKeys.ICON_PREFIX).append(iconIndex).toString());
+      return ((SpriteCache) (GameCanvas.state)).get(ResourceKeys.ICON_PREFIX + iconIndex);
    }
 
    public final boolean isFresh() {
@@ -1371,7 +1355,7 @@ public final class Actor {
    }
 
    public final short getSpriteVariant(int id) {
-      return (short) (!this.player ? UnitStats.stat(id, 0) : ActorTable.get(id, 16777220));
+      return !this.player ? UnitStats.stat(id, 0) : ActorTable.get(id, 16777220);
    }
 
    public final boolean hasHealthBar() {
@@ -1453,11 +1437,11 @@ public final class Actor {
       return this.player ? ActorTable.get(this.typeId, 16777224) : UnitStats.stat(this.typeId, 3);
    }
 
-   public final short getRange() {
+   public final short getAttack() {
       return ActorTable.get(this.typeId, 18);
    }
 
-   public final short getSpeed() {
+   public final short getDefence() {
       return this.player ? ActorTable.get(this.typeId, 13) : (this.typeId != 0 && this.typeId != 1 ? 0 : UnitStats.rawStat(BattleState.unitCode(this.typeId + 1), 5));
    }
 

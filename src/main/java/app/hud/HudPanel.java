@@ -457,18 +457,18 @@ public final class HudPanel extends BasePanel {
                         HudPanel.iconY = 76;
                         if (player) {
                             g.drawImage(((SpriteCache) GameCanvas.state).get("icon_dmg"), 76, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
-                            if (this.selected.getRange() > -1) {
+                            if (this.selected.getAttack() > -1) {
                                 g.drawImage(((SpriteCache) GameCanvas.state).get("f_att"), 94, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
-                                this.drawNumber(g, this.selected.getRange(), 94, HudPanel.textRowY, "f_green");
+                                this.drawNumber(g, this.selected.getAttack(), 94, HudPanel.textRowY, "f_green");
                             }
                             HudPanel.iconY = 121;
                         }
                         if (!this.selected.isEnemy()) {
                             g.drawImage(((SpriteCache) GameCanvas.state).get("icon_shield"), HudPanel.iconY, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
-                            if (this.selected.getSpeed() > -1) {
+                            if (this.selected.getDefence() > -1) {
                                 final int defenceX = HudPanel.iconY + 16 + 2;
                                 g.drawImage(((SpriteCache) GameCanvas.state).get("f_def"), defenceX, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
-                                this.drawNumber(g, this.selected.getSpeed(), defenceX, HudPanel.textRowY, "f_green");
+                                this.drawNumber(g, this.selected.getDefence(), defenceX, HudPanel.textRowY, "f_green");
                             }
                         } else if (this.selected.hasHealthBar()) {
                             final Image upgradeIcon;
