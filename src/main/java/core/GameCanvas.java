@@ -154,10 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Reached only after stop() ends the loop; the MIDlet is then destroyed from this thread.
-        Screen.log(String.valueOf(new StringBuffer().append("Frame Count/Loss: ").append(this.frameCount).append(" / ").append(0L)));
-        Screen.log(String.valueOf(new StringBuffer().append("Average FPS: ").append(GameCanvas.averageFps)));
-        Screen.log(String.valueOf(new StringBuffer().append("Average UPS: ").append(GameCanvas.averageUps)));
-        Screen.log(String.valueOf(new StringBuffer().append("Time Spent: ").append(0L).append(" secs")));
+        Screen.log("Frame Count/Loss: " + this.frameCount + " / " + 0L);
+        Screen.log("Average FPS: " + GameCanvas.averageFps);
+        Screen.log("Average UPS: " + GameCanvas.averageUps);
+        Screen.log("Time Spent: " + 0L + " secs");
         try {
             MIDlet.instance.destroyApp(false);
         }

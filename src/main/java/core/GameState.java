@@ -150,16 +150,16 @@ public abstract class GameState {
     private void logTransition(final byte event) {
         if (this.logPending) {
             if (event == 1) {
-                Screen.log(new StringBuffer().append(this.stateName).append(": enter").toString());
+                Screen.log(this.stateName + ": enter");
             }
             else if (event == 3) {
-                Screen.log(new StringBuffer().append(this.stateName).append(": exit").toString());
+                Screen.log(this.stateName + ": exit");
             }
             else if (event == 2) {
                 // Only the first update after a switch is logged; enter and exit are logged
                 // whenever pending.
                 this.logPending = false;
-                Screen.log(new StringBuffer().append(this.stateName).append(": update").toString());
+                Screen.log(this.stateName + ": update");
             }
         }
     }
