@@ -22,16 +22,16 @@ public final class MenuScreen extends MenuScreen2
   private int[] selection = new int[2];
   private long lastStepTime = 0L;
   private boolean overflowing;
-  private int visibleRows2;
+  private int visibleLines;
 
   public MenuScreen()
   {
-    // Arrow frame sizes as drawArrow clips them: imageX by imageW for the left/right strip, imageY
-    // by imageH for the up/down strip.
-    this.imageX = 15;
-    this.imageW = 24;
-    this.imageY = 26;
-    this.imageH = 16;
+    // Arrow frame sizes as drawArrow clips them: hArrowWidth by hArrowHeight for the left/right
+    // strip, vArrowWidth by vArrowHeight for the up/down strip.
+    this.hArrowWidth = 15;
+    this.hArrowHeight = 24;
+    this.vArrowWidth = 26;
+    this.vArrowHeight = 16;
   }
 
   /**
@@ -81,7 +81,7 @@ public final class MenuScreen extends MenuScreen2
     // Lines 2i and 2i+1 belong to item i, and the cursor still indexes items, not lines.
     graphics.setFont(menuFont);
     // Rows that fit between the top bar and the footer, reserving the bottom image height twice.
-    this.visibleRows2 = ((Screen.height - MenuScreen2.topHeight - 2 * ((SpriteCache)GameCanvas.state).get("ui_btmL").getHeight()) / this.rowHeight);
+    this.visibleLines = ((Screen.height - MenuScreen2.topHeight - 2 * ((SpriteCache)GameCanvas.state).get("ui_btmL").getHeight()) / this.rowHeight);
     String[] lines = new String[items.length << 1];
     for (int i = 0; i < items.length; i++)
     {
@@ -99,10 +99,10 @@ public final class MenuScreen extends MenuScreen2
     }
     int maxWidth = MenuScreen2.maxStringWidth(lines);
     int count;
-    if ((count = lines.length) >= this.visibleRows2)
-      count = this.visibleRows2;
+    if ((count = lines.length) >= this.visibleLines)
+      count = this.visibleLines;
     // Rounded down to whole pairs; the block is one row taller than that and centred between the
-    // top bar and the footer. With visibleRows2 = 7: evenCount 6, a block of 7 rows, 3 pairs
+    // top bar and the footer. With visibleLines = 7: evenCount 6, a block of 7 rows, 3 pairs
     // drawn.
     int evenCount = count - count % 2;
     int blockHeight = this.rowHeight * (evenCount + 1);
@@ -112,7 +112,7 @@ public final class MenuScreen extends MenuScreen2
     graphics.setColor(headerColor);
     int left = (Screen.width - maxWidth) / 2;
     int shown = 0;
-    for (int index = cursor[0]; (index < items.length) && (shown++ < this.visibleRows2 / 2); index++)
+    for (int index = cursor[0]; (index < items.length) && (shown++ < this.visibleLines / 2); index++)
     {
       if (cursor[0] + cursor[1] == index)
       {
@@ -128,7 +128,7 @@ public final class MenuScreen extends MenuScreen2
       graphics.drawString(lines[((index << 1) + 1)], left + (maxWidth - menuFont.stringWidth(lines[((index << 1) + 1)])) / 2, rowTop + textOffset, 0);
       rowTop += this.rowHeight;
     }
-    if (lines.length > this.visibleRows2)
+    if (lines.length > this.visibleLines)
       drawScrollArrows(graphics);
   }
 
@@ -155,20 +155,20 @@ public final class MenuScreen extends MenuScreen2
       gameState.setName("Controller.STATE_MENU_CONTENT");
       if (gameState.enterEvent(event))
       {
-        if ((MenuScreen2.currentState == 6) && (MenuScreen2.currentMission.briefing != null) && (MenuScreen2.currentMission.briefing.length() > 0) && (MenuScreen2.currentState == 6))
+        if ((MenuScreen2.contentPage == 6) && (MenuScreen2.currentMission.briefing != null) && (MenuScreen2.currentMission.briefing.length() > 0) && (MenuScreen2.contentPage == 6))
         {
           contentImage = MenuScreen2.controller.get(MenuScreen2.currentMission.briefing);
         }
-        if ((MenuScreen2.currentState == 7) && (MenuScreen2.currentMission.epilogue != null) && (MenuScreen2.currentMission.epilogue.length() > 0) && (MenuScreen2.currentState == 7))
+        if ((MenuScreen2.contentPage == 7) && (MenuScreen2.currentMission.epilogue != null) && (MenuScreen2.currentMission.epilogue.length() > 0) && (MenuScreen2.contentPage == 7))
         {
           contentImage = MenuScreen2.controller.get(MenuScreen2.currentMission.epilogue);
         }
         // Start y of the scrolling text. scrollLimit is the viewport's top edge: drawScreen clips
-        // above it and derives gap4 from it.
+        // above it and derives textTop from it.
         this.scrollPos = (Screen.top + 50);
-        if (MenuScreen2.currentState == 6)
+        if (MenuScreen2.contentPage == 6)
           this.scrollLimit = 120;
-        else if (MenuScreen2.currentState == 7)
+        else if (MenuScreen2.contentPage == 7)
           this.scrollLimit = 60;
         // Reference time for the 50 ms scroll steps.
         this.lastStepTime = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public final class MenuScreen extends MenuScreen2
       {
         // Updates of this state are fully handled here, so the base class is not consulted.
         forward = 0;
-        if ((state == 17) && ((MenuScreen2.currentState == 6) || (MenuScreen2.currentState == 7)))
+        if ((state == 17) && ((MenuScreen2.contentPage == 6) || (MenuScreen2.contentPage == 7)))
         {
           // Scrolls until the start y drops below scrollLimit - itemCount * lineHeight, i.e. the
           // measured text plus its spare lines has moved above the viewport top. With scrollLimit
@@ -224,7 +224,7 @@ public final class MenuScreen extends MenuScreen2
     return true;
   }
 
-  public final boolean drawScreen(Graphics graphics, byte event, byte state)
+  public final boolean drawScreen(Graphics graphics, byte layer, byte state)
   {
     // Computed once, with 0 meaning not yet set, from the space between the top bar and a 32 px
     // footer. visibleRows counts double-height rows and visibleCount single lines. With height
@@ -233,9 +233,10 @@ public final class MenuScreen extends MenuScreen2
       this.visibleRows = ((Screen.height - MenuScreen2.topHeight - 32) / (this.lineHeight << 1));
     if (this.visibleCount == 0)
       this.visibleCount = ((Screen.height - MenuScreen2.topHeight - 32) / this.lineHeight);
-    // Reset each frame, so rich text is vertically unbounded unless a case narrows gap4/gap5.
-    this.gap4 = 0;
-    this.gap5 = Screen.height;
+    // Reset each frame, so rich text is vertically unbounded unless a case narrows textTop and
+    // textBottom.
+    this.textTop = 0;
+    this.textBottom = Screen.height;
     graphics.setFont(menuFont);
     GameState gameState;
     (gameState = MenuScreen2.controller).enabled = false;
@@ -243,7 +244,7 @@ public final class MenuScreen extends MenuScreen2
     {
     case 51:
       gameState.setName("Controller.STATE_MENU_MISSION");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 13, 3, 1);
 
@@ -257,24 +258,24 @@ public final class MenuScreen extends MenuScreen2
       break;
     case 17:
       gameState.setName("Controller.STATE_MENU_CONTENT");
-      if (event == 0)
+      if (layer == 0)
       {
         int scrolling = 1;
-        if (MenuScreen2.currentState == 6)
+        if (MenuScreen2.contentPage == 6)
         {
           // Lines above this y are skipped by drawWrapped. It is the same threshold at which
           // handleStateEvents stops scrolling.
-          this.gap4 = (this.scrollLimit - this.itemCount * this.lineHeight);
-          this.gap5 = Screen.height;
+          this.textTop = (this.scrollLimit - this.itemCount * this.lineHeight);
+          this.textBottom = Screen.height;
           int limit = this.scrollLimit;
           drawBackdrop(graphics, 12, 3, -1, contentImage);
           graphics.drawImage(avatarImage, 10, limit - avatarImage.getHeight(), 0);
           graphics.setClip(0, limit, Screen.width, Screen.height - limit - 50);
         }
-        else if (MenuScreen2.currentState == 7)
+        else if (MenuScreen2.contentPage == 7)
         {
-          this.gap4 = (this.scrollLimit - this.itemCount * this.lineHeight);
-          this.gap5 = Screen.height;
+          this.textTop = (this.scrollLimit - this.itemCount * this.lineHeight);
+          this.textBottom = Screen.height;
           drawBackdrop(graphics, -1, 3, -1, contentImage);
           graphics.setClip(0, this.scrollLimit, Screen.width, Screen.height - 110);
         }
@@ -288,13 +289,13 @@ public final class MenuScreen extends MenuScreen2
           drawRichText(graphics, MenuScreen2.resultText, 10, this.scrollPos, this.scrollOffset == 0);
           if (this.scrollOffset == 0)
           {
-            // Measured only while scrollOffset is 0, when drawAll lets layout run to the end. gap3
+            // Measured only while scrollOffset is 0, when drawAll lets layout run to the end. penY
             // minus the start y is the text height, rounded up to whole lines. With lineHeight 12
             // and a height of 250 that is 20 + 1 = 21, plus 3 spare lines = 24. Setting
             // scrollOffset to -1 stops later frames from measuring again.
-            this.itemCount = ((this.gap3 - this.scrollPos) / this.lineHeight);
+            this.itemCount = ((this.penY - this.scrollPos) / this.lineHeight);
 
-            if ((this.gap3 - this.scrollPos) % this.lineHeight > 0)
+            if ((this.penY - this.scrollPos) % this.lineHeight > 0)
               this.itemCount += 1;
 
             this.itemCount += 3;
@@ -303,9 +304,9 @@ public final class MenuScreen extends MenuScreen2
         }
         else
         {
-          drawHeaderFooter(graphics, menuSteps[MenuScreen2.currentState], -1, 2);
-          this.gap4 = MenuScreen2.topHeight;
-          this.gap5 = (Screen.height - 32);
+          drawHeaderFooter(graphics, pageHeaders[MenuScreen2.contentPage], -1, 2);
+          this.textTop = MenuScreen2.topHeight;
+          this.textBottom = (Screen.height - 32);
           // The clip is visibleCount whole lines tall, below the top bar.
           graphics.setClip(0, MenuScreen2.topHeight, Screen.width, this.visibleCount * this.lineHeight);
 
@@ -313,9 +314,9 @@ public final class MenuScreen extends MenuScreen2
           drawRichText(graphics, MenuScreen2.resultText, 0, MenuScreen2.topHeight + this.lineHeight * this.scrollOffset, this.scrollOffset == 0);
           if (this.scrollOffset == 0)
           {
-            this.itemCount = ((this.gap3 - MenuScreen2.topHeight) / this.lineHeight);
+            this.itemCount = ((this.penY - MenuScreen2.topHeight) / this.lineHeight);
 
-            if ((this.gap3 - MenuScreen2.topHeight) % this.lineHeight > 0)
+            if ((this.penY - MenuScreen2.topHeight) % this.lineHeight > 0)
               this.itemCount += 1;
           }
 
@@ -357,7 +358,7 @@ public final class MenuScreen extends MenuScreen2
       gameState.setName("Controller.STATE_SUBSCRIBE_GAME_UPDATE");
     case 34:
       gameState.setName("Controller.STATE_QUICK_MATCH");
-      if (event == 0)
+      if (layer == 0)
       {
         if ((Session.mode == 1) || (Session.busy) || (MenuScreen2.skirmishStep == 6))
         {
@@ -439,9 +440,9 @@ public final class MenuScreen extends MenuScreen2
 
           int avatarX;
           // Phases 1 and 3 show a single centred avatar. The other phases place two avatars
-          // mirrored about the centre, imageX * 2 from each edge.
+          // mirrored about the centre, hArrowWidth * 2 from each edge.
           if ((phase != 1) && (phase != 3))
-            avatarX = this.imageX << 1;
+            avatarX = this.hArrowWidth << 1;
           else
             avatarX = (Screen.width - avatarWidth) / 2;
 
@@ -452,7 +453,7 @@ public final class MenuScreen extends MenuScreen2
             int labelX = avatarX + leftImage.getWidth() / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.factionNames[0]) / 2;
 
             // The selected faction's name uses the <!Y> style and the other one <!W>.
-            drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 0 ? "<!Y>" : "<!W>").append(MenuScreen2.factionNames[0]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
+            drawTextAt(graphics, (this.factionIndex[1] == 0 ? "<!Y>" : "<!W>") + MenuScreen2.factionNames[0] + "</>", labelX, avatarY + leftImage.getHeight() + this.lineHeight);
           }
 
           if ((phase != 1) && (phase != 3))
@@ -463,15 +464,15 @@ public final class MenuScreen extends MenuScreen2
             {
               int labelX = Screen.width - avatarWidth - avatarX + avatarWidth / 2 - MenuScreen2.menuFont.stringWidth(MenuScreen2.factionNames[1]) / 2;
 
-              drawTextAt(graphics, new StringBuffer().append(this.factionIndex[1] == 1 ? "<!Y>" : "<!W>").append(MenuScreen2.factionNames[1]).append("</>").toString(), labelX, avatarY + leftImage.getHeight() + this.lineHeight);
+              drawTextAt(graphics, (this.factionIndex[1] == 1 ? "<!Y>" : "<!W>") + MenuScreen2.factionNames[1] + "</>", labelX, avatarY + leftImage.getHeight() + this.lineHeight);
             }
           }
 
           if (phase == 0)
           {
-            drawArrow(graphics, this.imageX, avatarY + (leftImage.getHeight() - this.imageW) / 2, MenuScreen2.stateOne);
+            drawArrow(graphics, this.hArrowWidth, avatarY + (leftImage.getHeight() - this.hArrowHeight) / 2, MenuScreen2.arrowLeft);
 
-            drawArrow(graphics, Screen.width - (this.imageX << 1), avatarY + (rightImage.getHeight() - this.imageW) / 2, MenuScreen2.stateTwo);
+            drawArrow(graphics, Screen.width - (this.hArrowWidth << 1), avatarY + (rightImage.getHeight() - this.hArrowHeight) / 2, MenuScreen2.arrowRight);
           }
 
           Font font = MenuScreen2.menuFont;
@@ -503,7 +504,7 @@ public final class MenuScreen extends MenuScreen2
             {
               try
               {
-                opponentName = (String)BattleState.getInstance().getVariables().getString(0, 1);
+                opponentName = BattleState.getInstance().getVariables().getString(0, 1);
               }
               catch (Exception ignored)
               {
@@ -520,7 +521,7 @@ public final class MenuScreen extends MenuScreen2
               }
             }
             int nameX = Screen.width - avatarWidth / 2 - avatarX;
-            drawTextAt(graphics, new StringBuffer().append("<!O>").append(opponentName).append("</>").toString(), nameX - font.stringWidth(opponentName) / 2, textY);
+            drawTextAt(graphics, "<!O>" + opponentName + "</>", nameX - font.stringWidth(opponentName) / 2, textY);
           }
           else if ((phase == 0) || (phase == 1) || (phase == 3))
           {
@@ -533,7 +534,7 @@ public final class MenuScreen extends MenuScreen2
 
             if (caption != null)
             {
-              drawTextAt(graphics, new StringBuffer().append("<!O>").append(caption).append("</>").toString(), (Screen.width - font.stringWidth(caption)) / 2, textY);
+              drawTextAt(graphics, "<!O>" + caption + "</>", (Screen.width - font.stringWidth(caption)) / 2, textY);
             }
           }
 
@@ -570,7 +571,7 @@ public final class MenuScreen extends MenuScreen2
 
               int labelX = avatarX + leftImage.getWidth() / 3;
               textY += avatarHeight + fontHeight * 7 / 2;
-              drawTextAt(graphics, new StringBuffer().append(Strings.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), labelX + 4, textY + (fontHeight << 1));
+              drawTextAt(graphics, Strings.get(35) + ": <!Y>" + mapName + "</>", labelX + 4, textY + (fontHeight << 1));
             }
 
             if ((MenuScreen2.skirmishStep >= 1) && (MenuScreen2.skirmishStep <= 6))
@@ -606,7 +607,7 @@ public final class MenuScreen extends MenuScreen2
 
     case 47:
       gameState.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 14, 0, 2);
         drawList(graphics, 1, practiceLabels, practiceSelection, -1, -1, -4523, false);
@@ -615,7 +616,7 @@ public final class MenuScreen extends MenuScreen2
 
     case 25:
       gameState.setName("Controller.STATE_MENU_MESSAGE");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, -1, -1, 2);
 
@@ -629,7 +630,7 @@ public final class MenuScreen extends MenuScreen2
       break;
     case 45:
       gameState.setName("Controller.STATE_MENU_GOTO_URL");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, -1, 3, 1);
         graphics.setColor(headerColor);
@@ -640,7 +641,7 @@ public final class MenuScreen extends MenuScreen2
 
     case 38:
       gameState.setName("Controller.STATE_MENU_EXIT");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 1, 3, 1);
         graphics.setColor(headerColor);
@@ -651,7 +652,7 @@ public final class MenuScreen extends MenuScreen2
 
     case 42:
       gameState.setName("Controller.STATE_MENU_TUTORIAL");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 10, 0, 2);
         drawList(graphics, 4, tutorialLabels, tutorialIndex, -1, -1, -4523, false);
@@ -659,7 +660,7 @@ public final class MenuScreen extends MenuScreen2
       break;
     case 27:
       gameState.setName("Controller.STATE_MENU_OFFLINE");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 0, 0, 0);
         graphics.setColor(headerColor);
@@ -668,7 +669,7 @@ public final class MenuScreen extends MenuScreen2
       break;
     case 28:
       gameState.setName("Controller.STATE_MENU_OPTIONS");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 2, 0, 2);
         graphics.setColor(headerColor);
@@ -677,7 +678,7 @@ public final class MenuScreen extends MenuScreen2
       break;
     case 19:
       gameState.setName("Controller.STATE_MENU_SELECT_MAP");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 8, 0, 1);
         graphics.setColor(headerColor);
@@ -687,11 +688,11 @@ public final class MenuScreen extends MenuScreen2
           String mapId = (String)MenuScreen2.mapSummaries[mapIndex[1]][1];
           String mapName = (String)MenuScreen2.mapSummaries[mapIndex[1]][2];
           // Centred by measuring the same text without its markup.
-          drawTextAt(graphics, new StringBuffer().append(Strings.get(35)).append(": <!Y>").append(mapName).append("</>").toString(), (Screen.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Strings.get(35)).append(": ").append(mapName).toString())) / 2, MenuScreen2.topHeight + this.lineHeight);
+          drawTextAt(graphics, Strings.get(35) + ": <!Y>" + mapName + "</>", (Screen.width - MenuScreen2.menuFont.stringWidth(Strings.get(35) + ": " + mapName)) / 2, MenuScreen2.topHeight + this.lineHeight);
 
           if ((MenuScreen2.mapSummaries[mapIndex[1]][3] != null) && (!"".equals(((String)MenuScreen2.mapSummaries[mapIndex[1]][3]).trim())))
           {
-            drawTextAt(graphics, new StringBuffer().append(Strings.get(36)).append(": <!Y>").append(MenuScreen2.mapSummaries[mapIndex[1]][3]).append("</>").toString(), (Screen.width - MenuScreen2.menuFont.stringWidth(new StringBuffer().append(Strings.get(36)).append(": ").append(MenuScreen2.mapSummaries[mapIndex[1]][3]).toString())) / 2, MenuScreen2.topHeight + (this.lineHeight << 1));
+            drawTextAt(graphics, Strings.get(36) + ": <!Y>" + MenuScreen2.mapSummaries[mapIndex[1]][3] + "</>", (Screen.width - MenuScreen2.menuFont.stringWidth(Strings.get(36) + ": " + MenuScreen2.mapSummaries[mapIndex[1]][3])) / 2, MenuScreen2.topHeight + (this.lineHeight << 1));
           }
 
           Image frameImage = MenuScreen2.controller.get("ui_mapicoframe");
@@ -707,9 +708,9 @@ public final class MenuScreen extends MenuScreen2
           int iconY = frameY + (frameImage.getHeight() - mapIcon.getHeight()) / 2;
           graphics.drawImage(mapIcon, iconX, iconY, 0);
 
-          int arrowY = iconY + (mapIcon.getHeight() - this.imageW) / 2;
-          drawArrow(graphics, frameX - this.imageX, arrowY, MenuScreen2.stateOne);
-          drawArrow(graphics, frameX + frameImage.getWidth(), arrowY, MenuScreen2.stateTwo);
+          int arrowY = iconY + (mapIcon.getHeight() - this.hArrowHeight) / 2;
+          drawArrow(graphics, frameX - this.hArrowWidth, arrowY, MenuScreen2.arrowLeft);
+          drawArrow(graphics, frameX + frameImage.getWidth(), arrowY, MenuScreen2.arrowRight);
 
           drawTextAt(graphics, (String)row[4], 4, frameY + frameImage.getHeight() + this.lineHeight);
         }
@@ -718,7 +719,7 @@ public final class MenuScreen extends MenuScreen2
 
     case 36:
       gameState.setName("Controller.STATE_MENU_RESULT");
-      if (event == 0)
+      if (layer == 0)
       {
         drawHeaderFooter(graphics, 9, 3, -1);
         int top = MenuScreen2.topHeight;
@@ -746,7 +747,7 @@ public final class MenuScreen extends MenuScreen2
         Image banner = MenuScreen2.controller.get(this.resultWin ? "ui_win" : "ui_lose");
         graphics.drawImage(banner, (Screen.width - banner.getWidth()) / 2, bannerY, 0);
 
-        String timeText = new StringBuffer().append(Strings.get(38)).append(": <!Y>").append(this.resultMinutes).append("':").append(this.resultSeconds).append("\"</>").toString();
+        String timeText = Strings.get(38) + ": <!Y>" + this.resultMinutes + "':" + this.resultSeconds + "\"</>";
         // Centred on the visible width: the markup is included in the measured width, so its width
         // is added back, since drawRichText does not draw it.
         drawTextAt(graphics, timeText, (Screen.width - MenuScreen2.menuFont.stringWidth(timeText) + MenuScreen2.menuFont.stringWidth("<!Y></>")) / 2, bannerY + this.lineHeight + 4);
@@ -767,7 +768,7 @@ public final class MenuScreen extends MenuScreen2
       gameState.setName("Controller.STATE_MENU_CAMPAIGN");
       // Drawn only when campaignEnabled equals campaignOn; otherwise nothing is drawn for this
       // state.
-      if ((event == 0) && (MenuScreen2.campaignEnabled == MenuScreen2.campaignOn))
+      if ((layer == 0) && (MenuScreen2.campaignEnabled == MenuScreen2.campaignOn))
       {
         drawHeaderFooter(graphics, 11, 3, 1);
         drawList(graphics, 4, campaignLabels, new int[] { 0, MenuScreen2.campaignIndex }, -1, -1, -4523, false);
@@ -851,11 +852,11 @@ public final class MenuScreen extends MenuScreen2
                 int textY = lineY + (this.rowHeight - this.lineHeight) / 2;
 
                 if ((alignments[column] & 0x1) == 1)
-                  graphics.drawString(text, cellX + (columnWeights[column] * unitWidth - font.stringWidth(text)) / 2, textY, 20);
+                  graphics.drawString(text, cellX + (columnWeights[column] * unitWidth - font.stringWidth(text)) / 2, textY, Graphics.TOP | Graphics.LEFT);
                 else if ((alignments[column] & 0x8) == 8)
-                  graphics.drawString(text, cellX + columnWeights[column] * unitWidth - font.stringWidth(text) - 4, textY, 20);
+                  graphics.drawString(text, cellX + columnWeights[column] * unitWidth - font.stringWidth(text) - 4, textY, Graphics.TOP | Graphics.LEFT);
                 else
-                  graphics.drawString(text, cellX, textY, 20);
+                  graphics.drawString(text, cellX, textY, Graphics.TOP | Graphics.LEFT);
 
                 if (!multiLine)
                 {
@@ -919,10 +920,10 @@ public final class MenuScreen extends MenuScreen2
   }
 
   /**
-   * Clears to black and draws the background (cardBackground when none is given) at y 64; anchor
-   * 17 is TOP|HCENTER. header -2 omits the top image, and -1 or -2 omit the title. The title and
-   * both footer labels are 12 px bands cut from vertical strips, chosen by shifting the strip up
-   * index * 12 inside a 12 px clip. A key of -1 omits that footer side. The clip is reset to the
+   * Clears to black and draws the background (cardBackground when none is given), centred at y 64.
+   * header -2 omits the top image, and -1 or -2 omit the title. The title and both footer labels
+   * are 12 px bands cut from vertical strips, chosen by shifting the strip up index * 12 inside a
+   * 12 px clip. A key of -1 omits that footer side. The clip is reset to the
    * full screen before returning.
    */
   private static void drawBackdrop(Graphics graphics, int header, int leftKey, int rightKey, Image background)
@@ -934,7 +935,7 @@ public final class MenuScreen extends MenuScreen2
     {
       background = cardBackground;
     }
-    graphics.drawImage(background, Screen.centerX, 64, 17);
+    graphics.drawImage(background, Screen.centerX, 64, Graphics.TOP | Graphics.HCENTER);
 
     if (header != -2)
     {
@@ -993,9 +994,9 @@ public final class MenuScreen extends MenuScreen2
     int savedColor = graphics.getColor();
     int tagStart;
     int pos = 0;
-    this.gap2 = x;
-    this.gap3 = y;
-    lastStyle = x;
+    this.penX = x;
+    this.penY = y;
+    textLeft = x;
 
     while ((tagStart = text.indexOf("<!", pos)) != -1)
     {
@@ -1008,15 +1009,15 @@ public final class MenuScreen extends MenuScreen2
       int tagEnd = text.indexOf(">", tagStart + 2);
       Font font = setTextStyle(graphics, text.substring(tagStart + 2, tagEnd));
       int closeTag = text.indexOf("</>", tagEnd + 1);
-      if (this.italicFlag)
+      if (this.imageTag)
       {
         Image image = controller.get(text.substring(tagEnd + 1, closeTag));
-        this.gap3 += font.getHeight();
+        this.penY += font.getHeight();
 
-        graphics.drawImage(image, (Screen.width - image.getWidth()) / 2, this.gap3, 0);
+        graphics.drawImage(image, (Screen.width - image.getWidth()) / 2, this.penY, 0);
 
-        this.gap2 = lastStyle;
-        this.gap3 += image.getHeight();
+        this.penX = textLeft;
+        this.penY += image.getHeight();
       }
       else if ((drawWrapped(graphics, font, text, tagEnd + 1, closeTag - (tagEnd + 1), drawAll)) && (!drawAll))
       {
@@ -1052,8 +1053,8 @@ public final class MenuScreen extends MenuScreen2
       {
         return true;
       }
-      this.gap2 = lastStyle;
-      this.gap3 += font.getHeight();
+      this.penX = textLeft;
+      this.penY += font.getHeight();
       pos = lineBreak + 2;
       hadLineBreak = true;
     }
@@ -1072,37 +1073,37 @@ public final class MenuScreen extends MenuScreen2
     {
       wordWidth = font.substringWidth(text, pos, space - pos);
 
-      if ((this.gap2 + wordWidth > Screen.width) && (wordWidth <= Screen.width))
+      if ((this.penX + wordWidth > Screen.width) && (wordWidth <= Screen.width))
       {
-        this.gap2 = lastStyle;
-        this.gap3 += font.getHeight();
+        this.penX = textLeft;
+        this.penY += font.getHeight();
       }
 
-      if (this.gap3 <= this.gap5)
+      if (this.penY <= this.textBottom)
       {
-        if (this.gap3 >= this.gap4)
-          graphics.drawSubstring(text, pos, space - pos, this.gap2, this.gap3, 0);
+        if (this.penY >= this.textTop)
+          graphics.drawSubstring(text, pos, space - pos, this.penX, this.penY, 0);
       }
       else if (!drawAll)
       {
         return true;
       }
 
-      this.gap2 += wordWidth;
+      this.penX += wordWidth;
 
-      if (this.gap2 + spaceWidth > Screen.width)
+      if (this.penX + spaceWidth > Screen.width)
       {
-        this.gap2 = lastStyle;
-        this.gap3 += font.getHeight();
+        this.penX = textLeft;
+        this.penY += font.getHeight();
       }
 
-      if (this.gap3 <= this.gap5)
+      if (this.penY <= this.textBottom)
       {
         // No space is drawn at the start of a line, so wrapped lines never begin with a blank.
-        if ((this.gap3 >= this.gap4) && (this.gap2 > lastStyle))
+        if ((this.penY >= this.textTop) && (this.penX > textLeft))
         {
-          graphics.drawChar(' ', this.gap2, this.gap3, 0);
-          this.gap2 += spaceWidth;
+          graphics.drawChar(' ', this.penX, this.penY, 0);
+          this.penX += spaceWidth;
         }
       }
       else if (!drawAll)
@@ -1116,23 +1117,23 @@ public final class MenuScreen extends MenuScreen2
     {
       wordWidth = font.substringWidth(text, pos, start + length - pos);
 
-      if ((this.gap2 + wordWidth > Screen.width) && (wordWidth <= Screen.width))
+      if ((this.penX + wordWidth > Screen.width) && (wordWidth <= Screen.width))
       {
-        this.gap2 = lastStyle;
-        this.gap3 += font.getHeight();
+        this.penX = textLeft;
+        this.penY += font.getHeight();
       }
 
-      if (this.gap3 <= this.gap5)
+      if (this.penY <= this.textBottom)
       {
-        if (this.gap3 >= this.gap4)
-          graphics.drawSubstring(text, pos, start + length - pos, this.gap2, this.gap3, 0);
+        if (this.penY >= this.textTop)
+          graphics.drawSubstring(text, pos, start + length - pos, this.penX, this.penY, 0);
       }
       else if (!drawAll)
       {
         return true;
       }
 
-      this.gap2 += wordWidth;
+      this.penX += wordWidth;
     }
     return false;
   }
@@ -1167,24 +1168,24 @@ public final class MenuScreen extends MenuScreen2
   {
     // The down arrow sits at the bottom edge and the up arrow one arrow height above it, both
     // centred.
-    drawArrow(graphics, (Screen.width - this.imageY) / 2, Screen.height - this.imageH, MenuScreen2.stateFour);
-    drawArrow(graphics, (Screen.width - this.imageY) / 2, Screen.height - this.imageH - this.imageH, MenuScreen2.stateThree);
+    drawArrow(graphics, (Screen.width - this.vArrowWidth) / 2, Screen.height - this.vArrowHeight, MenuScreen2.arrowDown);
+    drawArrow(graphics, (Screen.width - this.vArrowWidth) / 2, Screen.height - this.vArrowHeight - this.vArrowHeight, MenuScreen2.arrowUp);
   }
 
   private void drawArrow(Graphics graphics, int x, int y, int direction)
   {
-    // Horizontal arrows share one strip of two imageX-wide frames, stateOne first and stateTwo
-    // second. Vertical arrows share another strip of imageY-wide frames, stateFour first and
-    // stateThree second. Any other direction draws nothing.
-    if ((direction == MenuScreen2.stateOne) || (direction == MenuScreen2.stateTwo))
+    // Horizontal arrows share one strip of two hArrowWidth-wide frames, arrowLeft first and
+    // arrowRight second. Vertical arrows share another strip of vArrowWidth-wide frames, arrowDown
+    // first and arrowUp second. Any other direction draws nothing.
+    if ((direction == MenuScreen2.arrowLeft) || (direction == MenuScreen2.arrowRight))
     {
-      graphics.setClip(x, y, this.imageX, this.imageW);
-      graphics.drawImage(this.arrowsHImage, x - (direction == MenuScreen2.stateOne ? 0 : 1) * this.imageX, y, 0);
+      graphics.setClip(x, y, this.hArrowWidth, this.hArrowHeight);
+      graphics.drawImage(this.arrowsHImage, x - (direction == MenuScreen2.arrowLeft ? 0 : 1) * this.hArrowWidth, y, 0);
     }
-    else if ((direction == MenuScreen2.stateThree) || (direction == MenuScreen2.stateFour))
+    else if ((direction == MenuScreen2.arrowUp) || (direction == MenuScreen2.arrowDown))
     {
-      graphics.setClip(x, y, this.imageY, this.imageH);
-      graphics.drawImage(this.arrowsVImage, x - (direction == MenuScreen2.stateFour ? 0 : 1) * this.imageY, y, 0);
+      graphics.setClip(x, y, this.vArrowWidth, this.vArrowHeight);
+      graphics.drawImage(this.arrowsVImage, x - (direction == MenuScreen2.arrowDown ? 0 : 1) * this.vArrowWidth, y, 0);
     }
     graphics.setClip(0, 0, Screen.width, Screen.height);
   }
@@ -1193,7 +1194,7 @@ public final class MenuScreen extends MenuScreen2
   {
   }
 
-  public final boolean handleKeys(int keyEvent, byte state)
+  public final boolean handleKeys(int keys, byte state)
   {
     // forward 0 marks the key as consumed here; the method then returns true without asking the
     // base class.
@@ -1204,18 +1205,18 @@ public final class MenuScreen extends MenuScreen2
     {
     case 51:
       gameState.setName("Controller.STATE_MENU_MISSION");
-      if (((keyEvent & 0x1) == 1) && (GameCanvas.isKeyDown(268435456)))
+      if (((keys & 0x1) == 1) && (GameCanvas.isKeyDown(268435456)))
       {
-        // Leaving the mission menu clears currentState to -1 and sends the controller to state 27 or
+        // Leaving the mission menu clears contentPage to -1 and sends the controller to state 27 or
         // 50, depending on campaignEnabled.
-        MenuScreen2.currentState = -1;
+        MenuScreen2.contentPage = -1;
 
         if (MenuScreen2.campaignEnabled == 0)
           MenuScreen2.controller.notifyHandler((byte)27);
         else
           MenuScreen2.controller.notifyHandler((byte)50);
       }
-      else if (((keyEvent & 0x1) == 1) && (GameCanvas.isKeyDown(2097153)))
+      else if (((keys & 0x1) == 1) && (GameCanvas.isKeyDown(2097153)))
       {
         // Up/down move the paired-list window only in the two-line layout; otherwise the keys go
         // to the base class.
@@ -1226,7 +1227,7 @@ public final class MenuScreen extends MenuScreen2
           forward = 0;
         }
       }
-      else if (((keyEvent & 0x1) == 1) && (GameCanvas.isKeyDown(4194306)))
+      else if (((keys & 0x1) == 1) && (GameCanvas.isKeyDown(4194306)))
       {
         if (this.overflowing)
         {
@@ -1235,7 +1236,7 @@ public final class MenuScreen extends MenuScreen2
           forward = 0;
         }
       }
-      else if (((keyEvent & 0x1) == 1) && (GameCanvas.isKeyDown(704659472)) && (this.overflowing))
+      else if (((keys & 0x1) == 1) && (GameCanvas.isKeyDown(704659472)) && (this.overflowing))
       {
         // In the two-line layout the chosen mission is the window start plus the cursor offset.
         missionIndex = (this.selection[0] + this.selection[1]);
@@ -1250,7 +1251,7 @@ public final class MenuScreen extends MenuScreen2
     }
     if (forward != 0)
     {
-      return super.handleKeys(keyEvent, state);
+      return super.handleKeys(keys, state);
     }
     return true;
   }

@@ -29,7 +29,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +41,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public abstract class MenuScreen2 implements InputHandler, StateListener
 {
     protected String[] labels;
-    private int[] labelCodes;
+    private int[] labelStates;
     public static int modeOff = 0;
     public static int campaignOn = 1;
     public static int campaignEnabled = 1;
@@ -54,10 +53,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
      * fields below use it.
      */
     protected static SpriteCache controller = (SpriteCache) GameCanvas.state;
-    /**
-     * MIDP face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, and size 8 is SIZE_SMALL.
-     */
-    protected static Font menuFont = Font.getFont(0, 0, 8);
+    protected static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected int lineHeight;
     protected int rowHeight;
     protected int visibleRows;
@@ -112,22 +108,22 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     int itemCount;
     private int scrollDirection;
     private String[] helpFiles;
-    protected int[] menuSteps;
-    public static int currentState;
+    protected int[] pageHeaders;
+    public static int contentPage;
     protected static String campaignName;
     protected static String lastMapName;
     protected int[] practiceSelection;
     protected String[] practiceLabels;
-    private int campaignSide;
-    private boolean campaignFlag;
+    private int difficulty;
+    private boolean fromCampaign;
     int scrollOffset;
     private Hashtable fontCache;
-    int gap2;
-    int gap3;
-    int gap4;
-    int gap5;
-    int lastStyle;
-    boolean italicFlag;
+    int penX;
+    int penY;
+    int textTop;
+    int textBottom;
+    int textLeft;
+    boolean imageTag;
     private static String[] emptyStrings = new String[0];
     private static Vector campaignList;
     protected int missionIndex;
@@ -138,28 +134,27 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     protected int scrollLimit;
     protected Image avatarImage;
     /**
-     * The side copied at skirmish load time; -1 until the first load.
+     * The difficulty copied at skirmish load time; -1 until the first load.
      */
-    private static byte savedSide = -1;
+    private static byte savedDifficulty = -1;
     /**
      * -1 when idle; 0 to 6 are the skirmish loading steps run in state 20.
      */
     protected static int skirmishStep = -1;
-    protected static long stateStartTime;
-    protected int imageX;
-    protected int imageY;
-    protected int imageW;
-    protected int imageH;
-    protected static int stateOne = 1;
-    protected static int stateTwo = 2;
-    protected static int stateThree = 3;
-    protected static int stateFour = 4;
+    protected static long stepStartTime;
+    protected int hArrowWidth;
+    protected int vArrowWidth;
+    protected int hArrowHeight;
+    protected int vArrowHeight;
+    protected static int arrowLeft = 1;
+    protected static int arrowRight = 2;
+    protected static int arrowUp = 3;
+    protected static int arrowDown = 4;
     protected Image arrowsHImage;
     protected Image arrowsVImage;
 
     public MenuScreen2()
     {
-        Font.getFont(0, 1, 8);
         this.lineHeight = menuFont.getHeight();
         this.selectionIndex = new int[2];
         this.optionIndex = new int[2];
@@ -179,13 +174,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         this.cursorWidth = this.cursorImage.getWidth();
         this.resultIndex = new int[2];
         this.scrollDirection = 0;
-        // Indexed by currentState; entry 0 is null.
+        // Indexed by contentPage; entry 0 is null.
         this.helpFiles = new String[] { null, "/res/help.txt", "/res/tutorial1.txt", "/res/tutorial2.txt", "/res/tutorial3.txt", "/res/about.txt" };
-        this.menuSteps = new int[] { -1, 3, 10, 10, 10, 4, 11, 12, 13 };
+        this.pageHeaders = new int[] { -1, 3, 10, 10, 10, 4, 11, 12, 13 };
         this.practiceSelection = new int[2];
-        this.campaignSide = 2;
+        this.difficulty = 2;
         this.fontCache = new Hashtable();
-        this.italicFlag = false;
+        this.imageTag = false;
         this.scrollPos = 0;
         this.scrollLimit = 0;
         // A row is one cursor height plus 2 pixels.
@@ -210,7 +205,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         this.labels[3] = Strings.get(24);
         this.labels[4] = Strings.get(25);
         // The next state for each offline menu item, by index.
-        this.labelCodes = new int[] { 50, 19, 28, 17, 17 };
+        this.labelStates = new int[] { 50, 19, 28, 17, 17 };
         this.arrowsHImage = controller.get("ui_arrowsH");
         this.arrowsVImage = controller.get("ui_arrowsV");
         this.avatarNames = new String[] { "ui_ava1", "ui_ava2" };
@@ -240,120 +235,121 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
 
     // cursor[0] is the first visible row, cursor[1] the row within the view;
     // flags: 1 = up, 2 = down, 4 = clamp at the ends instead of wrapping
-    protected static void scrollCursor(final int[] array, final int n, final int n2, final int n3)
+    protected static void scrollCursor(final int[] cursor, final int count, final int visible, final int flags)
     {
         // Setting both direction bits at once makes the call do nothing, and so does an empty list
-        // (n <= 0).
-        if ((n3 & 1) == 1 && (n3 & 2) == 2)
+        // (count <= 0).
+        if ((flags & 1) == 1 && (flags & 2) == 2)
         {
             return;
         }
-        if (n <= 0)
+        if (count <= 0)
         {
             return;
         }
-        // n4 is the number of rows actually on screen: the visible height n2, or fewer when the
-        // list is shorter. Moving down past row n4 - 1 leaves the view.
-        int n4 = n;
-        if (n > n2)
+        // shown is the number of rows actually on screen: the visible height, or fewer when the
+        // list is shorter. Moving down past row shown - 1 leaves the view.
+        int shown = count;
+        if (count > visible)
         {
-            n4 = n2;
+            shown = visible;
         }
-        if ((n3 & 1) == 1)
+        if ((flags & 1) == 1)
         {
-            --array[1];
+            --cursor[1];
             // Leaving the top of the view scrolls the window up one item if it can; at the first
             // item it clamps (flag 4) or wraps to the last item.
-            if (array[1] < 0)
+            if (cursor[1] < 0)
             {
-                if (array[0] == 0)
+                if (cursor[0] == 0)
                 {
-                    if ((n3 & 4) == 4)
+                    if ((flags & 4) == 4)
                     {
-                        array[1] = 0;
-                        array[0] = 0;
+                        cursor[1] = 0;
+                        cursor[0] = 0;
                         return;
                     }
-                    if (n <= n2)
+                    if (count <= visible)
                     {
-                        array[0] = 0;
-                        array[1] = n - 1;
+                        cursor[0] = 0;
+                        cursor[1] = count - 1;
                         return;
                     }
-                    // Wrapping to the end puts the last item on the bottom row. With n = 10 and n2
-                    // = 4 the window starts at 6 and the row is 3, which selects item 9.
-                    array[0] = n - n2;
-                    array[1] = n2 - 1;
+                    // Wrapping to the end puts the last item on the bottom row. With count 10 and
+                    // visible 4 the window starts at 6 and the row is 3, which selects item 9.
+                    cursor[0] = count - visible;
+                    cursor[1] = visible - 1;
                     return;
                 }
-                --array[0];
-                array[1] = 0;
+                --cursor[0];
+                cursor[1] = 0;
                 return;
             }
         }
         else
         {
-            ++array[1];
-            if (array[1] >= n4)
+            ++cursor[1];
+            if (cursor[1] >= shown)
             {
-                if ((n3 & 4) == 4)
+                if ((flags & 4) == 4)
                 {
                     // With clamping the row stops at the last item and the window never starts past
-                    // n - n2. With n = 10 and n2 = 4 it stops at window 6, row 3.
-                    if (n <= n2)
+                    // count - visible. With count 10 and visible 4 it stops at window 6, row 3.
+                    if (count <= visible)
                     {
-                        array[0] = 0;
-                        array[1] = n - 1;
+                        cursor[0] = 0;
+                        cursor[1] = count - 1;
                         return;
                     }
-                    ++array[0];
-                    array[0] = Math.min(array[0], n - n2);
-                    array[1] = n2 - 1;
+                    ++cursor[0];
+                    cursor[0] = Math.min(cursor[0], count - visible);
+                    cursor[1] = visible - 1;
                     return;
                 }
                 // A list that fits entirely wraps by going back to row 0. The window start is not
                 // touched here, so it is expected to be 0 already.
-                if (n <= n2)
+                if (count <= visible)
                 {
-                    array[1] = 0;
+                    cursor[1] = 0;
                     return;
                 }
-                // In the last window (start n - n2), going further down wraps to the first item.
+                // In the last window (start count - visible), going further down wraps to the first
+                // item.
                 // Otherwise the window slides down one and the cursor stays on the bottom row.
-                if (array[0] == n - n2)
+                if (cursor[0] == count - visible)
                 {
-                    array[1] = 0;
-                    array[0] = 0;
+                    cursor[1] = 0;
+                    cursor[0] = 0;
                     return;
                 }
-                ++array[0];
-                array[1] = n2 - 1;
+                ++cursor[0];
+                cursor[1] = visible - 1;
             }
         }
     }
 
     /**
-     * Key handler for the menu states. b is the current state id, and n carries the key phase: bit
-     * 1 gates the key-down checks and bit 2 the key-release checks. At most one branch acts per
-     * call, so the order of the checks sets their priority.
+     * Key handler for the menu states. keys carries the key phase: bit 1 gates the key-down checks
+     * and bit 2 the key-release checks. At most one branch acts per call, so the order of the
+     * checks sets their priority.
      */
-    public boolean handleKeys(final int n, final byte b)
+    public boolean handleKeys(final int keys, final byte state)
     {
-        final GameState state = controller;
+        final GameState gameState = controller;
         // Cleared before dispatch. The method returns false only if handling sets it again.
-        state.enabled = false;
-        switch (b)
+        gameState.enabled = false;
+        switch (state)
         {
             case 17:
             {
-                state.setName("Controller.STATE_MENU_CONTENT");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4))
+                gameState.setName("Controller.STATE_MENU_CONTENT");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4))
                 {
                     this.scrollOffset = 0;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(8))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(8))
                 {
                     // Jumps straight to the lowest offset scrollList allows, -(itemCount -
                     // visibleCount + 1); a page that fits stays at its top.
@@ -361,24 +357,24 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(1))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(1))
                 {
                     this.scrollDirection = 1;
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2))
                 {
                     this.scrollDirection = 2;
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
-                    // Pages opened from the tutorial menu (currentState 2 to 4, set in state 42)
+                    // Pages opened from the tutorial menu (contentPage 2 to 4, set in state 42)
                     // return there. Mission pages (6 and 7) ignore this key. Every other page
                     // returns to the offline menu, state 27.
-                    if (currentState != 2 && currentState != 3 && currentState != 4)
+                    if (contentPage != 2 && contentPage != 3 && contentPage != 4)
                     {
-                        if (currentState != 7 && currentState != 6)
+                        if (contentPage != 7 && contentPage != 6)
                         {
                             controller.notifyHandler((byte) 27);
                         }
@@ -387,12 +383,12 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 42);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     this.launchSelected();
                     break;
                 }
-                if ((n & 2) == 2 && GameCanvas.isKeyReleased(3))
+                if ((keys & 2) == 2 && GameCanvas.isKeyReleased(3))
                 {
                     this.scrollDirection = 0;
                 }
@@ -400,36 +396,36 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 19:
             {
-                state.setName("Controller.STATE_MENU_SELECT_MAP");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4))
+                gameState.setName("Controller.STATE_MENU_SELECT_MAP");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4))
                 {
-                    // The whole map list counts as visible (n2 equals the list length), so the
+                    // The whole map list counts as visible (visible equals the list length), so the
                     // cursor wraps without scrolling the window.
                     scrollCursor(this.mapIndex, mapSummaries.length, mapSummaries.length, 1);
                     this.scrollOffset = 0;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(8))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(8))
                 {
                     scrollCursor(this.mapIndex, mapSummaries.length, mapSummaries.length, 2);
                     this.scrollOffset = 0;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(1))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(1))
                 {
                     this.scrollDirection = 1;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2))
                 {
                     this.scrollDirection = 2;
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     if (this.menuMode == 3)
                     {
@@ -439,7 +435,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 16);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     // Column 1 of a summary row holds the map name, which later forms the path
                     // "/res/skirmish/<name>.sim".
@@ -456,7 +452,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 20);
                     break;
                 }
-                if ((n & 2) == 2 && GameCanvas.isKeyReleased(3))
+                if ((keys & 2) == 2 && GameCanvas.isKeyReleased(3))
                 {
                     this.scrollDirection = 0;
                     controller.setLayer((byte) 0, true);
@@ -465,8 +461,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 20:
             {
-                state.setName("Controller.STATE_MENU_SELECT_FACTION");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4))
+                gameState.setName("Controller.STATE_MENU_SELECT_FACTION");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4))
                 {
                     // The cursor is frozen once a pick is pending, meaning pendingState is
                     // anything other than 0.
@@ -477,7 +473,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     }
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(8))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(8))
                 {
                     if (pendingState == 0)
                     {
@@ -486,7 +482,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     }
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     // This key is ignored while skirmish loading steps 1 to 6 are running.
                     if (skirmishStep >= 1 && skirmishStep <= 6)
@@ -505,7 +501,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         // has been made does it return to map selection, state 19.
                         if (this.menuMode == 3)
                         {
-                            this.campaignFlag = false;
+                            this.fromCampaign = false;
                             if (BattleState.faction1 == -1)
                             {
                                 controller.notifyHandler((byte) 19);
@@ -521,7 +517,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 16);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472) && pendingState == 0)
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472) && pendingState == 0)
                 {
                     if (this.menuMode == 0)
                     {
@@ -569,8 +565,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 25:
             {
-                state.setName("Controller.STATE_MENU_MESSAGE");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                gameState.setName("Controller.STATE_MENU_MESSAGE");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     // messageId is the state passed to showMessage, and this key moves to it. For
                     // the offline menu, the same call that playBackgroundMusic makes is issued
@@ -585,77 +581,76 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 27:
             {
-                state.setName("Controller.STATE_MENU_OFFLINE");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                gameState.setName("Controller.STATE_MENU_OFFLINE");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     scrollCursor(this.selectionIndex, this.labels.length, this.visibleRows, 1);
                     controller.setLayer((byte) 4, true);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     scrollCursor(this.selectionIndex, this.labels.length, this.visibleRows, 2);
                     controller.setLayer((byte) 4, true);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     controller.notifyHandler((byte) 38);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     this.menuMode = 1;
-                    currentState = 0;
+                    contentPage = 0;
                     int selected;
-                    // The selected item picks both the next state, labelCodes[selected] = {50, 19,
-                    // 28, 17, 17}, and currentState, which indexes helpFiles. Item 3 opens
+                    // The selected item picks both the next state, labelStates[selected] = {50, 19,
+                    // 28, 17, 17}, and contentPage, which indexes helpFiles. Item 3 opens
                     // helpFiles[1] and item 4 opens helpFiles[5]; item 1 enters map selection in
                     // mode 3.
                     if ((selected = this.selectionIndex[0] + this.selectionIndex[1]) == 3)
                     {
-                        currentState = 1;
+                        contentPage = 1;
                     }
                     else if (selected == 4)
                     {
-                        currentState = 5;
+                        contentPage = 5;
                     }
                     else if (selected == 1)
                     {
                         this.menuMode = 3;
                     }
-                    this.campaignFlag = false;
-                    this.campaignFlag = false;
+                    this.fromCampaign = false;
                     Screen.log("server select enter");
-                    controller.notifyHandler((byte) this.labelCodes[this.selectionIndex[0] + this.selectionIndex[1]]);
+                    controller.notifyHandler((byte) this.labelStates[this.selectionIndex[0] + this.selectionIndex[1]]);
                 }
                 break;
             }
             case 28:
             {
-                state.setName("Controller.STATE_MENU_OPTIONS");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                gameState.setName("Controller.STATE_MENU_OPTIONS");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     scrollCursor(this.optionIndex, this.optionLabels.length, this.visibleRows, 1);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     scrollCursor(this.optionIndex, this.optionLabels.length, this.visibleRows, 2);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     controller.notifyHandler((byte) 27);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
-                    // Flips GameCanvas.soundOn; setFactionText then rebuilds the label and writes
+                    // Flips GameCanvas.soundOn; setSoundText then rebuilds the label and writes
                     // the options record.
                     if (!(GameCanvas.soundOn = !GameCanvas.soundOn))
                     {
@@ -665,14 +660,14 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     {
                         GameCanvas.playMusic("bg.mid", 99);
                     }
-                    this.setFactionText(GameCanvas.soundOn, true);
+                    this.setSoundText(GameCanvas.soundOn, true);
                 }
                 break;
             }
             case 36:
             {
-                state.setName("Controller.STATE_MENU_RESULT");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                gameState.setName("Controller.STATE_MENU_RESULT");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     // Flags 5 and 6 mean up and down with clamping (flag 4), over a fixed 6 result
                     // rows with resultCount - 1 rows in view.
@@ -680,13 +675,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     scrollCursor(this.resultIndex, 6, this.resultCount - 1, 6);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     if (this.menuMode == 3)
                     {
@@ -700,13 +695,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 38:
             {
-                state.setName("Controller.STATE_MENU_EXIT");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                gameState.setName("Controller.STATE_MENU_EXIT");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     controller.notifyHandler((byte) 27);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     GameCanvas.stopSound();
                     GameCanvas.closeSound();
@@ -718,46 +713,46 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 42:
             {
-                state.setName("Controller.STATE_MENU_TUTORIAL");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                gameState.setName("Controller.STATE_MENU_TUTORIAL");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     scrollCursor(this.tutorialIndex, this.tutorialLabels.length, this.visibleRows, 1);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     scrollCursor(this.tutorialIndex, this.tutorialLabels.length, this.visibleRows, 2);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     this.tutorialIndex[1] = 0;
                     this.tutorialIndex[0] = 0;
                     controller.notifyHandler((byte) 27);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     final int selected = this.tutorialIndex[0] + this.tutorialIndex[1];
                     boolean tutorialMap = false;
                     String scriptPath = null;
                     String mapPath = null;
-                    // Items 0 to 2 open text pages (currentState 2 to 4 select helpFiles 2 to 4)
+                    // Items 0 to 2 open text pages (contentPage 2 to 4 select helpFiles 2 to 4)
                     // and return at once. Items 3 to 5 load a tutorial map and script.
                     switch (selected)
                     {
                         case 0:
-                            currentState = 2;
+                            contentPage = 2;
                             controller.notifyHandler((byte) 17);
                             return true;
                         case 1:
-                            currentState = 3;
+                            contentPage = 3;
                             controller.notifyHandler((byte) 17);
                             return true;
                         case 2:
-                            currentState = 4;
+                            contentPage = 4;
                             controller.notifyHandler((byte) 17);
                             return true;
                         case 3:
@@ -799,7 +794,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         {
                             ex.printStackTrace();
                         }
-                        BattleState.getInstance().getVariables().setInt(1, 3, (int) BattleState.faction1);
+                        BattleState.getInstance().getVariables().setInt(1, 3, BattleState.faction1);
                         BattleState.getInstance().getVariables().setInt(1, 4, 2);
                         BattleState.getInstance().getVariables().setString(0, 1, "Tutorial");
                         GameCanvas.stopSound();
@@ -810,18 +805,18 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 45:
             {
-                state.setName("Controller.STATE_MENU_GOTO_URL");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                gameState.setName("Controller.STATE_MENU_GOTO_URL");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     GameCanvas.playMusic("bg.mid", 99);
                     controller.notifyHandler((byte) 27);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     try
                     {
-                        ((javax.microedition.midlet.MIDlet) MIDlet.instance).platformRequest(null);
+                        MIDlet.instance.platformRequest(null);
                     }
                     catch (ConnectionNotFoundException ex)
                     {
@@ -835,22 +830,22 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 47:
             {
-                state.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                gameState.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     scrollCursor(this.practiceSelection, this.practiceLabels.length, this.visibleRows, 1);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     scrollCursor(this.practiceSelection, this.practiceLabels.length, this.visibleRows, 2);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
-                    if (this.campaignFlag)
+                    if (this.fromCampaign)
                     {
                         controller.notifyHandler((byte) 50);
                         break;
@@ -862,35 +857,35 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 20);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
-                    if (this.campaignFlag)
+                    if (this.fromCampaign)
                     {
-                        // A campaign offers only two rows: row 0 gives side 2 and row 1 gives side
-                        // 0. In launchSelected, campaignSide 2 selects a mission's easy map and
-                        // script, and any other value selects the hard ones.
+                        // A campaign offers only two rows: row 0 gives difficulty 2 and row 1 gives
+                        // difficulty 0. In launchSelected, difficulty 2 selects a mission's easy map
+                        // and script, and any other value selects the hard ones.
                         if (this.practiceSelection[1] == 0)
                         {
-                            this.campaignSide = 2;
+                            this.difficulty = 2;
                         }
                         else
                         {
-                            this.campaignSide = 0;
+                            this.difficulty = 0;
                         }
                         controller.notifyHandler((byte) 51);
                         break;
                     }
-                    // In a skirmish the three rows map to sides 2, 1 and 0.
+                    // In a skirmish the three rows map to difficulties 2, 1 and 0.
                     switch (this.practiceSelection[1])
                     {
                         case 0:
-                            this.campaignSide = 2;
+                            this.difficulty = 2;
                             break;
                         case 1:
-                            this.campaignSide = 1;
+                            this.difficulty = 1;
                             break;
                         case 2:
-                            this.campaignSide = 0;
+                            this.difficulty = 0;
                             break;
                         default:
                             break;
@@ -908,41 +903,41 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 50:
             {
-                state.setName("Controller.STATE_MENU_CAMPAIGN");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                gameState.setName("Controller.STATE_MENU_CAMPAIGN");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
                     controller.notifyHandler((byte) 27);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     campaignIndex = wrapIndex(campaignIndex, this.campaignLabels.length, 1);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     campaignIndex = wrapIndex(campaignIndex, this.campaignLabels.length, 2);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     // campaignIndex counts unlocked labels but indexes the full list. These agree
                     // because unlocked campaigns (index <= campaignLevel) always form a prefix of
                     // the list.
                     currentCampaign = (Campaign) campaignList.elementAt(campaignIndex);
-                    this.campaignFlag = true;
+                    this.fromCampaign = true;
                     controller.notifyHandler((byte) 47);
                 }
                 break;
             }
             case 51:
             {
-                state.setName("Controller.STATE_MENU_MISSION");
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(268435456))
+                gameState.setName("Controller.STATE_MENU_MISSION");
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(268435456))
                 {
-                    currentState = -1;
+                    contentPage = -1;
                     // The tutorial setup (campaignEnabled 0) skips the campaign list, whose update
                     // would forward straight back here, so it returns to the offline menu instead.
                     if (campaignEnabled == 0)
@@ -953,19 +948,19 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.notifyHandler((byte) 50);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(2097153))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(2097153))
                 {
                     this.missionIndex = wrapIndex(this.missionIndex, this.missionLabels.length, 1);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(4194306))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(4194306))
                 {
                     this.missionIndex = wrapIndex(this.missionIndex, this.missionLabels.length, 2);
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if ((n & 1) == 1 && GameCanvas.isKeyDown(704659472))
+                if ((keys & 1) == 1 && GameCanvas.isKeyDown(704659472))
                 {
                     // missionIndex matches the mission's position for the same reason: unlocked
                     // missions always form a prefix of each campaign.
@@ -976,7 +971,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             default:
                 break;
         }
-        if (state.enabled)
+        if (gameState.enabled)
         {
             return false;
         }
@@ -989,12 +984,12 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Acts only on mission pages: currentState 7 moves on after a finished mission, and 6 loads
+     * Acts only on mission pages: contentPage 7 moves on after a finished mission, and 6 loads
      * the mission that was shown. On other pages it does nothing.
      */
     protected final void launchSelected()
     {
-        if (currentState == 7)
+        if (contentPage == 7)
         {
             // After a win that was not the campaign's last mission, the next mission starts and
             // the current level is torn down.
@@ -1017,16 +1012,17 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             controller.notifyHandler((byte) 50);
             return;
         }
-        if (currentState == 6)
+        if (contentPage == 6)
         {
             GameCanvas.stopSound();
             pendingState = 2;
             GameSettings.resetMap = true;
             String folder;
-            // The tutorial setup always uses side 2, so it always loads the easy map and script.
+            // The tutorial setup always uses difficulty 2, so it always loads the easy map and
+            // script.
             if (campaignEnabled == 0)
             {
-                this.campaignSide = 2;
+                this.difficulty = 2;
                 folder = "/res/tutorial/";
             }
             else
@@ -1034,10 +1030,10 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                 folder = "/res/campaign/";
             }
             // Uses the same load order as the tutorial: map, layout, script, then level start. For
-            // example, the path is "/res/campaign/" plus easyMap when campaignSide is 2.
-            Level.mapData = readResource(new StringBuffer().append(folder).append(this.campaignSide == 2 ? currentMission.easyMap : currentMission.hardMap).toString());
+            // example, the path is "/res/campaign/" plus easyMap when difficulty is 2.
+            Level.mapData = readResource(folder + (this.difficulty == 2 ? currentMission.easyMap : currentMission.hardMap));
             Layout.build();
-            Level.scriptData = readResource(new StringBuffer().append(folder).append(this.campaignSide == 2 ? currentMission.easyScript : currentMission.hardScript).toString());
+            Level.scriptData = readResource(folder + (this.difficulty == 2 ? currentMission.easyScript : currentMission.hardScript));
             try
             {
                 Level.getInstance().start((byte) 1);
@@ -1048,8 +1044,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             BattleState.faction1 = (byte) currentMission.faction1;
             final byte enemyFaction = (byte) currentMission.faction2;
-            BattleState.getInstance().getVariables().setInt(1, 3, (int) BattleState.faction1);
-            BattleState.getInstance().getVariables().setInt(1, 4, (int) enemyFaction);
+            BattleState.getInstance().getVariables().setInt(1, 3, BattleState.faction1);
+            BattleState.getInstance().getVariables().setInt(1, 4, enemyFaction);
             BattleState.getInstance().getVariables().setString(0, 1, Strings.get(69));
             BattleState.getInstance().getVariables().setString(0, 0, Strings.get(70));
             controller.notifyHandler((byte) 13);
@@ -1086,72 +1082,73 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Rows start two cursor heights down, with n capped at visibleRows. For example, cursorHeight
-     * 10 and n 3 give 50.
+     * Rows start two cursor heights down, with rows capped at visibleRows. For example,
+     * cursorHeight 10 and 3 rows give 50.
      */
-    protected final int rowY(int n)
+    protected final int rowY(int rows)
     {
-        if (n >= this.visibleRows)
+        if (rows >= this.visibleRows)
         {
-            n = this.visibleRows;
+            rows = this.visibleRows;
         }
-        return this.cursorHeight * (n + 2);
+        return this.cursorHeight * (rows + 2);
     }
 
     /**
      * Returns the widest string in menuFont, or 0 for an empty array.
      */
-    protected static int maxStringWidth(final String[] array)
+    protected static int maxStringWidth(final String[] strings)
     {
-        int n = 0;
-        for (int i = 0; i < array.length; ++i)
+        int widest = 0;
+        for (int i = 0; i < strings.length; ++i)
         {
             final int stringWidth;
-            if ((stringWidth = menuFont.stringWidth(array[i])) > n)
+            if ((stringWidth = menuFont.stringWidth(strings[i])) > widest)
             {
-                n = stringWidth;
+                widest = stringWidth;
             }
         }
-        return n;
+        return widest;
     }
 
     /**
-     * Drives the enter, update and exit phases for state b2. The phases are tested in that order
-     * and at most one acts per call. The return value follows the same convention as handleKeys.
+     * Drives the enter, update and exit phases for the given state. The phases are tested in that
+     * order and at most one acts per call. The return value follows the same convention as
+     * handleKeys.
      */
-    public boolean handleStateEvents(final byte b, final byte b2)
+    public boolean handleStateEvents(final byte event, final byte state)
     {
-        final GameState state = controller;
-        state.enabled = false;
-        switch (b2)
+        final GameState gameState = controller;
+        gameState.enabled = false;
+        switch (state)
         {
             case -1:
             {
-                state.setName("Controller.STATE_GLOBAL");
-                if (!state.enterEvent(b) && !state.updateEvent(b))
+                gameState.setName("Controller.STATE_GLOBAL");
+                if (!gameState.enterEvent(event) && !gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 17:
             {
-                state.setName("Controller.STATE_MENU_CONTENT");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_CONTENT");
+                if (gameState.enterEvent(event))
                 {
                     // Mission pages keep their text in resultText; the level data from any earlier
                     // load is dropped here.
-                    if (currentState == 6 || currentState == 7)
+                    if (contentPage == 6 || contentPage == 7)
                     {
                         Level.mapData = null;
                         Level.scriptData = null;
                     }
-                    if (currentState != 6 && currentState != 7)
+                    if (contentPage != 6 && contentPage != 7)
                     {
-                        // helpFiles is indexed by currentState. readUTF expects the file to begin
+                        // helpFiles is indexed by contentPage. readUTF expects the file to begin
                         // with the two-byte length written by writeUTF, and it reads the whole
                         // page as one string.
-                        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.helpFiles[currentState]);
+                        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.helpFiles[contentPage]);
                         // Stays empty when the resource is missing or cannot be read.
                         resultText = "";
                         if (resourceAsStream != null)
@@ -1161,13 +1158,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                                 resultText = new DataInputStream(resourceAsStream).readUTF();
                                 // The pages from helpFiles[5] and helpFiles[1] get extra trailing
                                 // line breaks.
-                                if (currentState == 5)
+                                if (contentPage == 5)
                                 {
-                                    resultText = new StringBuffer().append(resultText).append("\r\n\r\n\r\n").toString();
+                                    resultText = resultText + "\r\n\r\n\r\n";
                                 }
-                                else if (currentState == 1)
+                                else if (contentPage == 1)
                                 {
-                                    resultText = new StringBuffer().append(resultText).append("\r\n\r\n").toString();
+                                    resultText = resultText + "\r\n\r\n";
                                 }
                             }
                             catch (IOException ex)
@@ -1187,17 +1184,17 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                             }
                         }
                     }
-                    else if (currentState == 6)
+                    else if (contentPage == 6)
                     {
-                        final String s = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
-                        this.avatarImage = controller.get(s);
+                        final String avatarName = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
+                        this.avatarImage = controller.get(avatarName);
                     }
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.updateEvent(b))
+                if (gameState.updateEvent(event))
                 {
-                    if (b2 == 17)
+                    if (state == 17)
                     {
                         // Moves the text up one pixel per update until itemCount * lineHeight +
                         // topHeight + 5 fits within 90, then calls launchSelected, which starts
@@ -1216,18 +1213,18 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.exitEvent(b))
+                if (gameState.exitEvent(event))
                 {
                     this.scrollDirection = 0;
                     this.scrollOffset = 0;
                     this.avatarImage = null;
-                    if (currentState == 6)
+                    if (contentPage == 6)
                     {
-                        final String s2 = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
-                        controller.release(s2);
+                        final String avatarName = (currentMission.faction1 == 1) ? "ui_avamb1" : "ui_avamb2";
+                        controller.release(avatarName);
                     }
                     // Leaving the text page releases these images from the cache. The mission
-                    // avatar is released only when currentState is 6.
+                    // avatar is released only when contentPage is 6.
                     controller.release("Unit_Selection");
                     controller.release("Bounding_Box");
                     controller.release("Control_Grp_Display");
@@ -1247,8 +1244,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 19:
             {
-                state.setName("Controller.STATE_MENU_SELECT_MAP");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_SELECT_MAP");
+                if (gameState.enterEvent(event))
                 {
                     if (this.menuMode == 3)
                     {
@@ -1278,7 +1275,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.updateEvent(b))
+                if (gameState.updateEvent(event))
                 {
                     if (mapSummaries == null || mapSummaries.length == 0)
                     {
@@ -1290,7 +1287,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.exitEvent(b))
+                if (gameState.exitEvent(event))
                 {
                     this.scrollOffset = 0;
                 }
@@ -1298,8 +1295,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 20:
             {
-                state.setName("Controller.STATE_MENU_SELECT_FACTION");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_SELECT_FACTION");
+                if (gameState.enterEvent(event))
                 {
                     // campaignName is kept only in modes 4 and 1.
                     if (this.menuMode != 4 && this.menuMode != 1)
@@ -1331,7 +1328,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.updateEvent(b))
+                if (gameState.updateEvent(event))
                 {
                     tickAnimation();
                     // skirmish loading advances one step per update
@@ -1343,13 +1340,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         if (skirmishStep == 0)
                         {
                             GameSettings.resetMap = true;
-                            // The side is copied here, so the opponent setup in step 2 uses the
-                            // side that was chosen when loading began.
-                            savedSide = (byte) this.campaignSide;
-                            Level.mapData = readResource(new StringBuffer().append("/res/skirmish/").append(BattleState.mapName).append(".sim").toString());
+                            // The difficulty is copied here, so the opponent setup in step 2 uses
+                            // the difficulty that was chosen when loading began.
+                            savedDifficulty = (byte) this.difficulty;
+                            Level.mapData = readResource("/res/skirmish/" + BattleState.mapName + ".sim");
                             Layout.build();
                             skirmishStep = 1;
-                            stateStartTime = System.currentTimeMillis();
+                            stepStartTime = System.currentTimeMillis();
                             break;
                         }
                         if (skirmishStep == 1)
@@ -1363,29 +1360,29 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                                 ex.printStackTrace();
                             }
                             skirmishStep = 2;
-                            stateStartTime = System.currentTimeMillis();
+                            stepStartTime = System.currentTimeMillis();
                             break;
                         }
                         if (skirmishStep == 2)
                         {
-                            BattleState.getInstance().getVariables().setInt(1, 3, (int) BattleState.faction1);
-                            BattleState.getInstance().getVariables().setInt(1, 4, (int) BattleState.faction2);
+                            BattleState.getInstance().getVariables().setInt(1, 3, BattleState.faction1);
+                            BattleState.getInstance().getVariables().setInt(1, 4, BattleState.faction2);
                             BattleState.getInstance().getVariables().setString(0, 1, Strings.get(69));
                             BattleState.getInstance().getVariables().setString(0, 0, Strings.get(70));
-                            Level.getInstance().game.opponent.setup(savedSide, BattleState.mapName);
+                            Level.getInstance().game.opponent.setup(savedDifficulty, BattleState.mapName);
                             skirmishStep = 3;
-                            stateStartTime = System.currentTimeMillis();
+                            stepStartTime = System.currentTimeMillis();
                             break;
                         }
                         // Steps 3, 4 and 5 each wait at least 1000 ms. If step 3 begins at time t,
                         // step 6 is reached no earlier than t + 3000 ms.
                         if (skirmishStep <= 5)
                         {
-                            final long currentTimeMillis;
-                            if ((currentTimeMillis = System.currentTimeMillis()) - stateStartTime >= 1000L)
+                            final long now;
+                            if ((now = System.currentTimeMillis()) - stepStartTime >= 1000L)
                             {
                                 skirmishStep++;
-                                stateStartTime = currentTimeMillis;
+                                stepStartTime = now;
                             }
                             break;
                         }
@@ -1396,27 +1393,27 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     }
                     break;
                 }
-                state.exitEvent(b);
+                gameState.exitEvent(event);
                 break;
             }
             case 25:
             {
-                state.setName("Controller.STATE_MENU_MESSAGE");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_MESSAGE");
+                if (gameState.enterEvent(event))
                 {
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 27:
             {
-                state.setName("Controller.STATE_MENU_OFFLINE");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_OFFLINE");
+                if (gameState.enterEvent(event))
                 {
                     // Entering the offline menu resets the campaign cursor, GameSettings.mode and
                     // pendingState.
@@ -1427,7 +1424,7 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 4, true);
                     break;
                 }
-                if (!state.updateEvent(b) && state.exitEvent(b))
+                if (!gameState.updateEvent(event) && gameState.exitEvent(event))
                 {
                     // The campaign list is dropped on leaving, and state 50 reloads it on entry.
                     campaignList = null;
@@ -1436,22 +1433,22 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 28:
             {
-                state.setName("Controller.STATE_MENU_OPTIONS");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_OPTIONS");
+                if (gameState.enterEvent(event))
                 {
-                    this.setFactionText(GameCanvas.soundOn, false);
+                    this.setSoundText(GameCanvas.soundOn, false);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 36:
             {
-                state.setName("Controller.STATE_MENU_RESULT");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_RESULT");
+                if (gameState.enterEvent(event))
                 {
                     controller.setLayer((byte) 0, true);
                     Layout.clear();
@@ -1484,15 +1481,15 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     final int own = BattleState.getPlayerSide() - 1;
                     final int other = (own == 0) ? 1 : 0;
                     this.resultNames = new String[] { BattleState.getSideName(own + 1), null, BattleState.getSideName(other + 1) };
-                    final String[][] array = new String[6][2];
-                    array[0][0] = String.valueOf(variables.getInt(1, 17));
-                    array[0][1] = String.valueOf(variables.getInt(1, 18));
-                    array[1][0] = String.valueOf(variables.getInt(1, 15));
-                    array[1][1] = String.valueOf(variables.getInt(1, 16));
-                    array[2][0] = String.valueOf(variables.getInt(1, 13));
-                    array[2][1] = String.valueOf(variables.getInt(1, 14));
-                    array[3][0] = String.valueOf(variables.getInt(1, 11));
-                    array[3][1] = String.valueOf(variables.getInt(1, 12));
+                    final String[][] values = new String[6][2];
+                    values[0][0] = String.valueOf(variables.getInt(1, 17));
+                    values[0][1] = String.valueOf(variables.getInt(1, 18));
+                    values[1][0] = String.valueOf(variables.getInt(1, 15));
+                    values[1][1] = String.valueOf(variables.getInt(1, 16));
+                    values[2][0] = String.valueOf(variables.getInt(1, 13));
+                    values[2][1] = String.valueOf(variables.getInt(1, 14));
+                    values[3][0] = String.valueOf(variables.getInt(1, 11));
+                    values[3][1] = String.valueOf(variables.getInt(1, 12));
                     if (BattleState.getInstance() != null && BattleState.getInstance().getWorld() != null)
                     {
                         if (UnitStats.getTotal(BattleState.getFaction(1), 0) > -1)
@@ -1500,45 +1497,45 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                             // The percentage uses integer division and truncates; 2 of 3 gives
                             // 66%.
                             final int percent = variables.getInt(1, 9) * 100 / UnitStats.getTotal(BattleState.getFaction(1), 0);
-                            array[4][0] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
+                            values[4][0] = String.valueOf(percent) + "%";
                         }
                         else
                         {
-                            array[4][0] = "0%";
+                            values[4][0] = "0%";
                         }
                         if (UnitStats.getTotal(BattleState.getFaction(2), 0) > -1)
                         {
                             final int percent = variables.getInt(1, 10) * 100 / UnitStats.getTotal(BattleState.getFaction(2), 0);
-                            array[4][1] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
+                            values[4][1] = String.valueOf(percent) + "%";
                         }
                         else
                         {
-                            array[4][1] = "0%";
+                            values[4][1] = "0%";
                         }
                     }
                     else
                     {
-                        array[4][0] = "0%";
-                        array[4][1] = "0%";
+                        values[4][0] = "0%";
+                        values[4][1] = "0%";
                     }
-                    final int b4 = variables.getInt(1, 7);
-                    final int b5 = variables.getInt(1, 8);
+                    final int sideOneUnits = variables.getInt(1, 7);
+                    final int sideTwoUnits = variables.getInt(1, 8);
                     final String unit = Strings.get(55);
-                    array[5][0] = new StringBuffer().append(String.valueOf(b4)).append(" ").append(unit).toString();
-                    array[5][1] = new StringBuffer().append(String.valueOf(b5)).append(" ").append(unit).toString();
+                    values[5][0] = String.valueOf(sideOneUnits) + " " + unit;
+                    values[5][1] = String.valueOf(sideTwoUnits) + " " + unit;
                     // Six rows of (own value, ui_result image, other value), with one image object
                     // shared by all rows.
                     this.resultRows = new Object[6][3];
-                    final Image c = controller.get("ui_result");
-                    this.resultRows[0] = new Object[] { array[0][own], c, array[0][other] };
-                    this.resultRows[1] = new Object[] { array[1][own], c, array[1][other] };
-                    this.resultRows[2] = new Object[] { array[2][own], c, array[2][other] };
-                    this.resultRows[3] = new Object[] { array[3][own], c, array[3][other] };
-                    this.resultRows[4] = new Object[] { array[4][own], c, array[4][other] };
-                    this.resultRows[5] = new Object[] { array[5][own], c, array[5][other] };
+                    final Image resultImage = controller.get("ui_result");
+                    this.resultRows[0] = new Object[] { values[0][own], resultImage, values[0][other] };
+                    this.resultRows[1] = new Object[] { values[1][own], resultImage, values[1][other] };
+                    this.resultRows[2] = new Object[] { values[2][own], resultImage, values[2][other] };
+                    this.resultRows[3] = new Object[] { values[3][own], resultImage, values[3][other] };
+                    this.resultRows[4] = new Object[] { values[4][own], resultImage, values[4][other] };
+                    this.resultRows[5] = new Object[] { values[5][own], resultImage, values[5][other] };
                     break;
                 }
-                if (!state.updateEvent(b) && state.exitEvent(b))
+                if (!gameState.updateEvent(event) && gameState.exitEvent(event))
                 {
                     // Battle state is reset only when leaving the result screen.
                     BattleState.reset();
@@ -1547,10 +1544,10 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             case 37:
             {
-                state.setName("Controller.STATE_MENU_SINGLE_PLAYER");
-                if (!state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_SINGLE_PLAYER");
+                if (!gameState.enterEvent(event))
                 {
-                    if (state.updateEvent(b))
+                    if (gameState.updateEvent(event))
                     {
                         // Setting mode 3 before the switch makes faction selection run as a
                         // skirmish.
@@ -1558,28 +1555,28 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         controller.notifyHandler((byte) 20);
                         break;
                     }
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 38:
             {
-                state.setName("Controller.STATE_MENU_EXIT");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_EXIT");
+                if (gameState.enterEvent(event))
                 {
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 42:
             {
-                state.setName("Controller.STATE_MENU_TUTORIAL");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_TUTORIAL");
+                if (gameState.enterEvent(event))
                 {
                     // Returning from a tutorial level (mode 1) tears that level down.
                     if (GameSettings.mode == 1)
@@ -1591,35 +1588,35 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 45:
             {
-                state.setName("Controller.STATE_MENU_GOTO_URL");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_GOTO_URL");
+                if (gameState.enterEvent(event))
                 {
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 47:
             {
-                state.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
+                if (gameState.enterEvent(event))
                 {
                     if (this.menuMode == 3)
                     {
-                        // Mode 3 offers three rows (sides 2, 1, 0) and campaigns offer two (sides
-                        // 2 and 0), matching the key handler for state 47.
+                        // Mode 3 offers three rows (difficulties 2, 1, 0) and campaigns offer two
+                        // (2 and 0), matching the key handler for state 47.
                         this.practiceLabels = new String[] { Strings.get(73), Strings.get(87), Strings.get(74) };
                     }
                     else
@@ -1631,16 +1628,16 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             case 50:
             {
-                state.setName("Controller.STATE_MENU_CAMPAIGN");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_CAMPAIGN");
+                if (gameState.enterEvent(event))
                 {
                     GameSettings.mode = 2;
                     // With no stored progress, the starting point comes from the application
@@ -1651,24 +1648,24 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     {
                         int level = campaignLevel;
                         int mission = campaignMission;
-                        final String appProperty = ((javax.microedition.midlet.MIDlet) MIDlet.instance).getAppProperty("Open-Campaign");
-                        if (appProperty != null && !"".equals(appProperty))
+                        final String campaignProperty = MIDlet.instance.getAppProperty("Open-Campaign");
+                        if (campaignProperty != null && !"".equals(campaignProperty))
                         {
                             try
                             {
-                                level = Integer.parseInt(appProperty);
+                                level = Integer.parseInt(campaignProperty);
                             }
                             catch (Exception ex)
                             {
                                 level = campaignLevel;
                             }
                         }
-                        final String appProperty2 = ((javax.microedition.midlet.MIDlet) MIDlet.instance).getAppProperty("Open-Mission");
-                        if (appProperty2 != null && !"".equals(appProperty2))
+                        final String missionProperty = MIDlet.instance.getAppProperty("Open-Mission");
+                        if (missionProperty != null && !"".equals(missionProperty))
                         {
                             try
                             {
-                                mission = Integer.parseInt(appProperty2);
+                                mission = Integer.parseInt(missionProperty);
                             }
                             catch (Exception ex)
                             {
@@ -1680,76 +1677,76 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                     // Labels include only unlocked campaigns, which form a prefix of campaignList,
                     // so label i is campaign i.
                     campaignList = this.loadCampaignList();
-                    final Vector vector = new Vector();
+                    final Vector names = new Vector();
                     final Enumeration elements = campaignList.elements();
                     while (elements.hasMoreElements())
                     {
                         final Campaign campaign = (Campaign) elements.nextElement();
                         if (campaign.unlocked)
                         {
-                            vector.addElement(campaign.name);
+                            names.addElement(campaign.name);
                         }
                     }
-                    this.campaignLabels = new String[vector.size()];
-                    for (int i = 0; i < vector.size(); ++i)
+                    this.campaignLabels = new String[names.size()];
+                    for (int i = 0; i < names.size(); ++i)
                     {
-                        this.campaignLabels[i] = (String) vector.elementAt(i);
+                        this.campaignLabels[i] = (String) names.elementAt(i);
                     }
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (state.updateEvent(b))
+                if (gameState.updateEvent(event))
                 {
                     // The tutorial setup uses only the first campaign and moves on to its missions
                     // without showing this menu.
                     if (campaignEnabled == 0)
                     {
                         currentCampaign = (Campaign) campaignList.elementAt(0);
-                        this.campaignFlag = true;
+                        this.fromCampaign = true;
                         controller.notifyHandler((byte) 51);
                     }
                     break;
                 }
-                state.exitEvent(b);
+                gameState.exitEvent(event);
                 break;
             }
             case 51:
             {
-                state.setName("Controller.STATE_MENU_MISSION");
-                if (state.enterEvent(b))
+                gameState.setName("Controller.STATE_MENU_MISSION");
+                if (gameState.enterEvent(event))
                 {
                     this.missionIndex = 0;
                     // Marks the text page as a mission page, so launchSelected will load the
                     // chosen mission.
-                    currentState = 6;
-                    final Vector vector = new Vector();
+                    contentPage = 6;
+                    final Vector names = new Vector();
                     final Enumeration elements = currentCampaign.missions.elements();
                     while (elements.hasMoreElements())
                     {
                         final Mission mission = (Mission) elements.nextElement();
                         if (mission.unlocked)
                         {
-                            vector.addElement(mission.name);
+                            names.addElement(mission.name);
                         }
                     }
-                    this.missionLabels = new String[vector.size()];
-                    for (int i = 0; i < vector.size(); ++i)
+                    this.missionLabels = new String[names.size()];
+                    for (int i = 0; i < names.size(); ++i)
                     {
-                        this.missionLabels[i] = (String) vector.elementAt(i);
+                        this.missionLabels[i] = (String) names.elementAt(i);
                     }
                     controller.setLayer((byte) 0, true);
                     break;
                 }
-                if (!state.updateEvent(b))
+                if (!gameState.updateEvent(event))
                 {
-                    state.exitEvent(b);
+                    gameState.exitEvent(event);
                 }
                 break;
             }
             default:
                 break;
         }
-        if (state.enabled)
+        if (gameState.enabled)
         {
             return false;
         }
@@ -1757,15 +1754,15 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Rebuilds the single options label from the ready flag; when b2 is true it also writes the
-     * options record.
+     * Rebuilds the single options label from the sound option; when save is true it also writes
+     * the options record.
      */
-    private void setFactionText(final boolean b, final boolean b2)
+    private void setSoundText(final boolean soundOn, final boolean save)
     {
-        final String string = new StringBuffer().append(Strings.get(29)).append(" ").append(b ? Strings.get(30) : Strings.get(31)).toString();
-        this.optionLabels = new String[] { string };
+        final String label = Strings.get(29) + " " + (soundOn ? Strings.get(30) : Strings.get(31));
+        this.optionLabels = new String[] { label };
         controller.setLayer((byte) 0, true);
-        if (b2)
+        if (save)
         {
             saveOptions();
         }
@@ -1777,26 +1774,26 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
      */
     public static void saveOptions()
     {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            dataOutputStream.writeBoolean(GameCanvas.started);
-            dataOutputStream.writeBoolean(GameCanvas.soundOn);
-            dataOutputStream.writeBoolean(Options.vibration);
-            final RecordStore openRecordStore = RecordStore.openRecordStore("options", true);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (enumerateRecords.hasNextElement())
+            out.writeBoolean(GameCanvas.started);
+            out.writeBoolean(GameCanvas.soundOn);
+            out.writeBoolean(Options.vibration);
+            final RecordStore store = RecordStore.openRecordStore("options", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            final byte[] record = bytes.toByteArray();
+            if (records.hasNextElement())
             {
-                openRecordStore.setRecord(enumerateRecords.nextRecordId(), byteArray, 0, byteArray.length);
+                store.setRecord(records.nextRecordId(), record, 0, record.length);
             }
             else
             {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(record, 0, record.length);
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (IOException ex)
         {
@@ -1828,50 +1825,50 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Splits on ',' and drops empty fields, so "a,,b," gives {"a", "b"}. null gives null and ""
-     * gives the shared empty array. Fields are not trimmed.
+     * Splits on separator and drops empty fields, so "a,,b," gives {"a", "b"}. null gives null and
+     * "" gives the shared empty array. Fields are not trimmed.
      */
-    private static String[] splitCsv(final String s, final char c)
+    private static String[] splitCsv(final String text, final char separator)
     {
-        if (s == null)
+        if (text == null)
         {
             return null;
         }
-        final int length = s.length();
+        final int length = text.length();
         if (length == 0)
         {
             return emptyStrings;
         }
-        final Vector vector = new Vector();
-        int n2 = 0;
-        int n = 0;
-        boolean b = false;
-        while (n2 < length)
+        final Vector fields = new Vector();
+        int pos = 0;
+        int start = 0;
+        boolean inField = false;
+        while (pos < length)
         {
-            if (s.charAt(n2) == ',')
+            if (text.charAt(pos) == separator)
             {
-                if (b)
+                if (inField)
                 {
-                    vector.addElement(s.substring(n, n2));
-                    b = false;
+                    fields.addElement(text.substring(start, pos));
+                    inField = false;
                 }
-                ++n2;
-                n = n2;
+                ++pos;
+                start = pos;
                 continue;
             }
-            b = true;
-            ++n2;
+            inField = true;
+            ++pos;
         }
-        if (b)
+        if (inField)
         {
-            vector.addElement(s.substring(n, n2));
+            fields.addElement(text.substring(start, pos));
         }
-        final String[] array = new String[vector.size()];
-        for (int i = 0; i < vector.size(); ++i)
+        final String[] split = new String[fields.size()];
+        for (int i = 0; i < fields.size(); ++i)
         {
-            array[i] = (String) vector.elementAt(i);
+            split[i] = (String) fields.elementAt(i);
         }
-        return array;
+        return split;
     }
 
     /**
@@ -1889,35 +1886,35 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
      * (columns 1 to 4, column 1 being the map name) and an image prefixed by its int length
      * (column 0).
      */
-    private static Object[][] parseMapSummaries(final byte[] array) throws IOException
+    private static Object[][] parseMapSummaries(final byte[] data) throws IOException
     {
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        final byte count = dataInputStream.readByte();
-        final Object[][] array2 = new Object[count][5];
+        final ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        final DataInputStream in = new DataInputStream(bytes);
+        final byte count = in.readByte();
+        final Object[][] summaries = new Object[count][5];
         for (int i = 0; i < count; ++i)
         {
-            array2[i][1] = dataInputStream.readUTF();
-            array2[i][2] = dataInputStream.readUTF();
-            array2[i][3] = dataInputStream.readUTF();
-            array2[i][4] = dataInputStream.readUTF();
-            final int size = dataInputStream.readInt();
-            final byte[] array3 = new byte[size];
-            dataInputStream.read(array3);
-            array2[i][0] = Image.createImage(array3, 0, size);
+            summaries[i][1] = in.readUTF();
+            summaries[i][2] = in.readUTF();
+            summaries[i][3] = in.readUTF();
+            summaries[i][4] = in.readUTF();
+            final int size = in.readInt();
+            final byte[] icon = new byte[size];
+            in.read(icon);
+            summaries[i][0] = Image.createImage(icon, 0, size);
         }
-        return array2;
+        return summaries;
     }
 
     /**
      * Linear search by map name in column 1; returns null when the name is absent. mapSummaries
      * must already be loaded.
      */
-    public static Object[] findRow(final String s)
+    public static Object[] findRow(final String mapName)
     {
         for (int i = 0; i < mapSummaries.length; ++i)
         {
-            if (s.equals(mapSummaries[i][1]))
+            if (mapName.equals(mapSummaries[i][1]))
             {
                 return mapSummaries[i];
             }
@@ -1925,64 +1922,62 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         return null;
     }
 
-    // markers in s: 'I' sets italicFlag, O/Y/R/G/B/W pick the colour, b/i/u the font style
-    protected final Font setTextStyle(final Graphics graphics, final String s)
+    // markers: 'I' sets imageTag, O/Y/R/G/B/W pick the colour, b/i/u the font style
+    protected final Font setTextStyle(final Graphics graphics, final String markers)
     {
-        this.italicFlag = false;
-        if (s.indexOf('I') != -1)
+        this.imageTag = false;
+        if (markers.indexOf('I') != -1)
         {
-            this.italicFlag = true;
+            this.imageTag = true;
         }
         // Only the first colour letter matched, in the order O, Y, R, G, B, W, applies. Without
         // one, the graphics colour is left unchanged.
-        if (s.indexOf('O') != -1)
+        if (markers.indexOf('O') != -1)
         {
             graphics.setColor(-26368);
         }
-        else if (s.indexOf('Y') != -1)
+        else if (markers.indexOf('Y') != -1)
         {
             graphics.setColor(-4523);
         }
-        else if (s.indexOf('R') != -1)
+        else if (markers.indexOf('R') != -1)
         {
             graphics.setColor(-52429);
         }
-        else if (s.indexOf('G') != -1)
+        else if (markers.indexOf('G') != -1)
         {
             graphics.setColor(-16711817);
         }
-        else if (s.indexOf('B') != -1)
+        else if (markers.indexOf('B') != -1)
         {
             graphics.setColor(-16776961);
         }
-        else if (s.indexOf('W') != -1)
+        else if (markers.indexOf('W') != -1)
         {
             // -1 has every colour bit set, which is white.
             graphics.setColor(-1);
         }
-        // b, i and u map to the MIDP style bits STYLE_BOLD 1, STYLE_ITALIC 2 and STYLE_UNDERLINED
-        // 4, and they combine; "bu" gives 5.
-        int n = 0;
-        if (s.indexOf('b') != -1)
+        // b, i and u map to the font styles, and they combine; "bu" gives bold underlined.
+        int style = 0;
+        if (markers.indexOf('b') != -1)
         {
-            n = 1;
+            style = Font.STYLE_BOLD;
         }
-        if (s.indexOf('i') != -1)
+        if (markers.indexOf('i') != -1)
         {
-            n |= 2;
+            style |= Font.STYLE_ITALIC;
         }
-        if (s.indexOf('u') != -1)
+        if (markers.indexOf('u') != -1)
         {
-            n |= 4;
+            style |= Font.STYLE_UNDERLINED;
         }
-        // Fonts are cached per style value, so at most 8 are created. Face 32 is FACE_MONOSPACE
-        // and size 8 is SIZE_SMALL.
-        final Object value = this.fontCache.get(new Integer(n));
+        // Fonts are cached per style value, so at most 8 are created.
+        final Object value = this.fontCache.get(new Integer(style));
         Font font;
         if (value == null)
         {
-            font = Font.getFont(32, n, 8);
-            this.fontCache.put(new Integer(n), font);
+            font = Font.getFont(Font.FACE_MONOSPACE, style, Font.SIZE_SMALL);
+            this.fontCache.put(new Integer(style), font);
         }
         else
         {
@@ -2007,25 +2002,25 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         }
         campaignLevel = level;
         campaignMission = mission;
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            dataOutputStream.writeInt(campaignLevel);
-            dataOutputStream.writeInt(campaignMission);
-            final RecordStore openRecordStore = RecordStore.openRecordStore("campaign", true);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (enumerateRecords.hasNextElement())
+            out.writeInt(campaignLevel);
+            out.writeInt(campaignMission);
+            final RecordStore store = RecordStore.openRecordStore("campaign", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            final byte[] record = bytes.toByteArray();
+            if (records.hasNextElement())
             {
-                openRecordStore.setRecord(enumerateRecords.nextRecordId(), byteArray, 0, byteArray.length);
+                store.setRecord(records.nextRecordId(), record, 0, record.length);
             }
             else
             {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(record, 0, record.length);
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (IOException ex)
         {
@@ -2054,19 +2049,19 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     {
         try
         {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("campaign", true);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement())
+            final RecordStore store = RecordStore.openRecordStore("campaign", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement())
             {
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(enumerateRecords.nextRecord()));
-                campaignLevel = dataInputStream.readInt();
-                campaignMission = dataInputStream.readInt();
-                enumerateRecords.destroy();
-                openRecordStore.closeRecordStore();
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+                campaignLevel = in.readInt();
+                campaignMission = in.readInt();
+                records.destroy();
+                store.closeRecordStore();
                 return true;
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (RecordStoreFullException ex)
         {
@@ -2088,24 +2083,24 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Splits s on s2, trimming each part and keeping empty ones, so at least one element always
-     * results; "a\r\n\r\nb" gives {"a", "", "b"}. s2 must not be empty, or the loop never
-     * advances.
+     * Splits text on separator, trimming each part and keeping empty ones, so at least one element
+     * always results; "a\r\n\r\nb" gives {"a", "", "b"}. separator must not be empty, or the loop
+     * never advances.
      */
-    private static Vector splitText(final String s, final String s2)
+    private static Vector splitText(final String text, final String separator)
     {
-        final Vector vector = new Vector();
+        final Vector parts = new Vector();
         int beginIndex = 0;
-        final int length = s2.length();
-        int n;
-        while ((n = s.indexOf(s2, beginIndex)) > -1)
+        final int length = separator.length();
+        int end;
+        while ((end = text.indexOf(separator, beginIndex)) > -1)
         {
-            final String part = s.substring(beginIndex, n).trim();
-            beginIndex = n + length;
-            vector.addElement(part);
+            final String part = text.substring(beginIndex, end).trim();
+            beginIndex = end + length;
+            parts.addElement(part);
         }
-        vector.addElement(s.substring(beginIndex).trim());
-        return vector;
+        parts.addElement(text.substring(beginIndex).trim());
+        return parts;
     }
 
     /**
@@ -2236,8 +2231,8 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     {
         final byte[] data = readResource("/res/config.txt");
         final Enumeration elements = splitText(new String(data), "\r\n").elements();
-        int n = 0;
-        final Vector vector = new Vector();
+        int section = 0;
+        final Vector names = new Vector();
         while (elements.hasMoreElements())
         {
             final String line = (String) elements.nextElement();
@@ -2245,20 +2240,20 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             {
                 if (line.startsWith("#campaign_tutorial"))
                 {
-                    n = campaignEnabled;
+                    section = campaignEnabled;
                     continue;
                 }
                 if (line.startsWith("#splash"))
                 {
-                    n = 2;
+                    section = 2;
                     continue;
                 }
                 if (line.startsWith("#faction_name"))
                 {
-                    n = 3;
+                    section = 3;
                     continue;
                 }
-                switch (n)
+                switch (section)
                 {
                     case 1:
                         // Only the exact line "campaign" selects the campaign setup; any other
@@ -2277,43 +2272,43 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
                         break;
                     }
                     case 3:
-                        vector.addElement(line);
+                        names.addElement(line);
                         break;
                     default:
                         break;
                 }
                 // Rebuilt after every data line, so it ends up holding every faction name
                 // collected.
-                factionNames = new String[vector.size()];
-                final Enumeration elements2 = vector.elements();
-                int n2 = 0;
-                while (elements2.hasMoreElements())
+                factionNames = new String[names.size()];
+                final Enumeration collected = names.elements();
+                int count = 0;
+                while (collected.hasMoreElements())
                 {
-                    factionNames[n2++] = (String) elements2.nextElement();
+                    factionNames[count++] = (String) collected.nextElement();
                 }
             }
         }
     }
 
     /**
-     * a is a mission index, or -1 for the mission after currentMission; when the campaign lies
+     * index is a mission index, or -1 for the mission after currentMission; when the campaign lies
      * beyond campaignLevel, -1 means the stored campaignMission instead. An index past the last
-     * mission returns to the campaign menu. When b is true, the running level is torn down after
-     * state 17 is requested.
+     * mission returns to the campaign menu. When teardown is true, the running level is torn down
+     * after state 17 is requested.
      */
-    public static void startMission(final boolean b, int a)
+    public static void startMission(final boolean teardown, int index)
     {
-        if (a == -1)
+        if (index == -1)
         {
             if (currentCampaign.index <= campaignLevel)
             {
-                a = currentMission.index;
-                if (currentCampaign.index <= campaignLevel && currentCampaign.missions.size() > a + 1)
+                index = currentMission.index;
+                if (currentCampaign.index <= campaignLevel && currentCampaign.missions.size() > index + 1)
                 {
-                    currentMission = (Mission) currentCampaign.missions.elementAt(a + 1);
-                    ++a;
+                    currentMission = (Mission) currentCampaign.missions.elementAt(index + 1);
+                    ++index;
                 }
-                if (a >= currentCampaign.missionCount)
+                if (index >= currentCampaign.missionCount)
                 {
                     controller.notifyHandler((byte) 50);
                     Layout.clear();
@@ -2324,10 +2319,10 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             }
             else
             {
-                a = campaignMission;
+                index = campaignMission;
             }
         }
-        if (a >= currentCampaign.missionCount)
+        if (index >= currentCampaign.missionCount)
         {
             controller.notifyHandler((byte) 50);
             Layout.clear();
@@ -2335,13 +2330,13 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
             Layout.dispose();
             return;
         }
-        currentMission = (Mission) currentCampaign.missions.elementAt(a);
-        // Setting currentState 6 and putting the mission's begin text in resultText makes the text
+        currentMission = (Mission) currentCampaign.missions.elementAt(index);
+        // Setting contentPage 6 and putting the mission's begin text in resultText makes the text
         // page show the briefing; launchSelected then loads the level.
-        currentState = 6;
+        contentPage = 6;
         resultText = currentMission.beginText;
         controller.notifyHandler((byte) 17);
-        if (b)
+        if (teardown)
         {
             Layout.clear();
             Scene.reset();
@@ -2351,42 +2346,42 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * Replaces every occurrence of s2, scanning left to right without overlaps; s2 must not be
-     * empty. A backslash-n pair replaced by a line feed turns "a\nb" typed in a file into two
+     * Replaces every occurrence of target, scanning left to right without overlaps; target must not
+     * be empty. A backslash-n pair replaced by a line feed turns "a\nb" typed in a file into two
      * lines.
      */
-    private static String replaceAll(final String s, final String s2, final String s3)
+    private static String replaceAll(final String text, final String target, final String replacement)
     {
         int beginIndex = 0;
         final StringBuffer sb = new StringBuffer();
-        final int length = s2.length();
-        int n;
-        for (; (n = s.indexOf(s2, beginIndex)) > -1; beginIndex = n + length)
+        final int length = target.length();
+        int end;
+        for (; (end = text.indexOf(target, beginIndex)) > -1; beginIndex = end + length)
         {
-            sb.append(s.substring(beginIndex, n));
-            sb.append(s3);
+            sb.append(text.substring(beginIndex, end));
+            sb.append(replacement);
         }
-        sb.append(s.substring(beginIndex));
+        sb.append(text.substring(beginIndex));
         return sb.toString();
     }
 
     /**
      * Reads a whole resource in 512-byte chunks; returns null on IOException.
      */
-    public static byte[] readResource(final String s)
+    public static byte[] readResource(final String path)
     {
         try
         {
-            final InputStream resourceAsStream = ((SpriteCache) GameCanvas.state).getClass().getResourceAsStream(s);
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
-            final byte[] array = new byte[512];
+            final InputStream in = GameCanvas.state.getClass().getResourceAsStream(path);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
+            final byte[] buffer = new byte[512];
             int read;
-            while ((read = resourceAsStream.read(array)) > 0)
+            while ((read = in.read(buffer)) > 0)
             {
-                byteArrayOutputStream.write(array, 0, read);
+                out.write(buffer, 0, read);
             }
-            resourceAsStream.close();
-            return byteArrayOutputStream.toByteArray();
+            in.close();
+            return out.toByteArray();
         }
         catch (IOException ex)
         {
@@ -2395,48 +2390,48 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     }
 
     /**
-     * n picks a 12-pixel row of the ui_header strip, shown through a 95 x 12 window at y 6: -1
-     * draws no header, and -2 draws neither header nor top image. n2 and n3 pick rows of the
-     * footer strips the same way, with -1 hiding that side. For example, row 2 draws the strip at
+     * header picks a 12-pixel row of the ui_header strip, shown through a 95 x 12 window at y 6: -1
+     * draws no header, and -2 draws neither header nor top image. leftKey and rightKey pick rows of
+     * the footer strips the same way, with -1 hiding that side. For example, row 2 draws the strip at
      * y 6 - 24 = -18.
      */
-    public static void drawHeaderFooter(final Graphics graphics, final int n, final int n2, final int n3)
+    public static void drawHeaderFooter(final Graphics graphics, final int header, final int leftKey, final int rightKey)
     {
         // -16777216 has no colour bits set, so the background is black.
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
-        if (n != -2)
+        if (header != -2)
         {
             graphics.drawImage(topImage, (Screen.width - topImage.getWidth()) / 2, 0, 0);
         }
         graphics.setColor(headerColor);
-        if (n != -1 && n != -2)
+        if (header != -1 && header != -2)
         {
-            final Image c = controller.get("ui_header");
-            final int n4 = (Screen.width - c.getWidth()) / 2;
-            graphics.setClip(n4, 6, 95, 12);
-            graphics.drawImage(c, n4, 6 - n * 12, 0);
+            final Image image = controller.get("ui_header");
+            final int left = (Screen.width - image.getWidth()) / 2;
+            graphics.setClip(left, 6, 95, 12);
+            graphics.drawImage(image, left, 6 - header * 12, 0);
         }
-        if (n2 != -1)
+        if (leftKey != -1)
         {
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            final Image c2 = controller.get("ui_btmL");
-            graphics.drawImage(c2, 0, Screen.height - c2.getHeight(), 0);
-            final int n8 = Screen.height - 17;
+            final Image image = controller.get("ui_btmL");
+            graphics.drawImage(image, 0, Screen.height - image.getHeight(), 0);
+            final int top = Screen.height - 17;
             // Footer windows are 54 x 12 and start 17 pixels above the bottom edge; on a 208-pixel
             // screen that is y 191.
-            graphics.setClip(14, n8, 54, 12);
-            graphics.drawImage(footerLeftImage, 14, n8 - 12 * n2, 0);
+            graphics.setClip(14, top, 54, 12);
+            graphics.drawImage(footerLeftImage, 14, top - 12 * leftKey, 0);
         }
-        if (n3 != -1)
+        if (rightKey != -1)
         {
             graphics.setClip(0, 0, Screen.width, Screen.height);
-            final Image c3 = controller.get("ui_btmR");
-            graphics.drawImage(c3, Screen.width - c3.getWidth(), Screen.height - c3.getHeight(), 0);
-            final int n9 = Screen.width - footerRightImage.getWidth() - 15;
-            final int n10 = Screen.height - 17;
-            graphics.setClip(n9, n10, 54, 12);
-            graphics.drawImage(footerRightImage, n9, n10 - n3 * 12, 0);
+            final Image image = controller.get("ui_btmR");
+            graphics.drawImage(image, Screen.width - image.getWidth(), Screen.height - image.getHeight(), 0);
+            final int left = Screen.width - footerRightImage.getWidth() - 15;
+            final int top = Screen.height - 17;
+            graphics.setClip(left, top, 54, 12);
+            graphics.drawImage(footerRightImage, left, top - rightKey * 12, 0);
         }
         // The clip is restored so later drawing is not cut to the last window.
         graphics.setClip(0, 0, Screen.width, Screen.height);
@@ -2445,24 +2440,24 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
     /**
      * Entering state 13 with Level.state 1 resumes the layout that onHide paused.
      */
-    public final void onShow(final byte b)
+    public final void onShow(final byte state)
     {
-        if (b == 13 && Level.state == 1)
+        if (state == 13 && Level.state == 1)
         {
             Layout.paused = false;
         }
         controller.setLayer((byte) 0, true);
         controller.setLayer((byte) 4, true);
-        ((Canvas) MIDlet.canvas).repaint();
+        MIDlet.canvas.repaint();
         if (GameCanvas.musicPlaying)
         {
             GameCanvas.playMusic("bg.mid", 99);
         }
     }
 
-    public void onHide(final byte b)
+    public void onHide(final byte state)
     {
-        if (b == 13 && Level.state == 1)
+        if (state == 13 && Level.state == 1)
         {
             Layout.paused = true;
         }
@@ -2472,5 +2467,5 @@ public abstract class MenuScreen2 implements InputHandler, StateListener
         GameCanvas.soundOn = false;
     }
 
-    public abstract boolean drawScreen(final Graphics graphics, final byte event, final byte stateId);
+    public abstract boolean drawScreen(final Graphics graphics, final byte layer, final byte state);
 }

@@ -141,7 +141,7 @@ public final class SpriteCache extends GameState implements Handler, Renderer {
                     MenuScreen2.saveCampaignProgress(campaign.index + 1, 0);
                 }
             }
-            MenuScreen2.currentState = 7;
+            MenuScreen2.contentPage = 7;
             MenuScreen2.resultText = mission.endText;
             this.notifyHandler((byte) 17);
             return true;
