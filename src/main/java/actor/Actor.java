@@ -26,7 +26,7 @@ public final class Actor {
    public volatile int nextState;
    private volatile byte animState;
    private int targetX;
-   public short typeId;
+   public short id;
    private int halfHeight;
    public int halfWidth;
    private int barColor;
@@ -164,7 +164,7 @@ public final class Actor {
       this.lastCovered = false;
       this.covered = false;
       this.overlayFrame = 0;
-      // -2 maps typeId 2 and up to strip indexes from 0.
+      // -2 maps id 2 and up to strip indexes from 0.
       this.levelOffset = -2;
       this.lastAttackType = -10;
       this.lastSlotState = -10;
@@ -187,7 +187,7 @@ public final class Actor {
       this.animState = 0;
    }
 
-   public Actor(short type, boolean player) {
+   public Actor(short id, boolean player) {
       this.exiting = false;
       this.targetX = -1;
       this.targetY = -1;
@@ -233,7 +233,7 @@ public final class Actor {
       this.posY = 0;
       this.posX = 0;
       this.player = player;
-      this.typeId = type;
+      this.id = id;
    }
 
    public final void select() {
@@ -282,7 +282,7 @@ public final class Actor {
                // Leaving state 8 clears this player's table row and puts the attack sprite back at
                // the actor's position.
                if (this.state == 8 && this.player) {
-                  ActorTable.reset(this.typeId);
+                  ActorTable.reset(this.id);
                }
                if (this.state == 8) {
                   this.attackSprite.setPosition(this.posX, this.posY);
@@ -310,8 +310,8 @@ public final class Actor {
          // The state must be stored before updateFrame, which reads animState to choose the sprite
          // and frame row.
          this.state = state;
-         // With levelOffset at -2 this is true for players and for typeId 0 and 1.
-         if (this.player || !this.player && this.typeId < -this.levelOffset) {
+         // With levelOffset at -2 this is true for players and for id 0 and 1.
+         if (this.player || !this.player && this.id < -this.levelOffset) {
             this.updateFrame();
          }
       }
@@ -331,9 +331,9 @@ public final class Actor {
    public final void moveTo(int x, int y, boolean collision) {
       this.prevX = this.posX;
       this.prevY = this.posY;
-      if (!this.player && this.typeId > 1 && this.lastSlotState != UnitStats.stat(this.typeId, 4)) {
+      if (!this.player && this.id > 1 && this.lastSlotState != UnitStats.stat(this.id, 4)) {
 
-         this.lastSlotState = UnitStats.stat(this.typeId, 4);
+         this.lastSlotState = UnitStats.stat(this.id, 4);
          // Positions are in pixels, and the shift by 4 turns them into 16-pixel cells before the
          // cell bounds are added.
          TrainingConfig.get().dirtyRegion((this.posX >> 4) + this.bodyLeft, (this.posY >> 4) + this.bodyTop,
@@ -341,7 +341,7 @@ public final class Actor {
 
       }
 
-      if (!this.player && this.typeId <= 1 && SlotIndex.hasSlot(this.typeId + 1)) {
+      if (!this.player && this.id <= 1 && SlotIndex.hasSlot(this.id + 1)) {
          boolean clipped = TrainingConfig.get().clipRegion(this.posX + (this.boundLeft << 4),
                  this.posY + (this.boundTop << 4), this.posX + (this.boundRight << 4),
                  this.posY + (this.boundBottom << 4), BattleState.getPlayerSide());
@@ -361,7 +361,7 @@ public final class Actor {
             if (collision) {
                this.nextState = 4;
             } else if (this.targetId != -1) {
-               if (ActorTable.get(this.typeId, 16777225) == -1) {
+               if (ActorTable.get(this.id, 16777225) == -1) {
                   this.nextState = 2;
                } else {
                   if (SlotIndex.isUnitSlot(this.targetId)) {
@@ -407,13 +407,13 @@ public final class Actor {
          }
 
          if (this.player) {
-            short linked = ActorTable.get(this.typeId, 16777225);
+            short linked = ActorTable.get(this.id, 16777225);
             if (linked != -1) {
                if (SlotIndex.isUnitSlot(linked)) {
                   if (ActorTable.isValid(linked)) {
                      // If the actor is already engaged on a different target than the linked one,
                      // it re-engages the linked one before adopting it.
-                     if ((this.state & 8) != 0 && this.targetId != -1 && this.targetId != ActorTable.get(this.typeId, 16777225)) {
+                     if ((this.state & 8) != 0 && this.targetId != -1 && this.targetId != ActorTable.get(this.id, 16777225)) {
                         this.engage(linked);
                      }
 
@@ -426,8 +426,8 @@ public final class Actor {
                   if (this.active && ((Actor) World.props.elementAt(propIndex)).isLoaded() && propIndex > -1 && propIndex < 2) {
                      if (!collision) {
                         this.targetId = linked;
-                        this.targetX = ((Actor) World.props.elementAt(propIndex)).getTileX();
-                        this.targetY = ((Actor) World.props.elementAt(propIndex)).getTileY();
+                        this.targetX = ((Actor) World.props.elementAt(propIndex)).getMapX();
+                        this.targetY = ((Actor) World.props.elementAt(propIndex)).getMapY();
                         this.updateDirection(this.posX, this.posY, this.targetX, this.targetY);
                         this.nextState = 8;
                      } else {
@@ -440,18 +440,18 @@ public final class Actor {
          } else {
             // Status 1 engages and status 5 marks the actor inactive. Any other status returns to
             // state 2 unless the actor is already engaged.
-            if (this.getStatus(this.typeId) == 1) {
+            if (this.getStatus(this.id) == 1) {
                this.nextState = 8;
-            } else if (this.getStatus(this.typeId) == 5) {
+            } else if (this.getStatus(this.id) == 5) {
                this.nextState = 64;
-            } else if (this.getStatus(this.typeId) != 1 && (this.state & 8) == 0) {
+            } else if (this.getStatus(this.id) != 1 && (this.state & 8) == 0) {
                this.nextState = 2;
             }
 
-            if (this.typeId > 1) {
+            if (this.id > 1) {
                // flipped is true exactly when stat 0 matches the player's side recorded at the last
                // load.
-               if (UnitStats.stat(this.typeId, 0) == playerSide) {
+               if (UnitStats.stat(this.id, 0) == playerSide) {
                   if (!this.flipped) {
                      this.flipped = true;
                   }
@@ -466,7 +466,7 @@ public final class Actor {
             this.lastActive = this.active;
          }
 
-         if ((this.player || this.typeId < 2) && this.getHealth() != this.lastHealth) {
+         if ((this.player || this.id < 2) && this.getHealth() != this.lastHealth) {
             this.lastHealth = this.getHealth();
             // Negative health is stored as 0 so the bar never gets a negative fill.
             if (this.lastHealth < 0) {
@@ -499,11 +499,11 @@ public final class Actor {
                   this.spriteOffsetY = ResourceKeys.unitInfo[spriteIndex * 6 + 4];
                   this.sizeIndex = ResourceKeys.unitInfo[spriteIndex * 6 + 5];
                } else if (this.flipped) {
-                  this.width = UnitStats.rawStat(BattleState.unitCode(this.typeId + 1), 1);
-                  this.height = UnitStats.rawStat(BattleState.unitCode(this.typeId + 1), 2);
+                  this.width = UnitStats.rawStat(BattleState.unitCode(this.id + 1), 1);
+                  this.height = UnitStats.rawStat(BattleState.unitCode(this.id + 1), 2);
                } else {
-                  this.width = UnitStats.rawStat(BattleState.altUnitCode(this.typeId + 1), 1);
-                  this.height = UnitStats.rawStat(BattleState.altUnitCode(this.typeId + 1), 2);
+                  this.width = UnitStats.rawStat(BattleState.altUnitCode(this.id + 1), 1);
+                  this.height = UnitStats.rawStat(BattleState.altUnitCode(this.id + 1), 2);
                }
             }
 
@@ -561,10 +561,10 @@ public final class Actor {
             }
 
             this.spriteOffsetX = 0;
-            // Non-player actors with typeId below 2 get a full-width, 3-pixel bar with an outline.
+            // Non-player actors with id below 2 get a full-width, 3-pixel bar with an outline.
             // Players get a half-width, 1-pixel bar.
-            this.barFullWidth = !this.player && this.typeId < 2 ? this.width : this.halfWidth;
-            this.barHeight = !this.player && this.typeId < 2 ? 3 : 1;
+            this.barFullWidth = !this.player && this.id < 2 ? this.width : this.halfWidth;
+            this.barHeight = !this.player && this.id < 2 ? 3 : 1;
             // The player bar is half the sprite width and starts a quarter width in from the left
             // edge, so it is centred. For example, width 32 gives a 16-pixel bar starting 8 pixels
             // in. The other bar is centred on posX.
@@ -577,10 +577,10 @@ public final class Actor {
             // The player's side is stored in the shared static playerSide, which the per-step
             // flipped check of every actor compares against.
             playerSide = BattleState.getPlayerSide();
-            this.flipped = playerSide == this.getSpriteVariant(this.typeId);
-            short variant = this.getSpriteVariant(this.typeId);
+            this.flipped = playerSide == this.getSpriteVariant(this.id);
+            short variant = this.getSpriteVariant(this.id);
             int unitCode = BattleState.unitCode(variant);
-            if (this.player || !this.player && this.typeId < -this.levelOffset) {
+            if (this.player || !this.player && this.id < -this.levelOffset) {
                if (this.player) {
                   try {
                      String spriteName = "u" + ResourceKeys.unitInfo[this.getSpriteIndex() * 6] + variant;
@@ -630,8 +630,8 @@ public final class Actor {
 
             this.active = this.isLoaded();
             // After loading, the actor starts in state 2 with facing 4, and is marked stale until
-            // setStatX or setStatY is called.
-            TrainingConfig.get().setOccupied(this.typeId, false);
+            // setOrderX or setOrderY is called.
+            TrainingConfig.get().setOccupied(this.id, false);
             this.exiting = true;
             this.nextState = 2;
             this.direction = 4;
@@ -639,7 +639,7 @@ public final class Actor {
             this.setState(this.nextState);
             if (this.player) {
                // eight entries per sprite kind
-               int offset = ActorTable.get(this.typeId, 16777221) - 1 << 3;
+               int offset = ActorTable.get(this.id, 16777221) - 1 << 3;
                this.boundLeft = ResourceKeys.layerOffsets[offset];
                this.boundRight = ResourceKeys.layerOffsets[offset + 1];
                this.boundTop = ResourceKeys.layerOffsets[offset + 2];
@@ -650,7 +650,7 @@ public final class Actor {
                } else {
                   this.hasAux = false;
                }
-            } else if (!this.player && this.typeId < 2) {
+            } else if (!this.player && this.id < 2) {
                this.boundLeft = -2;
                this.boundRight = 1;
                this.boundTop = -4;
@@ -659,7 +659,7 @@ public final class Actor {
                this.attackRight = 2;
                this.attackTop = -5;
                this.attackBottom = -5;
-            } else if (!this.player && this.typeId >= 2) {
+            } else if (!this.player && this.id >= 2) {
                this.boundLeft = 0;
                this.boundRight = 1;
                this.boundTop = -1;
@@ -671,9 +671,9 @@ public final class Actor {
             }
 
             this.selected = false;
-            this.posX = this.getTileX();
-            this.posY = this.getTileY();
-            TrainingConfig.get().refreshSlot(this.typeId);
+            this.posX = this.getMapX();
+            this.posY = this.getMapY();
+            TrainingConfig.get().refreshSlot(this.id);
          }
       } else {
          // This is the dying path. Row 3 plays until updateAnimation removes the actor.
@@ -689,7 +689,7 @@ public final class Actor {
 
    public final boolean paintFx(Graphics g, int graphicsMode, int viewX, int viewY) {
       boolean result = true;
-      int index = BattleState.unitCode(this.getSpriteVariant(this.typeId)) - 1;
+      int index = BattleState.unitCode(this.getSpriteVariant(this.id)) - 1;
       switch (graphicsMode) {
          case 1:
             // Columns 2 and 3 of firingOffsets and flareOffsets are screen offsets. Columns 0 and
@@ -749,19 +749,19 @@ public final class Actor {
    }
 
    public final int getTop() {
-      // Players and typeId 0 or 1 are anchored at bottom-centre: posY is the foot and posX the
+      // Players and id 0 or 1 are anchored at bottom-centre: posY is the foot and posX the
       // middle. Others are anchored at top-left with a one-tile height and a two-tile width.
-      return (this.player || this.typeId <= 1) ? this.posY - this.height : this.posY - TrainingConfig.tileH;
+      return (this.player || this.id <= 1) ? this.posY - this.height : this.posY - TrainingConfig.tileH;
    }
 
    public final int getLeft() {
-      return (this.player || this.typeId <= 1) ? this.posX - this.halfWidth : this.posX;
+      return (this.player || this.id <= 1) ? this.posX - this.halfWidth : this.posX;
    }
 
    public final boolean intersects(int x, int y, int w, int h) {
       boolean result = false;
       int bottom;
-      if (this.player || this.typeId <= 1) {
+      if (this.player || this.id <= 1) {
          bottom = this.posY;
       } else {
          bottom = this.posY + TrainingConfig.tileH;
@@ -770,7 +770,7 @@ public final class Actor {
       // All comparisons are inclusive, so rectangles that only touch edges count as intersecting.
       if (bottom >= y && this.getTop() <= y + h) {
          int right;
-         if (this.player || this.typeId <= 1) {
+         if (this.player || this.id <= 1) {
             right = this.posX + this.halfWidth;
          } else {
             right = this.posX + (TrainingConfig.tileW << 1);
@@ -813,7 +813,7 @@ public final class Actor {
                if (this.attackSprite.finished()) {
                   this.frameCounter += GameCanvas.frameTime;
 
-                  if (this.frameCounter < ActorTable.get(this.typeId, 20)) {
+                  if (this.frameCounter < ActorTable.get(this.id, 20)) {
                      this.animating = false;
                      this.auxAnimating = true;
                   } else {
@@ -881,11 +881,11 @@ public final class Actor {
                   // A player is fully dropped here: its slot, its table row, and its entries in
                   // the pending list and in every lane. Non-player actors only go to state 1.
                   if (this.player) {
-                     TrainingConfig.get().removeSlot(this.typeId);
+                     TrainingConfig.get().removeSlot(this.id);
                      this.posY = 0;
                      this.posX = 0;
-                     ActorTable.reset(this.typeId);
-                     ActorTable.release(this.typeId);
+                     ActorTable.reset(this.id);
+                     ActorTable.release(this.id);
                      World.pending.removeElement(this);
 
                      for (int laneIndex = 0; laneIndex < World.lanes.length; laneIndex++) {
@@ -924,7 +924,7 @@ public final class Actor {
 
    private void markRegionDirty() {
       // Repaints the linked unit or prop. The prop area extends one cell higher.
-      short linked = ActorTable.get(this.typeId, 16777225);
+      short linked = ActorTable.get(this.id, 16777225);
       if (linked != -1) {
          if (SlotIndex.isUnitSlot(linked)) {
             if (linked >= 0) {
@@ -945,8 +945,8 @@ public final class Actor {
    public final void updateHealthBar() {
       if (this.isLoaded()) {
          // getMaxHealth must not be 0 here, or the integer division throws. It returns 0 for
-         // non-player actors with typeId above 1, so this method is only reached for players and
-         // typeId 0 or 1.
+         // non-player actors with id above 1, so this method is only reached for players and
+         // id 0 or 1.
          int percent = this.getHealth() * 100 / this.getMaxHealth();
          // There is one colour step per 25 percent, clamped to the table. For example, 30 of 80
          // health is 37 percent, so level 1 is used; with a 16-pixel bar the fill is 37 * 16 / 100
@@ -973,7 +973,7 @@ public final class Actor {
 
       // lastFill starts at -5, so the first call with any real fill requests a repaint.
       if (this.lastFill != this.barFill) {
-         if (!this.player && this.typeId < 2) {
+         if (!this.player && this.id < 2) {
             TrainingConfig.get().dirtyRegion((this.posX >> 4) + this.attackLeft, (this.posY >> 4) + this.attackTop,
                     (this.posX >> 4) + this.attackRight, (this.posY >> 4) + this.attackBottom);
             return;
@@ -990,15 +990,15 @@ public final class Actor {
    public final void paintHealthBar(Graphics g, int viewX, int viewY) {
       g.setColor(this.barColor);
       g.fillRect(this.posX - viewX + this.barOffsetX, this.posY - viewY + this.barBaseY, this.barFill, this.barHeight);
-      // Only typeId 0 and 1 bars get a black outline at the full bar width.
-      if (!this.player && this.typeId < 2) {
+      // Only id 0 and 1 bars get a black outline at the full bar width.
+      if (!this.player && this.id < 2) {
          g.setColor(0);
          g.drawRect(this.posX - viewX + this.barOffsetX, this.posY - viewY + this.barBaseY, this.barFullWidth, this.barHeight);
       }
 
    }
 
-   public final void paint2(Graphics g, int viewX, int viewY) {
+   public final void paint(Graphics g, int viewX, int viewY) {
       if (this.overlayMode) {
          if (this.overlaySprite != null) {
             // The overlay draws overlayFrame and moves one frame per call, wrapping at the
@@ -1011,7 +1011,7 @@ public final class Actor {
          return;
       }
 
-      if (!this.player && this.typeId < 2) {
+      if (!this.player && this.id < 2) {
          if (this.active) {
             // The bar shows while row 2 or 3 plays or while the actor is hovered, unless hideAll
             // is set. When the bar is hidden again, its area one cell higher is repainted.
@@ -1030,7 +1030,7 @@ public final class Actor {
                this.lastCovered = this.covered;
             }
 
-            int index = BattleState.unitCode(this.getSpriteVariant(this.typeId)) - 1;
+            int index = BattleState.unitCode(this.getSpriteVariant(this.id)) - 1;
             if (this.charging) {
                this.bodySprite.setFrame(4);
             }
@@ -1050,12 +1050,12 @@ public final class Actor {
                this.paintFx(g, 3, viewX, viewY);
             }
 
-            if (SlotIndex.hasSlot(this.typeId + 1)) {
+            if (SlotIndex.hasSlot(this.id + 1)) {
                this.paintFx(g, 2, viewX, viewY);
                return;
             }
          } else {
-            int index = BattleState.unitCode(this.getSpriteVariant(this.typeId)) - 1;
+            int index = BattleState.unitCode(this.getSpriteVariant(this.id)) - 1;
 
             for (int part = 0; part < ResourceKeys.bodyPartCount << 1; part += 2) {
                this.bodySprite.setPosition(this.posX - viewX + ResourceKeys.bodyOffsets[index][part],
@@ -1099,19 +1099,19 @@ public final class Actor {
                this.bodySprite.setPosition(this.posX - this.halfWidth - viewX + this.spriteOffsetX,
                        this.posY - this.height - viewY + this.spriteOffsetY);
                this.bodySprite.paint(g);
-            } else if (!this.player && this.typeId > 1) {
+            } else if (!this.player && this.id > 1) {
                if (this.backSprite != null) {
                   this.backSprite.setPosition(this.posX - viewX + this.overlayX, this.posY - viewY + this.overlayY);
                   this.backSprite.paint(g);
                }
 
                TrainingConfig config = TrainingConfig.get();
-               int barLeft = this.posX - viewX + config.barX[this.typeId - 2];
-               int barTop = this.posY - viewY + config.barY[this.typeId - 2];
+               int barLeft = this.posX - viewX + config.barX[this.id - 2];
+               int barTop = this.posY - viewY + config.barY[this.id - 2];
                // A positive stat 3 fills from the left in one colour and a negative one in
                // another, with width equal to its magnitude in pixels.
-               if (UnitStats.stat(this.typeId, 4) != 0 || this.hovered) {
-                  short progress = UnitStats.stat(this.typeId, 3);
+               if (UnitStats.stat(this.id, 4) != 0 || this.hovered) {
+                  short progress = UnitStats.stat(this.id, 3);
                   if (progress > 0) {
                      g.setColor(5000268);
                      g.fillRect(barLeft, barTop, config.barWidth, config.barHeight);
@@ -1137,7 +1137,7 @@ public final class Actor {
                if (this.hasHealthBar()) {
                   // Stat 6 is a percent of barWidth. For example, 50 with barWidth 20 fills 10
                   // pixels, drawn one bar height above the first bar.
-                  short level = UnitStats.stat(this.typeId, 6);
+                  short level = UnitStats.stat(this.id, 6);
                   int levelWidth = level * config.barWidth / 100;
                   g.setColor(5000268);
                   g.fillRect(barLeft, barTop - config.barHeight, config.barWidth, config.barHeight);
@@ -1147,20 +1147,20 @@ public final class Actor {
                   g.drawRect(barLeft, barTop - config.barHeight, config.barWidth, config.barHeight);
                }
 
-               if (UnitStats.stat(this.typeId, 2) != 2 && UnitStats.stat(this.typeId, 2) != 6) {
-                  if (UnitStats.stat(this.typeId, 2) != 3 && UnitStats.stat(this.typeId, 2) != 7) {
-                     UnitStats.stat(this.typeId, 2);
-                  } else if (UnitStats.stat(this.typeId, 1) == 12) {
+               if (UnitStats.stat(this.id, 2) != 2 && UnitStats.stat(this.id, 2) != 6) {
+                  if (UnitStats.stat(this.id, 2) != 3 && UnitStats.stat(this.id, 2) != 7) {
+                     UnitStats.stat(this.id, 2);
+                  } else if (UnitStats.stat(this.id, 1) == 12) {
                      g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconA),
                              this.posX - viewX + 2, this.posY - viewY - 16, Graphics.TOP | Graphics.LEFT);
-                  } else if (UnitStats.stat(this.typeId, 1) == 11) {
+                  } else if (UnitStats.stat(this.id, 1) == 11) {
                      g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconB),
                              this.posX - viewX + 1, this.posY - viewY - 13, Graphics.TOP | Graphics.LEFT);
                   }
-               } else if (UnitStats.stat(this.typeId, 1) == 12) {
+               } else if (UnitStats.stat(this.id, 1) == 12) {
                   g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconC), this.posX - viewX + 2,
                           this.posY - viewY - 16, Graphics.TOP | Graphics.LEFT);
-               } else if (UnitStats.stat(this.typeId, 1) == 11) {
+               } else if (UnitStats.stat(this.id, 1) == 11) {
                   g.drawImage(((SpriteCache) (GameCanvas.state)).get(config.statusIconD), this.posX - viewX + 1,
                           this.posY - viewY - 13, Graphics.TOP | Graphics.LEFT);
                }
@@ -1186,7 +1186,7 @@ public final class Actor {
             return;
          }
 
-         if (this.typeId < 2) {
+         if (this.id < 2) {
             this.paintFx(g, 3, viewX, viewY);
          }
       }
@@ -1243,7 +1243,7 @@ public final class Actor {
          this.direction = value;
          this.updateFrame();
       } else if (this.state == 8) {
-         this.updateDirection(this.getTileX(), this.getTileY(), this.targetX, this.targetY);
+         this.updateDirection(this.getMapX(), this.getMapY(), this.targetX, this.targetY);
       }
 
    }
@@ -1260,7 +1260,7 @@ public final class Actor {
 
          int attackType = 0;
          if (targetActor.player) {
-            attackType = ActorTable.get(targetActor.typeId, 21);
+            attackType = ActorTable.get(targetActor.id, 21);
          }
 
          // For player targets with attack type 2, the aim point is shifted by that target's sprite
@@ -1286,11 +1286,11 @@ public final class Actor {
    public final Image getIcon() {
       int iconType = BattleState.unitCode(2);
       // Ids below unitCount take the icon set of unit code 1. The rest take that of unit code 2.
-      if (this.typeId < BattleState.unitCount()) {
+      if (this.id < BattleState.unitCount()) {
          iconType = BattleState.unitCode(1);
       }
 
-      int iconIndex = ActorTable.iconFor(iconType, ActorTable.get(this.typeId, 0));
+      int iconIndex = ActorTable.iconFor(iconType, ActorTable.get(this.id, 0));
       return ((SpriteCache) (GameCanvas.state)).get(ResourceKeys.ICON_PREFIX + iconIndex);
    }
 
@@ -1305,9 +1305,9 @@ public final class Actor {
    public final String getName() {
       String name = null;
       if (this.player) {
-         name = (String) ActorTable.getObject(this.typeId, 1);
+         name = (String) ActorTable.getObject(this.id, 1);
       } else {
-         short nameCode = UnitStats.stat(this.typeId, 1);
+         short nameCode = UnitStats.stat(this.id, 1);
          switch (nameCode) {
             case 9:
                name = Strings.get(77);
@@ -1343,7 +1343,7 @@ public final class Actor {
 
    private boolean hasEquipment() {
       boolean result = false;
-      if (ActorTable.get(this.typeId, 16777223) != -1) {
+      if (ActorTable.get(this.id, 16777223) != -1) {
          result = true;
       }
 
@@ -1359,59 +1359,59 @@ public final class Actor {
    }
 
    public final boolean hasHealthBar() {
-      return this.typeId > 1 && !this.player && (UnitStats.stat(this.typeId, 2) == 6 || UnitStats.stat(this.typeId, 2) == 7);
+      return this.id > 1 && !this.player && (UnitStats.stat(this.id, 2) == 6 || UnitStats.stat(this.id, 2) == 7);
    }
 
    public final boolean hasAttackChanged() {
-      if (!this.player && this.typeId > 1 && this.lastAttackType != UnitStats.stat(this.typeId, 2)) {
-         this.lastAttackType = UnitStats.stat(this.typeId, 2);
+      if (!this.player && this.id > 1 && this.lastAttackType != UnitStats.stat(this.id, 2)) {
+         this.lastAttackType = UnitStats.stat(this.id, 2);
          return true;
       } else {
          return false;
       }
    }
 
-   public final short getTileX() {
+   public final short getMapX() {
       if (this.player) {
-         return ActorTable.get(this.typeId, 16777216);
-      } else if (this.typeId > 1) {
-         // levelOffset is -2, so typeId 2 reads strip entry 0.
-         return (short) TrainingConfig.get().stripX[this.typeId + this.levelOffset];
+         return ActorTable.get(this.id, 16777216);
+      } else if (this.id > 1) {
+         // levelOffset is -2, so id 2 reads strip entry 0.
+         return (short) TrainingConfig.get().stripX[this.id + this.levelOffset];
       } else {
-         return (short) TrainingConfig.get().baseX[this.typeId];
+         return (short) TrainingConfig.get().baseX[this.id];
       }
    }
 
-   public final short getTileY() {
+   public final short getMapY() {
       if (this.player) {
-         return ActorTable.get(this.typeId, 16777217);
-      } else if (this.typeId > 1) {
-         return (short) TrainingConfig.get().stripY[this.typeId + this.levelOffset];
+         return ActorTable.get(this.id, 16777217);
+      } else if (this.id > 1) {
+         return (short) TrainingConfig.get().stripY[this.id + this.levelOffset];
       } else {
-         return (short) TrainingConfig.get().baseY[this.typeId];
+         return (short) TrainingConfig.get().baseY[this.id];
       }
    }
 
-   public final int getStatX() {
-      return ActorTable.get(this.typeId, 16777218);
+   public final int getOrderX() {
+      return ActorTable.get(this.id, 16777218);
    }
 
-   public final int getStatY() {
-      return ActorTable.get(this.typeId, 16777219);
+   public final int getOrderY() {
+      return ActorTable.get(this.id, 16777219);
    }
 
-   public final int getTypeId() {
-      return this.typeId;
+   public final int getId() {
+      return this.id;
    }
 
    public final boolean isLoaded() {
       boolean isLoaded = false;
       if (this.player) {
-         if (ActorTable.get(this.typeId, 16777222) == 4) {
+         if (ActorTable.get(this.id, 16777222) == 4) {
             isLoaded = true;
          }
       } else {
-         isLoaded = UnitStats.isActive(this.typeId);
+         isLoaded = UnitStats.isActive(this.id);
       }
 
       return isLoaded;
@@ -1420,43 +1420,43 @@ public final class Actor {
    public final short getSpriteIndex() {
       short index = 0;
       if (this.player) {
-         index = (short) (ActorTable.get(this.typeId, 16777221) - 1);
+         index = (short) (ActorTable.get(this.id, 16777221) - 1);
       } else {
-         index = (short) (UnitStats.stat(this.typeId, 1) - 1);
+         index = (short) (UnitStats.stat(this.id, 1) - 1);
       }
 
       return index;
    }
 
    public final short getMaxHealth() {
-      // Non-player actors with typeId above 1 report 0, which updateHealthBar cannot divide by.
-      return this.player ? ActorTable.get(this.typeId, 4) : (this.typeId > 1 ? 0 : UnitStats.rawStat(this.flipped ? BattleState.unitCode(this.typeId + 1) : BattleState.altUnitCode(this.typeId + 1), 0));
+      // Non-player actors with id above 1 report 0, which updateHealthBar cannot divide by.
+      return this.player ? ActorTable.get(this.id, 4) : (this.id > 1 ? 0 : UnitStats.rawStat(this.flipped ? BattleState.unitCode(this.id + 1) : BattleState.altUnitCode(this.id + 1), 0));
    }
 
    public final short getHealth() {
-      return this.player ? ActorTable.get(this.typeId, 16777224) : UnitStats.stat(this.typeId, 3);
+      return this.player ? ActorTable.get(this.id, 16777224) : UnitStats.stat(this.id, 3);
    }
 
    public final short getAttack() {
-      return ActorTable.get(this.typeId, 18);
+      return ActorTable.get(this.id, 18);
    }
 
    public final short getDefence() {
-      return this.player ? ActorTable.get(this.typeId, 13) : (this.typeId != 0 && this.typeId != 1 ? 0 : UnitStats.rawStat(BattleState.unitCode(this.typeId + 1), 5));
+      return this.player ? ActorTable.get(this.id, 13) : (this.id != 0 && this.id != 1 ? 0 : UnitStats.rawStat(BattleState.unitCode(this.id + 1), 5));
    }
 
-   public final void setStatX(int value) {
+   public final void setOrderX(int value) {
       this.stale = false;
-      ActorTable.set(this.typeId, 16777218, (short) value);
+      ActorTable.set(this.id, 16777218, (short) value);
    }
 
-   public final void setStatY(int value) {
+   public final void setOrderY(int value) {
       this.stale = false;
-      ActorTable.set(this.typeId, 16777219, (short) value);
+      ActorTable.set(this.id, 16777219, (short) value);
    }
 
    public final boolean isEnemy() {
-      return !this.player && this.typeId > 1;
+      return !this.player && this.id > 1;
    }
 
    public final void paintAttack(Graphics g) {
@@ -1474,8 +1474,8 @@ public final class Actor {
 
          if (targetVisible) {
             if (!isUnitTarget) {
-               this.targetX = ((Actor) World.props.elementAt(propIndex)).getTileX();
-               this.targetY = ((Actor) World.props.elementAt(propIndex)).getTileY();
+               this.targetX = ((Actor) World.props.elementAt(propIndex)).getMapX();
+               this.targetY = ((Actor) World.props.elementAt(propIndex)).getMapY();
             } else {
                this.refreshTarget();
             }
@@ -1518,11 +1518,11 @@ public final class Actor {
             }
 
             Actor target = null;
-            if (ActorTable.get(this.typeId, 16777225) != -1) {
-               if (SlotIndex.isUnitSlot(ActorTable.get(this.typeId, 16777225))) {
-                  target = (Actor) World.units.elementAt(ActorTable.get(this.typeId, 16777225));
+            if (ActorTable.get(this.id, 16777225) != -1) {
+               if (SlotIndex.isUnitSlot(ActorTable.get(this.id, 16777225))) {
+                  target = (Actor) World.units.elementAt(ActorTable.get(this.id, 16777225));
                } else {
-                  target = (Actor) World.props.elementAt((short) (ActorTable.get(this.typeId, 16777225) & 255));
+                  target = (Actor) World.props.elementAt((short) (ActorTable.get(this.id, 16777225) & 255));
                }
             }
 

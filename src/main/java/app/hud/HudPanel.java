@@ -432,14 +432,14 @@ public final class HudPanel extends BasePanel {
                 if (this.dirtyDetail) {
                     if (this.selected != null && this.selected.getName() != null) {
                         if (!this.selected.isEnemy()) {
-                            if (this.selected.getSpriteVariant(this.selected.typeId) == 1) {
+                            if (this.selected.getSpriteVariant(this.selected.id) == 1) {
                                 g.setColor(16729156);
                             } else {
                                 g.setColor(1179528);
                             }
                         } else {
                             final short status;
-                            if ((status = UnitStats.stat(this.selected.typeId, 2)) == 2 || status == 6) {
+                            if ((status = UnitStats.stat(this.selected.id, 2)) == 2 || status == 6) {
                                 g.setColor(16729156);
                             } else if (status == 3 || status == 7) {
                                 g.setColor(1179528);
@@ -475,7 +475,7 @@ public final class HudPanel extends BasePanel {
                             if ((upgradeIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16")) != null) {
                                 g.drawImage(upgradeIcon, 67, HudPanel.upgradeY, Graphics.LEFT | Graphics.TOP);
                             }
-                            HudPanel.upgradeValue = UnitStats.stat(this.selected.typeId, 6);
+                            HudPanel.upgradeValue = UnitStats.stat(this.selected.id, 6);
                             g.setColor(5592405);
                             g.fillRect(87, HudPanel.upgradeY + 8 + 2, 80, 4);
                             g.drawImage(((SpriteCache) GameCanvas.state).get("t_upgrading"), 87, HudPanel.upgradeY + 8, Graphics.LEFT | Graphics.BOTTOM);
@@ -487,7 +487,7 @@ public final class HudPanel extends BasePanel {
                             Image resourceIcon = null;
                             Image label = null;
                             String glyphs = null;
-                            switch (UnitStats.stat(this.selected.typeId, 1)) {
+                            switch (UnitStats.stat(this.selected.id, 1)) {
                                 case 11: {
                                     resourceIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "7");
                                     label = ((SpriteCache) GameCanvas.state).get("f_steam");
@@ -501,8 +501,8 @@ public final class HudPanel extends BasePanel {
                                     break;
                                 }
                             }
-                            // costs is indexed from typeId 2, so typeId must be at least 2 here.
-                            final int cost = TrainingConfig.get().costs[this.selected.typeId - 2];
+                            // costs is indexed from id 2, so id must be at least 2 here.
+                            final int cost = TrainingConfig.get().costs[this.selected.id - 2];
                             g.drawImage(resourceIcon, HudPanel.iconY, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             final int labelX = HudPanel.iconY + 16 + 2;
                             g.drawImage(label, labelX, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
@@ -515,7 +515,7 @@ public final class HudPanel extends BasePanel {
                             g.drawImage(((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16"), 126, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             g.drawImage(((SpriteCache) GameCanvas.state).get("f_lvl"), 144, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
                             // Level is drawn one higher than stat 7, so 0 shows as 1.
-                            this.drawNumber(g, UnitStats.stat(this.selected.typeId, 7) + 1, 144, HudPanel.textRowY, "f_white");
+                            this.drawNumber(g, UnitStats.stat(this.selected.id, 7) + 1, 144, HudPanel.textRowY, "f_white");
                         }
                     }
                 }

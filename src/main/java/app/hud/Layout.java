@@ -188,7 +188,7 @@ public final class Layout implements InputHandler, StateListener {
         boolean changed = false;
         for (int id = 0; id < World.props.size(); ++id) {
             final Actor building = (Actor) World.props.elementAt(id);
-            building.moveTo(building.getTileX(), building.getTileY(), false);
+            building.moveTo(building.getMapX(), building.getMapY(), false);
             changed = building.hasAttackChanged() || changed;
         }
         final int training = (SlotIndex.hasSlot(1) ? 1 : 0) | (SlotIndex.hasSlot(2) ? 2 : 0);
@@ -240,10 +240,10 @@ public final class Layout implements InputHandler, StateListener {
             }
             for (int i = 0; i < World.props.size(); ++i) {
                 ((Actor) World.props.elementAt(i)).labelDrawn = false;
-                ((Actor) World.props.elementAt(i)).paint2(graphics, TrainingConfig.camX, TrainingConfig.camY);
+                ((Actor) World.props.elementAt(i)).paint(graphics, TrainingConfig.camX, TrainingConfig.camY);
             }
             for (int i = 0; i < World.units.size(); ++i) {
-                ((Actor) World.units.elementAt(i)).paint2(graphics, TrainingConfig.camX, TrainingConfig.camY);
+                ((Actor) World.units.elementAt(i)).paint(graphics, TrainingConfig.camX, TrainingConfig.camY);
             }
             for (int i = 0; i < World.units.size(); ++i) {
                 ((Actor) World.units.elementAt(i)).paintAttack(graphics);
@@ -316,7 +316,7 @@ public final class Layout implements InputHandler, StateListener {
             return;
         }
         found.select();
-        if (!found.player && found.typeId == BattleState.getPlayerSide() - 1) {
+        if (!found.player && found.id == BattleState.getPlayerSide() - 1) {
             this.hud.showTraining();
         }
     }
