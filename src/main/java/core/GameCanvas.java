@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Pausing stops updates, hides the renderer and flushes the log. Resume lifts the flag and
+     * Pausing stops updates, hides the renderer and stops the sound. Resume lifts the flag and
      * restarts the frame time, so the pause is not counted as one long frame.
      */
     public final void pause() {
