@@ -20,7 +20,7 @@ public final class Actor {
    public boolean selected;
    public boolean hovered;
    public volatile boolean active;
-   public boolean player;
+   public boolean isUnit;
    public boolean overlayMode;
    public volatile int state;
    public volatile int nextState;
@@ -33,7 +33,7 @@ public final class Actor {
    private int barFill;
    private int lastHealth;
 
-   public boolean flipped;
+   public boolean playerOwned;
    public long timestamp;
    public boolean exiting;
    private int animTick;
@@ -110,7 +110,7 @@ public final class Actor {
    public int boundLeft;
    public int boundRight;
 
-   private short lastAttackType;
+   private short lastStatus;
 
    private static int playerSide;
 
@@ -144,7 +144,7 @@ public final class Actor {
       this.targetX = -1;
       this.targetY = -1;
       this.targetId = -1;
-      this.flipped = false;
+      this.playerOwned = false;
       this.barColor = BasePanel.healthColors[3];
       this.barFill = 0;
       this.hasAux = false;
@@ -166,7 +166,7 @@ public final class Actor {
       this.overlayFrame = 0;
       // -2 maps id 2 and up to strip indexes from 0.
       this.levelOffset = -2;
-      this.lastAttackType = -10;
+      this.lastStatus = -10;
       this.lastSlotState = -10;
       this.labelDrawn = false;
       this.boundLeft = 1;
@@ -187,12 +187,12 @@ public final class Actor {
       this.animState = 0;
    }
 
-   public Actor(short id, boolean player) {
+   public Actor(short id, boolean isUnit) {
       this.exiting = false;
       this.targetX = -1;
       this.targetY = -1;
       this.targetId = -1;
-      this.flipped = false;
+      this.playerOwned = false;
       this.barColor = BasePanel.healthColors[3];
       this.barFill = 0;
       this.hasAux = false;
@@ -211,7 +211,7 @@ public final class Actor {
       this.covered = false;
       this.overlayFrame = 0;
       this.levelOffset = -2;
-      this.lastAttackType = -10;
+      this.lastStatus = -10;
       this.lastSlotState = -10;
       this.labelDrawn = false;
       this.boundLeft = 1;
@@ -232,7 +232,7 @@ public final class Actor {
       this.animState = 0;
       this.posY = 0;
       this.posX = 0;
-      this.player = player;
+      this.isUnit = isUnit;
       this.id = id;
    }
 
@@ -248,9 +248,9 @@ public final class Actor {
 
    private void updateFrame() {
       // Rows 2 and 3 play on attackSprite and the rest on bodySprite. Both must already be built
-      // by the load branch of moveTo. A dying player (row 3) still gets frame updates after it
+      // by the load branch of moveTo. A dying unit (row 3) still gets frame updates after it
       // turns inactive.
-      if (this.player && (this.active || this.animState == 3)) {
+      if (this.isUnit && (this.active || this.animState == 3)) {
          short ord = this.getSpriteIndex();
          if (this.animState != 2 && this.animState != 3) {
             this.bodySprite.setFrameSequence(ResourceKeys.frameSeqs[ord][this.animState][this.direction]);
@@ -270,7 +270,7 @@ public final class Actor {
          switch (state) {
             case 1:
                this.active = false;
-               if (this.player) {
+               if (this.isUnit) {
                   this.bodySprite.setPosition(0, 0);
                   this.attackSprite.setPosition(0, 0);
                   this.posY = 0;
@@ -279,9 +279,9 @@ public final class Actor {
                this.animState = 0;
                break;
             case 2:
-               // Leaving state 8 clears this player's table row and puts the attack sprite back at
+               // Leaving state 8 clears this unit's table row and puts the attack sprite back at
                // the actor's position.
-               if (this.state == 8 && this.player) {
+               if (this.state == 8 && this.isUnit) {
                   ActorTable.reset(this.id);
                }
                if (this.state == 8) {
@@ -310,8 +310,8 @@ public final class Actor {
          // The state must be stored before updateFrame, which reads animState to choose the sprite
          // and frame row.
          this.state = state;
-         // With levelOffset at -2 this is true for players and for id 0 and 1.
-         if (this.player || !this.player && this.id < -this.levelOffset) {
+         // With levelOffset at -2 this is true for units and for id 0 and 1.
+         if (this.isUnit || !this.isUnit && this.id < -this.levelOffset) {
             this.updateFrame();
          }
       }
@@ -331,7 +331,7 @@ public final class Actor {
    public final void moveTo(int x, int y, boolean collision) {
       this.prevX = this.posX;
       this.prevY = this.posY;
-      if (!this.player && this.id > 1 && this.lastSlotState != UnitStats.stat(this.id, 4)) {
+      if (!this.isUnit && this.id > 1 && this.lastSlotState != UnitStats.stat(this.id, 4)) {
 
          this.lastSlotState = UnitStats.stat(this.id, 4);
          // Positions are in pixels, and the shift by 4 turns them into 16-pixel cells before the
@@ -341,7 +341,7 @@ public final class Actor {
 
       }
 
-      if (!this.player && this.id <= 1 && SlotIndex.hasSlot(this.id + 1)) {
+      if (!this.isUnit && this.id <= 1 && SlotIndex.hasSlot(this.id + 1)) {
          boolean clipped = TrainingConfig.get().clipRegion(this.posX + (this.boundLeft << 4),
                  this.posY + (this.boundTop << 4), this.posX + (this.boundRight << 4),
                  this.posY + (this.boundBottom << 4), BattleState.getPlayerSide());
@@ -406,7 +406,7 @@ public final class Actor {
             }
          }
 
-         if (this.player) {
+         if (this.isUnit) {
             short linked = ActorTable.get(this.id, 16777225);
             if (linked != -1) {
                if (SlotIndex.isUnitSlot(linked)) {
@@ -449,14 +449,14 @@ public final class Actor {
             }
 
             if (this.id > 1) {
-               // flipped is true exactly when stat 0 matches the player's side recorded at the last
-               // load.
+               // playerOwned is true exactly when stat 0 matches the player's side recorded at the
+               // last load.
                if (UnitStats.stat(this.id, 0) == playerSide) {
-                  if (!this.flipped) {
-                     this.flipped = true;
+                  if (!this.playerOwned) {
+                     this.playerOwned = true;
                   }
-               } else if (this.flipped) {
-                  this.flipped = false;
+               } else if (this.playerOwned) {
+                  this.playerOwned = false;
                }
             }
          }
@@ -466,7 +466,7 @@ public final class Actor {
             this.lastActive = this.active;
          }
 
-         if ((this.player || this.id < 2) && this.getHealth() != this.lastHealth) {
+         if ((this.isUnit || this.id < 2) && this.getHealth() != this.lastHealth) {
             this.lastHealth = this.getHealth();
             // Negative health is stored as 0 so the bar never gets a negative fill.
             if (this.lastHealth < 0) {
@@ -481,7 +481,7 @@ public final class Actor {
             this.nextState = 64;
          }
 
-         if (this.player) {
+         if (this.isUnit) {
             this.updateAnimation();
          }
       } else if (this.state != 64 && this.animState != 3) {
@@ -490,7 +490,7 @@ public final class Actor {
             short spriteIndex = this.getSpriteIndex();
             // An index of -1 (kind or stat 0) keeps the previous width and height.
             if (spriteIndex != -1) {
-               if (this.player) {
+               if (this.isUnit) {
                   // unitInfo holds six entries per sprite index: name code, width, height, X
                   // offset, Y offset and size kind. For example, index 2 reads entries 12 to 17.
                   this.width = ResourceKeys.unitInfo[spriteIndex * 6 + 1];
@@ -498,7 +498,7 @@ public final class Actor {
                   this.spriteOffsetX = ResourceKeys.unitInfo[spriteIndex * 6 + 3];
                   this.spriteOffsetY = ResourceKeys.unitInfo[spriteIndex * 6 + 4];
                   this.sizeIndex = ResourceKeys.unitInfo[spriteIndex * 6 + 5];
-               } else if (this.flipped) {
+               } else if (this.playerOwned) {
                   this.width = UnitStats.rawStat(BattleState.unitCode(this.id + 1), 1);
                   this.height = UnitStats.rawStat(BattleState.unitCode(this.id + 1), 2);
                } else {
@@ -509,7 +509,7 @@ public final class Actor {
 
             this.halfHeight = this.height >> 1;
             this.halfWidth = this.width >> 1;
-            // sizeIndex is only read from the table for players, so other actors keep the default
+            // sizeIndex is only read from the table for units, so buildings keep the default
             // 0. An unknown kind keeps the earlier shadow values.
             switch (this.sizeIndex) {
                case 0:
@@ -561,27 +561,27 @@ public final class Actor {
             }
 
             this.spriteOffsetX = 0;
-            // Non-player actors with id below 2 get a full-width, 3-pixel bar with an outline.
-            // Players get a half-width, 1-pixel bar.
-            this.barFullWidth = !this.player && this.id < 2 ? this.width : this.halfWidth;
-            this.barHeight = !this.player && this.id < 2 ? 3 : 1;
-            // The player bar is half the sprite width and starts a quarter width in from the left
+            // Bases (id below 2) get a full-width, 3-pixel bar with an outline.
+            // Units get a half-width, 1-pixel bar.
+            this.barFullWidth = !this.isUnit && this.id < 2 ? this.width : this.halfWidth;
+            this.barHeight = !this.isUnit && this.id < 2 ? 3 : 1;
+            // The unit bar is half the sprite width and starts a quarter width in from the left
             // edge, so it is centred. For example, width 32 gives a 16-pixel bar starting 8 pixels
             // in. The other bar is centred on posX.
-            this.barOffsetX = this.player ? this.barFullWidth >> 1 : -(this.barFullWidth >> 1);
-            // The player bar sits 6 pixels above the sprite top, or at it for size kind 2. The
+            this.barOffsetX = this.isUnit ? this.barFullWidth >> 1 : -(this.barFullWidth >> 1);
+            // The unit bar sits 6 pixels above the sprite top, or at it for size kind 2. The
             // other bar sits 1.5 heights above posY, so height 20 puts it 30 pixels up.
-            this.barOffsetY = this.spriteOffsetY - (this.player ? (this.sizeIndex == 2 ? 0 : 6) : this.height + (this.height >> 1));
+            this.barOffsetY = this.spriteOffsetY - (this.isUnit ? (this.sizeIndex == 2 ? 0 : 6) : this.height + (this.height >> 1));
 
             this.barBaseY = this.barOffsetY;
             // The player's side is stored in the shared static playerSide, which the per-step
-            // flipped check of every actor compares against.
+            // playerOwned check of every actor compares against.
             playerSide = BattleState.getPlayerSide();
-            this.flipped = playerSide == this.getSpriteVariant(this.id);
+            this.playerOwned = playerSide == this.getSpriteVariant(this.id);
             short variant = this.getSpriteVariant(this.id);
             int unitCode = BattleState.unitCode(variant);
-            if (this.player || !this.player && this.id < -this.levelOffset) {
-               if (this.player) {
+            if (this.isUnit || !this.isUnit && this.id < -this.levelOffset) {
+               if (this.isUnit) {
                   try {
                      String spriteName = "u" + ResourceKeys.unitInfo[this.getSpriteIndex() * 6] + variant;
                      // Body and attack use separate Layout objects over the same image, so they
@@ -637,7 +637,7 @@ public final class Actor {
             this.direction = 4;
             this.stale = true;
             this.setState(this.nextState);
-            if (this.player) {
+            if (this.isUnit) {
                // eight entries per sprite kind
                int offset = ActorTable.get(this.id, 16777221) - 1 << 3;
                this.boundLeft = ResourceKeys.layerOffsets[offset];
@@ -650,7 +650,7 @@ public final class Actor {
                } else {
                   this.hasAux = false;
                }
-            } else if (!this.player && this.id < 2) {
+            } else if (!this.isUnit && this.id < 2) {
                this.boundLeft = -2;
                this.boundRight = 1;
                this.boundTop = -4;
@@ -659,7 +659,7 @@ public final class Actor {
                this.attackRight = 2;
                this.attackTop = -5;
                this.attackBottom = -5;
-            } else if (!this.player && this.id >= 2) {
+            } else if (!this.isUnit && this.id >= 2) {
                this.boundLeft = 0;
                this.boundRight = 1;
                this.boundTop = -1;
@@ -749,19 +749,19 @@ public final class Actor {
    }
 
    public final int getTop() {
-      // Players and id 0 or 1 are anchored at bottom-centre: posY is the foot and posX the
+      // Units and bases (id 0 or 1) are anchored at bottom-centre: posY is the foot and posX the
       // middle. Others are anchored at top-left with a one-tile height and a two-tile width.
-      return (this.player || this.id <= 1) ? this.posY - this.height : this.posY - TrainingConfig.tileH;
+      return (this.isUnit || this.id <= 1) ? this.posY - this.height : this.posY - TrainingConfig.tileH;
    }
 
    public final int getLeft() {
-      return (this.player || this.id <= 1) ? this.posX - this.halfWidth : this.posX;
+      return (this.isUnit || this.id <= 1) ? this.posX - this.halfWidth : this.posX;
    }
 
    public final boolean intersects(int x, int y, int w, int h) {
       boolean result = false;
       int bottom;
-      if (this.player || this.id <= 1) {
+      if (this.isUnit || this.id <= 1) {
          bottom = this.posY;
       } else {
          bottom = this.posY + TrainingConfig.tileH;
@@ -770,7 +770,7 @@ public final class Actor {
       // All comparisons are inclusive, so rectangles that only touch edges count as intersecting.
       if (bottom >= y && this.getTop() <= y + h) {
          int right;
-         if (this.player || this.id <= 1) {
+         if (this.isUnit || this.id <= 1) {
             right = this.posX + this.halfWidth;
          } else {
             right = this.posX + (TrainingConfig.tileW << 1);
@@ -878,9 +878,9 @@ public final class Actor {
                   this.active = false;
                   this.exiting = false;
                   this.nextState = 1;
-                  // A player is fully dropped here: its slot, its table row, and its entries in
-                  // the pending list and in every lane. Non-player actors only go to state 1.
-                  if (this.player) {
+                  // A unit is fully dropped here: its slot, its table row, and its entries in
+                  // the pending list and in every lane. Buildings only go to state 1.
+                  if (this.isUnit) {
                      TrainingConfig.get().removeSlot(this.id);
                      this.posY = 0;
                      this.posX = 0;
@@ -945,8 +945,8 @@ public final class Actor {
    public final void updateHealthBar() {
       if (this.isLoaded()) {
          // getMaxHealth must not be 0 here, or the integer division throws. It returns 0 for
-         // non-player actors with id above 1, so this method is only reached for players and
-         // id 0 or 1.
+         // strip buildings (id above 1), so this method is only reached for units and the
+         // bases (id 0 or 1).
          int percent = this.getHealth() * 100 / this.getMaxHealth();
          // There is one colour step per 25 percent, clamped to the table. For example, 30 of 80
          // health is 37 percent, so level 1 is used; with a 16-pixel bar the fill is 37 * 16 / 100
@@ -973,13 +973,13 @@ public final class Actor {
 
       // lastFill starts at -5, so the first call with any real fill requests a repaint.
       if (this.lastFill != this.barFill) {
-         if (!this.player && this.id < 2) {
+         if (!this.isUnit && this.id < 2) {
             TrainingConfig.get().dirtyRegion((this.posX >> 4) + this.attackLeft, (this.posY >> 4) + this.attackTop,
                     (this.posX >> 4) + this.attackRight, (this.posY >> 4) + this.attackBottom);
             return;
          }
 
-         if (this.player && this.isOnScreen()) {
+         if (this.isUnit && this.isOnScreen()) {
             TrainingConfig.get().dirtyRegion((this.posX >> 4) + this.boundLeft, (this.posY >> 4) + this.boundTop,
                     (this.posX >> 4) + this.boundRight, (this.posY >> 4) + this.boundBottom);
          }
@@ -991,7 +991,7 @@ public final class Actor {
       g.setColor(this.barColor);
       g.fillRect(this.posX - viewX + this.barOffsetX, this.posY - viewY + this.barBaseY, this.barFill, this.barHeight);
       // Only id 0 and 1 bars get a black outline at the full bar width.
-      if (!this.player && this.id < 2) {
+      if (!this.isUnit && this.id < 2) {
          g.setColor(0);
          g.drawRect(this.posX - viewX + this.barOffsetX, this.posY - viewY + this.barBaseY, this.barFullWidth, this.barHeight);
       }
@@ -1011,7 +1011,7 @@ public final class Actor {
          return;
       }
 
-      if (!this.player && this.id < 2) {
+      if (!this.isUnit && this.id < 2) {
          if (this.active) {
             // The bar shows while row 2 or 3 plays or while the actor is hovered, unless hideAll
             // is set. When the bar is hidden again, its area one cell higher is repainted.
@@ -1070,19 +1070,19 @@ public final class Actor {
       }
 
       if (this.active) {
-         if (this.player) {
+         if (this.isUnit) {
             // The shadow and the ring are placed from the sprite's top-left corner (posX -
             // halfWidth, posY - height).
             g.drawImage(this.shadowImage, this.posX - this.halfWidth - viewX - this.shadowOffsetX,
                     this.posY - this.height - viewY + this.shadowOffsetY, 0);
             if (this.selected || this.hovered) {
                if (this.selected) {
-                  if (this.flipped) {
+                  if (this.playerOwned) {
                      g.setColor(45913);
                   } else {
                      g.setColor(14221398);
                   }
-               } else if (this.flipped) {
+               } else if (this.playerOwned) {
                   g.setColor(34627);
                } else {
                   g.setColor(10682433);
@@ -1095,11 +1095,11 @@ public final class Actor {
          }
 
          if (this.animState != 2 && this.animState != 3) {
-            if (this.player) {
+            if (this.isUnit) {
                this.bodySprite.setPosition(this.posX - this.halfWidth - viewX + this.spriteOffsetX,
                        this.posY - this.height - viewY + this.spriteOffsetY);
                this.bodySprite.paint(g);
-            } else if (!this.player && this.id > 1) {
+            } else if (!this.isUnit && this.id > 1) {
                if (this.backSprite != null) {
                   this.backSprite.setPosition(this.posX - viewX + this.overlayX, this.posY - viewY + this.overlayY);
                   this.backSprite.paint(g);
@@ -1134,7 +1134,7 @@ public final class Actor {
                   }
                }
 
-               if (this.hasHealthBar()) {
+               if (this.isUpgrading()) {
                   // Stat 6 is a percent of barWidth. For example, 50 with barWidth 20 fills 10
                   // pixels, drawn one bar height above the first bar.
                   short level = UnitStats.stat(this.id, 6);
@@ -1165,22 +1165,22 @@ public final class Actor {
                           this.posY - viewY - 13, Graphics.TOP | Graphics.LEFT);
                }
             }
-         } else if (this.player) {
+         } else if (this.isUnit) {
             this.attackSprite.setPosition(this.posX - this.halfWidth - viewX + this.spriteOffsetX,
                     this.posY - this.height - viewY + this.spriteOffsetY);
             this.attackSprite.paint(g);
          }
 
-         // The player bar shows while the actor is selected, hovered, engaged or equipped.
-         if (this.player && (this.selected || this.hovered || this.state == 8 || this.hasEquipment())) {
+         // The unit bar shows while the actor is selected, hovered, engaged or equipped.
+         if (this.isUnit && (this.selected || this.hovered || this.state == 8 || this.hasEquipment())) {
             g.setColor(this.barColor);
             g.fillRect(this.posX - this.halfWidth - viewX + this.barOffsetX, this.posY - this.height - viewY + this.barOffsetY,
                     this.barFill, this.barHeight);
             return;
          }
       } else if (this.animState == 3) {
-         if (this.player) {
-            // The dying player sprite is drawn without the sprite offsets.
+         if (this.isUnit) {
+            // The dying unit sprite is drawn without the sprite offsets.
             this.attackSprite.setPosition(this.posX - this.halfWidth - viewX, this.posY - this.height - viewY);
             this.attackSprite.paint(g);
             return;
@@ -1259,11 +1259,11 @@ public final class Actor {
          }
 
          int attackType = 0;
-         if (targetActor.player) {
+         if (targetActor.isUnit) {
             attackType = ActorTable.get(targetActor.id, 21);
          }
 
-         // For player targets with attack type 2, the aim point is shifted by that target's sprite
+         // For unit targets with attack type 2, the aim point is shifted by that target's sprite
          // Y offset.
          if (attackType == 2) {
             targetYOffset = ((Actor) World.units.elementAt(this.targetId)).spriteOffsetY;
@@ -1304,7 +1304,7 @@ public final class Actor {
 
    public final String getName() {
       String name = null;
-      if (this.player) {
+      if (this.isUnit) {
          name = (String) ActorTable.getObject(this.id, 1);
       } else {
          short nameCode = UnitStats.stat(this.id, 1);
@@ -1332,7 +1332,7 @@ public final class Actor {
 
    private short getStatus(int id) {
       short status;
-      if (this.player) {
+      if (this.isUnit) {
          status = ActorTable.get(id, 16777222);
       } else {
          status = UnitStats.stat(id, 2);
@@ -1355,16 +1355,16 @@ public final class Actor {
    }
 
    public final short getSpriteVariant(int id) {
-      return !this.player ? UnitStats.stat(id, 0) : ActorTable.get(id, 16777220);
+      return !this.isUnit ? UnitStats.stat(id, 0) : ActorTable.get(id, 16777220);
    }
 
-   public final boolean hasHealthBar() {
-      return this.id > 1 && !this.player && (UnitStats.stat(this.id, 2) == 6 || UnitStats.stat(this.id, 2) == 7);
+   public final boolean isUpgrading() {
+      return this.id > 1 && !this.isUnit && (UnitStats.stat(this.id, 2) == 6 || UnitStats.stat(this.id, 2) == 7);
    }
 
-   public final boolean hasAttackChanged() {
-      if (!this.player && this.id > 1 && this.lastAttackType != UnitStats.stat(this.id, 2)) {
-         this.lastAttackType = UnitStats.stat(this.id, 2);
+   public final boolean hasStatusChanged() {
+      if (!this.isUnit && this.id > 1 && this.lastStatus != UnitStats.stat(this.id, 2)) {
+         this.lastStatus = UnitStats.stat(this.id, 2);
          return true;
       } else {
          return false;
@@ -1372,7 +1372,7 @@ public final class Actor {
    }
 
    public final short getMapX() {
-      if (this.player) {
+      if (this.isUnit) {
          return ActorTable.get(this.id, 16777216);
       } else if (this.id > 1) {
          // levelOffset is -2, so id 2 reads strip entry 0.
@@ -1383,7 +1383,7 @@ public final class Actor {
    }
 
    public final short getMapY() {
-      if (this.player) {
+      if (this.isUnit) {
          return ActorTable.get(this.id, 16777217);
       } else if (this.id > 1) {
          return (short) TrainingConfig.get().stripY[this.id + this.levelOffset];
@@ -1406,7 +1406,7 @@ public final class Actor {
 
    public final boolean isLoaded() {
       boolean isLoaded = false;
-      if (this.player) {
+      if (this.isUnit) {
          if (ActorTable.get(this.id, 16777222) == 4) {
             isLoaded = true;
          }
@@ -1419,7 +1419,7 @@ public final class Actor {
 
    public final short getSpriteIndex() {
       short index = 0;
-      if (this.player) {
+      if (this.isUnit) {
          index = (short) (ActorTable.get(this.id, 16777221) - 1);
       } else {
          index = (short) (UnitStats.stat(this.id, 1) - 1);
@@ -1429,12 +1429,12 @@ public final class Actor {
    }
 
    public final short getMaxHealth() {
-      // Non-player actors with id above 1 report 0, which updateHealthBar cannot divide by.
-      return this.player ? ActorTable.get(this.id, 4) : (this.id > 1 ? 0 : UnitStats.rawStat(this.flipped ? BattleState.unitCode(this.id + 1) : BattleState.altUnitCode(this.id + 1), 0));
+      // Strip buildings (id above 1) report 0, which updateHealthBar cannot divide by.
+      return this.isUnit ? ActorTable.get(this.id, 4) : (this.id > 1 ? 0 : UnitStats.rawStat(this.playerOwned ? BattleState.unitCode(this.id + 1) : BattleState.altUnitCode(this.id + 1), 0));
    }
 
    public final short getHealth() {
-      return this.player ? ActorTable.get(this.id, 16777224) : UnitStats.stat(this.id, 3);
+      return this.isUnit ? ActorTable.get(this.id, 16777224) : UnitStats.stat(this.id, 3);
    }
 
    public final short getAttack() {
@@ -1442,7 +1442,7 @@ public final class Actor {
    }
 
    public final short getDefence() {
-      return this.player ? ActorTable.get(this.id, 13) : (this.id != 0 && this.id != 1 ? 0 : UnitStats.rawStat(BattleState.unitCode(this.id + 1), 5));
+      return this.isUnit ? ActorTable.get(this.id, 13) : (this.id != 0 && this.id != 1 ? 0 : UnitStats.rawStat(BattleState.unitCode(this.id + 1), 5));
    }
 
    public final void setOrderX(int value) {
@@ -1455,8 +1455,8 @@ public final class Actor {
       ActorTable.set(this.id, 16777219, (short) value);
    }
 
-   public final boolean isEnemy() {
-      return !this.player && this.id > 1;
+   public final boolean isStrip() {
+      return !this.isUnit && this.id > 1;
    }
 
    public final void paintAttack(Graphics g) {

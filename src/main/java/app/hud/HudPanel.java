@@ -378,15 +378,15 @@ public final class HudPanel extends BasePanel {
             g.setColor(0);
             g.fillRect(15, HudPanel.leftColY + 5, 41, 43);
             Image avatar;
-            if (this.selected != null && this.selected.state != 64 && this.selected.selected && this.selected.player && (avatar = this.selected.getAvatar()) != null) {
+            if (this.selected != null && this.selected.state != 64 && this.selected.selected && this.selected.isUnit && (avatar = this.selected.getAvatar()) != null) {
                 g.drawImage(avatar, 16, Screen.height - 80 + 28, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (this.selected != null) {
-            if (!this.selected.isEnemy()) {
+            if (!this.selected.isStrip()) {
                 final int percent = progressPercent(this.selected);
                 // The health bar is repainted only when the percent changes or on the first paint.
-                // Enemies get a blank bar.
+                // Strip buildings get a blank bar.
                 if (percent != this.lastPercent || this.firstDraw) {
                     g.setColor(0);
                     g.fillRect(16, Screen.height - 80 + 71, 40, 4);
@@ -431,7 +431,7 @@ public final class HudPanel extends BasePanel {
             case 1: {
                 if (this.dirtyDetail) {
                     if (this.selected != null && this.selected.getName() != null) {
-                        if (!this.selected.isEnemy()) {
+                        if (!this.selected.isStrip()) {
                             if (this.selected.getSpriteVariant(this.selected.id) == 1) {
                                 g.setColor(16729156);
                             } else {
@@ -451,11 +451,11 @@ public final class HudPanel extends BasePanel {
                         g.drawString(this.selected.getName(), Screen.width >> 1, HudPanel.titleY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (this.selected != null && this.selected.state != 64 && this.selected.selected) {
-                        final boolean player = this.selected.player;
+                        final boolean isUnit = this.selected.isUnit;
                         // iconY is static and set again on each paint. It starts at 76 and moves
-                        // to 121 when the player block takes the first place.
+                        // to 121 when the unit block takes the first place.
                         HudPanel.iconY = 76;
-                        if (player) {
+                        if (isUnit) {
                             g.drawImage(((SpriteCache) GameCanvas.state).get("icon_dmg"), 76, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             if (this.selected.getAttack() > -1) {
                                 g.drawImage(((SpriteCache) GameCanvas.state).get("f_att"), 94, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
@@ -463,14 +463,14 @@ public final class HudPanel extends BasePanel {
                             }
                             HudPanel.iconY = 121;
                         }
-                        if (!this.selected.isEnemy()) {
+                        if (!this.selected.isStrip()) {
                             g.drawImage(((SpriteCache) GameCanvas.state).get("icon_shield"), HudPanel.iconY, HudPanel.iconRowY, Graphics.LEFT | Graphics.TOP);
                             if (this.selected.getDefence() > -1) {
                                 final int defenceX = HudPanel.iconY + 16 + 2;
                                 g.drawImage(((SpriteCache) GameCanvas.state).get("f_def"), defenceX, HudPanel.iconRow2Y, Graphics.LEFT | Graphics.TOP);
                                 this.drawNumber(g, this.selected.getDefence(), defenceX, HudPanel.textRowY, "f_green");
                             }
-                        } else if (this.selected.hasHealthBar()) {
+                        } else if (this.selected.isUpgrading()) {
                             final Image upgradeIcon;
                             if ((upgradeIcon = ((SpriteCache) GameCanvas.state).get(ResourceKeys.ICON_PREFIX + "16")) != null) {
                                 g.drawImage(upgradeIcon, 67, HudPanel.upgradeY, Graphics.LEFT | Graphics.TOP);

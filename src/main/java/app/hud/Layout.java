@@ -189,7 +189,7 @@ public final class Layout implements InputHandler, StateListener {
         for (int id = 0; id < World.props.size(); ++id) {
             final Actor building = (Actor) World.props.elementAt(id);
             building.moveTo(building.getMapX(), building.getMapY(), false);
-            changed = building.hasAttackChanged() || changed;
+            changed = building.hasStatusChanged() || changed;
         }
         final int training = (SlotIndex.hasSlot(1) ? 1 : 0) | (SlotIndex.hasSlot(2) ? 2 : 0);
         if (changed || training != this.training) {
@@ -316,7 +316,7 @@ public final class Layout implements InputHandler, StateListener {
             return;
         }
         found.select();
-        if (!found.player && found.id == BattleState.getPlayerSide() - 1) {
+        if (!found.isUnit && found.id == BattleState.getPlayerSide() - 1) {
             this.hud.showTraining();
         }
     }
